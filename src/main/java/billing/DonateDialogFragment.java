@@ -16,17 +16,17 @@ import app.ads.ToastUtil;
 import app.databinding.DonateDialogBinding;
 import app.files2.SkuItem;
 
-import bundles.BundleUtils;
+import androidx.core.os.BundleKt;
 
 import java.util.Iterator;
 import java.util.List;
 
-import jvminternal.DefaultConstructorMarker;
-import jvminternal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import kotlinbase.PairUtils;
+import kotlin.TuplesKt;
 
-import collections.ListUtils;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Donation dialog listing SKUs with a purchased-progress bar. The host context must implement
@@ -60,7 +60,7 @@ public final class DonateDialogFragment extends DialogFragment {
     @Override
     public void onAttach(Context context) {
         try {
-            Intrinsics.d(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             super.onAttach(context);
 
             // A host without the listener fails at attach time rather than later on a click.
@@ -80,7 +80,7 @@ public final class DonateDialogFragment extends DialogFragment {
 
     @Override
     public AlertDialog onCreateDialog(Bundle savedInstanceState) {
-        Bundle args = E();
+        Bundle args = getArguments();
         // Missing arguments fall back to the light theme.
         this.darkTheme = args == null ? false : args.getBoolean(darkThemeArgKey);
 
@@ -91,33 +91,33 @@ public final class DonateDialogFragment extends DialogFragment {
         // A null list stays null. Otherwise items are ordered only by their purchased flag.
         List<SkuItem> skuItems = unsortedSkuItems == null ?
                 null :
-                ListUtils.sortList(unsortedSkuItems, new SkuComparator<SkuItem>());
+                CollectionsKt.sortedWith(unsortedSkuItems, new SkuComparator<SkuItem>());
 
         DonateDialogBinding binding = DonateDialogBinding.inflate(getLayoutInflater(), null, false);
-        Intrinsics.c(binding, "inflate(layoutInflater, null, false)");
+        Intrinsics.checkNotNullExpressionValue(binding, "inflate(layoutInflater, null, false)");
 
         // Theme 0 selects the default dialog theme.
-        AlertDialog.Builder dialogUiBuilder = new AlertDialog.Builder(G1(),
+        AlertDialog.Builder dialogUiBuilder = new AlertDialog.Builder(requireContext(),
                 this.darkTheme ? R.style.CustomDialog : 0)
-                .q(R.string.support_app)
-                .t(binding.getRoot())
-                .f(R.drawable.charity)
-                .l(android.R.string.cancel, null);
-        AlertDialog dialog = dialogUiBuilder.a();
-        Intrinsics.c(dialog,
+                .setTitle(R.string.support_app)
+                .setView(binding.getRoot())
+                .setIcon(R.drawable.charity)
+                .setNegativeButton(android.R.string.cancel, null);
+        AlertDialog dialog = dialogUiBuilder.create();
+        Intrinsics.checkNotNullExpressionValue(dialog,
                 "Builder(requireContext()\u2026               }.create()");
 
         // With no SKUs yet, only a loading toast is shown. The dialog then opens with no rows and
         // no progress.
         if (skuItems == null || skuItems.isEmpty()) {
-            ToastUtil.instance.showLong(G1(), R.string.purchase_info_loading_text);
+            ToastUtil.instance.showLong(requireContext(), R.string.purchase_info_loading_text);
         }
         else {
             // Clears any loading toast left from an earlier open.
             ToastUtil.instance.cancel();
 
             LayoutInflater layoutInflater = getLayoutInflater();
-            Intrinsics.c(layoutInflater, "layoutInflater");
+            Intrinsics.checkNotNullExpressionValue(layoutInflater, "layoutInflater");
             SkuClickHandler onSkuClicked = new SkuClickHandler(dialog, this);
             SkuAdapter adapter = new SkuAdapter(layoutInflater, onSkuClicked);
             binding.donationItems.setAdapter(adapter);
@@ -134,7 +134,7 @@ public final class DonateDialogFragment extends DialogFragment {
                     boolean isPurchased = item.isPurchased();
                     // The overflow check fires only if the count wraps past Integer.MAX_VALUE.
                     if (isPurchased && ++valuesDonated < 0) {
-                        ListUtils.throwCountOverflow();
+                        CollectionsKt.throwCountOverflow();
                     }
                 }
             }
@@ -178,10 +178,10 @@ public final class DonateDialogFragment extends DialogFragment {
 
         public final DonateDialogFragment newInstance(boolean darkTheme) {
             DonateDialogFragment dialog = new DonateDialogFragment();
-            Bundle args = BundleUtils.toBundle(
-                    PairUtils.create(DonateDialogFragment.darkThemeArgKey, darkTheme)
+            Bundle args = BundleKt.bundleOf(
+                    TuplesKt.to(DonateDialogFragment.darkThemeArgKey, darkTheme)
             );
-            dialog.O1(args);
+            dialog.setArguments(args);
             return dialog;
         }
     }

@@ -11,12 +11,12 @@ import androidx.core.view.ViewCompat;
 import com.quadelix.lplayer.App;
 import com.quadelix.lplayer.R;
 
-import contentcompat.ColorResolver;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.Map;
 
-import jvminternal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Plain two-line SimpleAdapter that forces the row text colors on every bind.
@@ -36,9 +36,9 @@ public final class HistoryAdapter extends SimpleAdapter {
         // MEASURED_STATE_MASK is 0xff000000, which is opaque black.
         item1View.setTextColor(ViewCompat.MEASURED_STATE_MASK);
         // Recolored on every call, so recycled rows never keep another color.
-        item2View.setTextColor(ColorResolver.getColor(App.Companion.getMainHandler(),
+        item2View.setTextColor(ContextCompat.getColor(App.getContext(),
                 R.color.grey_700));
-        Intrinsics.c(row, "view");
+        Intrinsics.checkNotNullExpressionValue(row, "view");
         return row;
     }
 }

@@ -22,7 +22,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import jvminternal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Lists previously opened links with their last-opened date. Constructing it shows the dialog at
@@ -37,20 +37,20 @@ public final class HistoryDialog {
     private static final void onHistoryItemClick(HistoryCallback callback, ArrayList data,
                                                  AdapterView parent, View view, int position,
                                                  long id) {
-        Intrinsics.d(callback, "$callback");
-        Intrinsics.d(data, "$data");
+        Intrinsics.checkNotNullParameter(callback, "$callback");
+        Intrinsics.checkNotNullParameter(data, "$data");
         // The position indexes data directly, which matches the rows because the adapter is built
         // from the same list.
         Uri uri = Uri.parse((String) ((Map) data.get(position)).get("title"));
-        Intrinsics.c(uri, "parse(data[position][\"title\"])");
+        Intrinsics.checkNotNullExpressionValue(uri, "parse(data[position][\"title\"])");
         callback.onHistoryUriSelected(uri);
     }
 
 
 
     public HistoryDialog(Context context, HistoryCallback callback) {
-        Intrinsics.d(context, "context");
-        Intrinsics.d(callback, "callback");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(callback, "callback");
         ArrayList data = new ArrayList();
         // Style 3 is DateFormat.SHORT, a locale-dependent short date.
         DateFormat dateFormat = SimpleDateFormat.getDateInstance(3);
@@ -63,24 +63,24 @@ public final class HistoryDialog {
             // array and the click lookup.
             Map<String, String> contentMap = new HashMap<>(2);
             String uriString = item.getUri().toString();
-            Intrinsics.c(uriString, "item.uri.toString()");
+            Intrinsics.checkNotNullExpressionValue(uriString, "item.uri.toString()");
             contentMap.put("title", uriString);
             String subTitle = context.getString(
                     R.string.last_link_open,
                     dateFormat.format(new Date(item.getLastOpened()))
             );
-            Intrinsics.c(subTitle, "context.getString(R.stri\u2026t(Date(item.lastOpened)))");
+            Intrinsics.checkNotNullExpressionValue(subTitle, "context.getString(R.stri\u2026t(Date(item.lastOpened)))");
             contentMap.put("subTitle", subTitle);
             data.add(contentMap);
         }
         AlertDialog.Builder dialogUiBuilder = new AlertDialog.Builder(context)
-                .f(R.drawable.ic_cast_connected)
-                .q(R.string.menu_pls_online_history)
-                .l(R.string.cancel, null);
+                .setIcon(R.drawable.ic_cast_connected)
+                .setTitle(R.string.menu_pls_online_history)
+                .setNegativeButton(R.string.cancel, null);
         // With no history, a message replaces the list entirely.
         if (data.size() > 0) {
             View view = View.inflate(context, R.layout.list_view, null);
-            dialogUiBuilder.t(view);
+            dialogUiBuilder.setView(view);
             String[] from = new String[]{"title", "subTitle"};
             int[] to = new int[]{android.R.id.text1, android.R.id.text2};
             HistoryAdapter adapter = new HistoryAdapter(context, data, from, to);
@@ -98,9 +98,9 @@ public final class HistoryDialog {
             ));
         }
         else {
-            dialogUiBuilder.i(R.string.network_history_empty);
+            dialogUiBuilder.setMessage(R.string.network_history_empty);
         }
-        AlertDialog alertDialog = dialogUiBuilder.a();
+        AlertDialog alertDialog = dialogUiBuilder.create();
         alertDialog.show();
     }
 }

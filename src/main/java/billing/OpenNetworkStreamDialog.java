@@ -14,7 +14,7 @@ import app.files2.AppUtils;
 
 import com.quadelix.lplayer.R;
 
-import jvminternal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Asks for a stream URL. Constructing it shows the dialog at once.
@@ -34,10 +34,10 @@ public final class OpenNetworkStreamDialog {
     private static final void setupButtons(AlertDialog alertDialog, EditText editText,
                                            NetworkStreamCallback callback,
                                            Context context, DialogInterface dialogInterface) {
-        Intrinsics.d(alertDialog, "$alertDialog");
-        Intrinsics.d(callback, "$callback");
-        Intrinsics.d(context, "$context");
-        alertDialog.e(DialogInterface.BUTTON_POSITIVE)
+        Intrinsics.checkNotNullParameter(alertDialog, "$alertDialog");
+        Intrinsics.checkNotNullParameter(callback, "$callback");
+        Intrinsics.checkNotNullParameter(context, "$context");
+        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE)
                 .setOnClickListener(v -> onPositiveClick(
                         editText,
                         dialogInterface,
@@ -45,7 +45,7 @@ public final class OpenNetworkStreamDialog {
                         v
                 ));
         // The negative button acts as Paste and keeps the dialog open.
-        alertDialog.e(DialogInterface.BUTTON_NEGATIVE)
+        alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE)
                 .setOnClickListener(v -> pasteFromClipboard(
                         context,
                         editText,
@@ -56,7 +56,7 @@ public final class OpenNetworkStreamDialog {
     private static final void onPositiveClick(EditText editText,
                                               DialogInterface dialogInterface,
                                               NetworkStreamCallback callback, View view) {
-        Intrinsics.d(callback, "$callback");
+        Intrinsics.checkNotNullParameter(callback, "$callback");
         String urlString = editText.getText().toString();
         // At least three characters are required. Shorter input shows a toast and keeps the dialog
         // open. The text is not otherwise checked before Uri.parse.
@@ -64,7 +64,7 @@ public final class OpenNetworkStreamDialog {
             // Dismissed before the callback runs, so the callback may open another dialog.
             dialogInterface.dismiss();
             Uri uri = Uri.parse(urlString);
-            Intrinsics.c(uri, "parse(url)");
+            Intrinsics.checkNotNullExpressionValue(uri, "parse(url)");
             callback.onUrlEntered(uri);
         }
         else {
@@ -73,7 +73,7 @@ public final class OpenNetworkStreamDialog {
     }
 
     private static final void pasteFromClipboard(Context context, EditText editText, View view) {
-        Intrinsics.d(context, "$context");
+        Intrinsics.checkNotNullParameter(context, "$context");
         // "clipboard" is the CLIPBOARD_SERVICE name. The service may be null, which makes Paste do
         // nothing.
         ClipboardManager clipManager = (ClipboardManager) context.getSystemService("clipboard");
@@ -91,17 +91,17 @@ public final class OpenNetworkStreamDialog {
 
 
     public OpenNetworkStreamDialog(Context context, NetworkStreamCallback callback) {
-        Intrinsics.d(context, "context");
-        Intrinsics.d(callback, "callback");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(callback, "callback");
         View view = View.inflate(context, R.layout.dialog_open_network_stream, null);
         AlertDialog alertDialog = new AlertDialog.Builder(context)
-                .q(R.string.menu_pls_online)
-                .o(R.string.menu_pls_online_open_link, null)
-                .l(R.string.paste, null)
-                .f(R.drawable.ic_cast_connected)
-                .t(view)
-                .a();
-        Intrinsics.c(alertDialog, "Builder(context)\n       \u2026                .create()");
+                .setTitle(R.string.menu_pls_online)
+                .setPositiveButton(R.string.menu_pls_online_open_link, null)
+                .setNegativeButton(R.string.paste, null)
+                .setIcon(R.drawable.ic_cast_connected)
+                .setView(view)
+                .create();
+        Intrinsics.checkNotNullExpressionValue(alertDialog, "Builder(context)\n       \u2026                .create()");
         EditText editText = (EditText) view.findViewById(R.id.urlInput);
         // Buttons are wired in the show listener, because show() must have run first.
         alertDialog.setOnShowListener(dialogInterface -> setupButtons(

@@ -8,11 +8,11 @@ import androidx.recyclerview.widget.ListAdapter;
 import app.databinding.DonateItemDialogBinding;
 import app.files2.SkuItem;
 
-import functions.LongAction;
+import kotlin.jvm.functions.Function1;
 
-import jvminternal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import kotlinbase.ItemResult;
+import kotlin.Unit;
 
 /**
  * Lists arrive through submitList and are diffed against the previous list by SkuDiffCallback.
@@ -20,33 +20,33 @@ import kotlinbase.ItemResult;
 public final class SkuAdapter extends ListAdapter<SkuItem, SkuViewHolder> {
 
     private final LayoutInflater inflater;
-    private final LongAction<SkuItem, ItemResult> onItemClicked;
+    private final Function1<SkuItem, Unit> onItemClicked;
 
-    public SkuAdapter(LayoutInflater inflater, LongAction<? super SkuItem,
-            ItemResult> onItemClicked) {
+    public SkuAdapter(LayoutInflater inflater, Function1<? super SkuItem,
+            Unit> onItemClicked) {
         // Rows match by the SKU identifier and are rebound when the items differ as objects.
         super(SkuDiffCallback.INSTANCE);
         this.inflater = inflater;
-        this.onItemClicked = (LongAction<SkuItem, ItemResult>) onItemClicked;
+        this.onItemClicked = (Function1<SkuItem, Unit>) onItemClicked;
     }
 
     @Override
     public void onBindViewHolder(SkuViewHolder holder, int position) {
-        Intrinsics.d(holder, "holder");
-        Object item = b(position);
-        Intrinsics.c(item, "getItem(position)");
+        Intrinsics.checkNotNullParameter(holder, "holder");
+        Object item = getItem(position);
+        Intrinsics.checkNotNullExpressionValue(item, "getItem(position)");
         holder.bind((SkuItem) item);
     }
 
     @Override
     public SkuViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        Intrinsics.d(parent, "parent");
+        Intrinsics.checkNotNullParameter(parent, "parent");
         DonateItemDialogBinding binding = DonateItemDialogBinding.inflate(
                 this.inflater,
                 parent,
                 false
         );
-        Intrinsics.c(binding,
+        Intrinsics.checkNotNullExpressionValue(binding,
                 "inflate(\n               \u2026      false\n            )");
         return new SkuViewHolder(binding, this.onItemClicked);
     }

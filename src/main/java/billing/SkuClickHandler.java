@@ -6,18 +6,18 @@ import com.android.billingclient.api.SkuDetails;
 
 import app.files2.SkuItem;
 
-import functions.LongAction;
+import kotlin.jvm.functions.Function1;
 
-import jvminternal.Intrinsics;
-import jvminternal.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-import kotlinbase.ItemResult;
+import kotlin.Unit;
 
 /**
  * Click action for an SKU row. invoke casts its argument to SkuItem, so any other argument type
  * throws.
  */
-final class SkuClickHandler extends Lambda implements LongAction {
+final class SkuClickHandler extends Lambda implements Function1 {
 
     final AlertDialog dialog;
     final DonateDialogFragment fragment;
@@ -29,7 +29,7 @@ final class SkuClickHandler extends Lambda implements LongAction {
     }
 
     public final void onSkuClicked(SkuItem item) {
-        Intrinsics.d(item, "it");
+        Intrinsics.checkNotNullParameter(item, "it");
         // Dismissed first, so the dialog closes even when the item has no details or no listener
         // is attached.
         this.dialog.dismiss();
@@ -43,6 +43,6 @@ final class SkuClickHandler extends Lambda implements LongAction {
     @Override
     public Object invoke(Object p1) {
         onSkuClicked((SkuItem) p1);
-        return ItemResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

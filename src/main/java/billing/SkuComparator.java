@@ -2,7 +2,7 @@ package billing;
 
 import app.files2.SkuItem;
 
-import comparisons.CompareUtils;
+import kotlin.comparisons.ComparisonsKt;
 
 import java.util.Comparator;
 
@@ -11,6 +11,6 @@ public final class SkuComparator<T> implements Comparator<SkuItem> {
     @Override
     public final int compare(SkuItem itemA, SkuItem itemB) {
         // Compares only the purchased flags. Items with equal flags compare as 0.
-        return CompareUtils.compare(itemA.isPurchased(), itemB.isPurchased());
+        return ComparisonsKt.compareValues(itemA.isPurchased(), itemB.isPurchased());
     }
 }

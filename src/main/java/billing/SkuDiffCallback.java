@@ -6,7 +6,7 @@ import com.android.billingclient.api.SkuDetails;
 
 import app.files2.SkuItem;
 
-import jvminternal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 final class SkuDiffCallback extends DiffUtil.ItemCallback<SkuItem> {
 
@@ -21,24 +21,24 @@ final class SkuDiffCallback extends DiffUtil.ItemCallback<SkuItem> {
      * Contents count as unchanged only when the two items are equal as whole objects.
      */
     @Override
-    public boolean a(SkuItem oldItem, SkuItem newItem) {
-        Intrinsics.d(oldItem, "oldItem");
-        Intrinsics.d(newItem, "newItem");
+    public boolean areContentsTheSame(SkuItem oldItem, SkuItem newItem) {
+        Intrinsics.checkNotNullParameter(oldItem, "oldItem");
+        Intrinsics.checkNotNullParameter(newItem, "newItem");
         return Intrinsics.areEqual(oldItem, newItem);
     }
 
     /**
-     * Items are the same entry when their details give equal d() values. Items with no details all
+     * Items are the same entry when their details give equal getSku() values. Items with no details all
      * match each other, because both sides are null.
      */
     @Override
-    public boolean b(SkuItem oldItem, SkuItem newItem) {
-        Intrinsics.d(oldItem, "oldItem");
-        Intrinsics.d(newItem, "newItem");
+    public boolean areItemsTheSame(SkuItem oldItem, SkuItem newItem) {
+        Intrinsics.checkNotNullParameter(oldItem, "oldItem");
+        Intrinsics.checkNotNullParameter(newItem, "newItem");
         SkuDetails detailsOld = oldItem.getSkuDetails();
-        String skuOld = detailsOld == null ? null : detailsOld.d();
+        String skuOld = detailsOld == null ? null : detailsOld.getSku();
         SkuDetails detailsNew = newItem.getSkuDetails();
-        String skuNew = detailsNew == null ? null : detailsNew.d();
+        String skuNew = detailsNew == null ? null : detailsNew.getSku();
         return Intrinsics.areEqual(skuOld, skuNew);
     }
 }

@@ -8,7 +8,7 @@ import androidx.databinding.ViewDataBinding;
 
 import com.quadelix.lplayer.R;
 
-import app.files2.TrackInfo;
+import app.files2.SkuItem;
 
 import billing.SkuViewHolder;
 
@@ -21,7 +21,7 @@ public abstract class DonateItemDialogBinding extends ViewDataBinding {
     /**
      * Read both during binding passes and at click time; either field may be null.
      */
-    protected TrackInfo mDonateItem;
+    protected SkuItem mDonateItem;
     protected SkuViewHolder mViewModel;
 
     protected DonateItemDialogBinding(Object _bindingComponent, View _root, int _localFieldCount
@@ -29,7 +29,7 @@ public abstract class DonateItemDialogBinding extends ViewDataBinding {
         super(_bindingComponent, _root, _localFieldCount);
     }
 
-    public abstract void setDonateItem(TrackInfo DonateItem);
+    public abstract void setDonateItem(SkuItem DonateItem);
 
     public abstract void setViewModel(SkuViewHolder ViewModel);
 

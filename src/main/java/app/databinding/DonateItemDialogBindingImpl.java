@@ -10,21 +10,20 @@ import androidx.databinding.ViewDataBinding;
 import com.android.billingclient.api.SkuDetails;
 import com.quadelix.lplayer.R;
 
-import adapters.DrawableAdapters;
+import androidx.databinding.adapters.TextViewBindingAdapter;
 
-import app.files2.TrackInfo;
+import app.files2.SkuItem;
 
 import billing.SkuViewHolder;
 
-import bindingadapters.TextViewAdapters;
 
 import callback.ViewClickListener;
 
-import core.ItemResult;
+import kotlin.Unit;
 
-import functions.LongAction;
+import kotlin.jvm.functions.Function1;
 
-import res.DrawableLoader;
+import androidx.appcompat.content.res.AppCompatResources;
 
 /**
  * Shows one donation item as a single TextView, which is also the click target.
@@ -74,7 +73,7 @@ public class DonateItemDialogBindingImpl extends DonateItemDialogBinding impleme
         super.requestRebind();
     }
     @Override
-    public void setDonateItem(TrackInfo DonateItem) {
+    public void setDonateItem(SkuItem DonateItem) {
         this.mDonateItem = DonateItem;
         synchronized(this) {
             // 0x2 falls inside the 0x6 mask, so the text, enabled state and icon are rebuilt on
@@ -98,7 +97,7 @@ public class DonateItemDialogBindingImpl extends DonateItemDialogBinding impleme
         // viewModel != null
         boolean viewModelJavaLangObjectNull = false;
         // donateItem
-        TrackInfo donateItem = mDonateItem;
+        SkuItem donateItem = mDonateItem;
 
 
 
@@ -107,14 +106,14 @@ public class DonateItemDialogBindingImpl extends DonateItemDialogBinding impleme
 
 
 
-            LongAction<TrackInfo, ItemResult> onItemClicked = viewModel.getOnItemClicked();
+            Function1<SkuItem, Unit> onItemClicked = viewModel.getOnItemClicked();
             // viewModel.onItemClicked != null
             boolean viewModelOnItemClickedJavaLangObjectNull = false;
             viewModelOnItemClickedJavaLangObjectNull = (onItemClicked) != (null);
             if (viewModelOnItemClickedJavaLangObjectNull) {
 
 
-                ItemResult res = onItemClicked.invoke((donateItem));
+                Unit res = onItemClicked.invoke((donateItem));
             }
         }
     }
@@ -129,7 +128,7 @@ public class DonateItemDialogBindingImpl extends DonateItemDialogBinding impleme
             mDirtyFlags = 0;
         }
         // donateItem
-        TrackInfo donateItem = mDonateItem;
+        SkuItem donateItem = mDonateItem;
         // donateItem.skuDetails
         SkuDetails donateItemSkuDetails = null;
         // donateItem.skuDetails text shown after the label
@@ -158,12 +157,12 @@ public class DonateItemDialogBindingImpl extends DonateItemDialogBinding impleme
                 donateItemIsPurchased = donateItem.isPurchased();
             }
             dirtyFlags |= (donateItemIsPurchased) ? (0x10L) : (0x8L);
-            // read donateItem.skuDetails != null ? donateItem.skuDetails.b() : null
-            donateItemSkuDetailsSku = (donateItemSkuDetails) != (null) ? (donateItemSkuDetails.b()) : (null);
+            // read donateItem.skuDetails != null ? donateItem.skuDetails.price : null
+            donateItemSkuDetailsSku = (donateItemSkuDetails) != (null) ? (donateItemSkuDetails.getPrice()) : (null);
             // read donateItem.isPurchased ? false : true
             donateItemIsPurchasedFalseTrue3 = (donateItemIsPurchased) ? (false) : (true);
             // read donateItem.isPurchased ? @drawable/ic_baseline_check_24 : @null
-            donateItemIsPurchasedCheckDrawable = (donateItemIsPurchased) ? (DrawableLoader.getDrawable(this.donateText.getContext(), R.drawable.ic_baseline_check_24)) : (null);
+            donateItemIsPurchasedCheckDrawable = (donateItemIsPurchased) ? (AppCompatResources.getDrawable(this.donateText.getContext(), R.drawable.ic_baseline_check_24)) : (null);
             // read @string/ph_space_2s
             stringPhSpace2s = donateText.getResources().getString(R.string.ph_space_2s);
             // read String.format(@string/ph_space_2s, @string/donate, sku text)
@@ -173,8 +172,8 @@ public class DonateItemDialogBindingImpl extends DonateItemDialogBinding impleme
 
             // A purchased item is disabled and shows the check icon at its start.
             this.donateText.setEnabled(donateItemIsPurchasedFalseTrue3);
-            TextViewAdapters.setText(this.donateText, formattedDonateText);
-            DrawableAdapters.setDrawableStart(this.donateText, donateItemIsPurchasedCheckDrawable);
+            TextViewBindingAdapter.setText(this.donateText, formattedDonateText);
+            TextViewBindingAdapter.setDrawableStart(this.donateText, donateItemIsPurchasedCheckDrawable);
         }
         // Runs only on a full invalidate, which is once after construction. Item and view model
         // changes keep the same listener.
@@ -202,6 +201,23 @@ public class DonateItemDialogBindingImpl extends DonateItemDialogBinding impleme
             mDirtyFlags = 4;
         }
         requestRebind();
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        if (variableId == 2) {
+            setViewModel((SkuViewHolder) variable);
+        } else if (variableId == 3) {
+            setDonateItem((SkuItem) variable);
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
     }
 
 }

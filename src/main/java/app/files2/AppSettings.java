@@ -16,7 +16,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import org.videolan.libvlc.MediaPlayer;
 
-import prefs.PrefsKt;
+import androidx.preference.PreferenceManager;
 
 /**
  * Typed access to the app's default shared preferences. Range-checked getters
@@ -229,7 +229,7 @@ public final class AppSettings {
             // is read, so any saved languages are ignored in that case.
             return SetsKt.emptySet();
         }
-        Set<String> storedLangs = PrefsKt.getPreferences(App.CREATOR.getMainHandler()).getStringSet("prefSubLangs", subLangs);
+        Set<String> storedLangs = PreferenceManager.getDefaultSharedPreferences(App.getContext()).getStringSet("prefSubLangs", subLangs);
         // A null result from the store becomes an empty set, so callers never see null.
         return storedLangs == null ? SetsKt.emptySet() : storedLangs;
     }
@@ -302,7 +302,7 @@ public final class AppSettings {
         }
         // The default comes from the text_default_color resource and is resolved on every call. A
         // stored color always takes precedence over it.
-        int color = loadInt(textColor, ContextCompat.getColor(App.CREATOR.getMainHandler(), R.color.text_default_color));
+        int color = loadInt(textColor, ContextCompat.getColor(App.getContext(), R.color.text_default_color));
         return color;
     }
 
@@ -638,7 +638,7 @@ public final class AppSettings {
      * save helpers.
      */
     public static final void setSubLangs(Set<String> set) {
-        SharedPreferences sharedPreferences = PrefsKt.getPreferences(App.CREATOR.getMainHandler());
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(App.getContext());
         SharedPreferences.Editor edit = sharedPreferences.edit();
         edit.putStringSet("prefSubLangs", set);
         edit.commit();
@@ -654,22 +654,22 @@ public final class AppSettings {
      * stored with a different type throws ClassCastException.
      */
     private boolean loadBoolean(String p, boolean b) {
-        SharedPreferences sp = PrefsKt.getPreferences(App.CREATOR.getMainHandler());
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(App.getContext());
         return sp.getBoolean(p, b);
     }
 
     private float loadFloat(String p, float f) {
-        SharedPreferences sp = PrefsKt.getPreferences(App.CREATOR.getMainHandler());
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(App.getContext());
         return sp.getFloat(p, f);
     }
 
     private int loadInt(String p, int i) {
-        SharedPreferences sp = PrefsKt.getPreferences(App.CREATOR.getMainHandler());
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(App.getContext());
         return sp.getInt(p, i);
     }
 
     private String loadString(String p, String s) {
-        SharedPreferences sp = PrefsKt.getPreferences(App.CREATOR.getMainHandler());
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(App.getContext());
         return sp.getString(p, s);
     }
 
@@ -678,25 +678,25 @@ public final class AppSettings {
      * following load already sees the new value.
      */
     private void saveBoolean(String p, boolean b) {
-        SharedPreferences preferences = PrefsKt.getPreferences(App.CREATOR.getMainHandler());
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(App.getContext());
         SharedPreferences.Editor putBoolean = preferences.edit().putBoolean(p, b);
         putBoolean.apply();
     }
 
     private void saveFloat(String p, float f) {
-        SharedPreferences preferences = PrefsKt.getPreferences(App.CREATOR.getMainHandler());
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(App.getContext());
         SharedPreferences.Editor editPutFloat = preferences.edit().putFloat(p, f);
         editPutFloat.apply();
     }
 
     private void saveInt(String p, int i) {
-        SharedPreferences preferences = PrefsKt.getPreferences(App.CREATOR.getMainHandler());
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(App.getContext());
         SharedPreferences.Editor putInt = preferences.edit().putInt(p, i);
         putInt.apply();
     }
 
     private void saveString(String p, String s) {
-        SharedPreferences preferences = PrefsKt.getPreferences(App.CREATOR.getMainHandler());
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(App.getContext());
         SharedPreferences.Editor putString = preferences.edit().putString(p, s);
         putString.apply();
     }

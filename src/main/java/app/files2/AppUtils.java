@@ -32,19 +32,19 @@ import androidx.appcompat.app.AlertDialog;
 import com.quadelix.lplayer.App;
 import com.quadelix.lplayer.R;
 
-import ui.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import storage.StorageStateHelper;
+import androidx.core.os.EnvironmentCompat;
 
 import billing.DonateDialogFragment;
 
-import prefs.PrefsKt;
+import androidx.preference.PreferenceManager;
 
-import documents.DocumentTreeFile;
+import androidx.documentfile.provider.DocumentFile;
 
-import permissions.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.Closeable;
 import java.io.File;
@@ -123,7 +123,7 @@ public final class AppUtils {
             return true;
         }
         else if (activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            PermissionRequester.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return false;
         }
         else {
@@ -148,7 +148,7 @@ public final class AppUtils {
                 if (file == null || file.getAbsolutePath().contains(primaryDirectory.getAbsolutePath())) {
                     continue;   // already added
                 }
-                String state = StorageStateHelper.getStorageState(file);
+                String state = EnvironmentCompat.getStorageState(file);
                 if (state.equals(Environment.MEDIA_MOUNTED) || state.equals(Environment.MEDIA_MOUNTED_READ_ONLY)) {
                     // Before Lollipop, walk up from the cache dir while the parent reports the
                     // same total space; the highest such folder is taken as the volume's mount
@@ -293,10 +293,10 @@ public final class AppUtils {
     }
 
     //----- donations -----
-    private static void showDonateDialog(boolean darkModeActive, BaseActivity activity, DialogInterface dialog, int which) {
+    private static void showDonateDialog(boolean darkModeActive, AppCompatActivity activity, DialogInterface dialog, int which) {
         DonateDialogFragment.Companion ddf = DonateDialogFragment.Companion;
         DonateDialogFragment dialogFragment = ddf.newInstance(darkModeActive);
-        dialogFragment.show(activity.getSupportFragmentManager(), ddf.getDialogTag());
+        dialogFragment.show(activity.getSupportFragmentManager(), ddf.getTag());
     }
     //---------------------
 
@@ -305,7 +305,7 @@ public final class AppUtils {
      */
     public static boolean needsDocumentTreeAccess(Uri uri) {
         String path = uri.getPath();
-        DocumentTreeFile docFile = getDocumentFileForUri(uri);
+        DocumentFile docFile = getDocumentFileForUri(uri);
         // True only for file URIs with an absolute path outside primary storage that have no
         // granted tree, or only a read-only one.
         return AndroidUtil.isLolliPopOrLater && "file".equals(uri.getScheme()) && !TextUtils.isEmpty(path)
@@ -382,25 +382,25 @@ public final class AppUtils {
     /**
      * Shows a dialog with the app version and info.
      */
-    public static void showAboutDialog(BaseActivity activity, boolean darkModeActivated, BillingManager billingManager) {
+    public static void showAboutDialog(AppCompatActivity activity, boolean darkModeActivated, BillingManager billingManager) {
         final View layout = View.inflate(activity, R.layout.dialog_about, null);
         final TextView infoView = (TextView) layout.findViewById(R.id.info);
         String html = getResString(R.string.about_text)
                 .replace("_APP_NAME_", App.getContext().getString(R.string.app_short_name))
-                .replace("_FULL_VERSION_", getResString(billingManager.isFullVersion() ?
+                .replace("_FULL_VERSION_", getResString(billingManager.isFullVersionPurchased() ?
                         R.string.yes : R.string.no))
                 .replace("_VERSION_", "1.0.32");
         infoView.setText(Html.fromHtml(html));
         infoView.setMovementMethod(LinkMovementMethod.getInstance());
         AlertDialog.Builder ab = new AlertDialog.Builder(activity,
                 darkModeActivated ? R.style.CustomDialog : 0)
-                .q(R.string.menu_about)
-                .o(R.string.ok, null)
-                .f(R.mipmap.ic_launcher)
-                .t(layout);
+                .setTitle(R.string.menu_about)
+                .setPositiveButton(R.string.ok, null)
+                .setIcon(R.mipmap.ic_launcher)
+                .setView(layout);
 
-        ab.l(R.string.donate, (d, w) -> showDonateDialog(darkModeActivated, activity, d, w));
-        AlertDialog ad = ab.a();
+        ab.setNegativeButton(R.string.donate, (d, w) -> showDonateDialog(darkModeActivated, activity, d, w));
+        AlertDialog ad = ab.create();
         ad.show();
     }
 
@@ -454,12 +454,12 @@ public final class AppUtils {
     }
 
     public static void registerLocalReceiver(Context context, BroadcastReceiver receiver, String action) {
-        LocalBroadcasts.getInstance(context).registerReceiver(receiver,
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver,
                 new IntentFilter(action));
     }
 
     public static void sendLocalBroadcast(Context context, String action) {
-        LocalBroadcasts.getInstance(context).sendBroadcast(new Intent(action));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(action));
     }
 
     public static String[] splitKeepEmpty(String src, String regex) {
@@ -482,7 +482,7 @@ public final class AppUtils {
     }
 
     public static void unregisterLocalReceiver(Context context, BroadcastReceiver receiver) {
-        LocalBroadcasts.getInstance(context).unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
     }
 
     // The array must be sorted ascending. A present key walks back to just before its first
@@ -617,7 +617,7 @@ public final class AppUtils {
      */
     public static boolean isSafDirectory(Uri fileUri) {
         boolean b;
-        DocumentTreeFile docFile = getDocumentFileForUri(fileUri);
+        DocumentFile docFile = getDocumentFileForUri(fileUri);
         if (docFile != null) {
             try {
                 b = docFile.isDirectory();
@@ -635,9 +635,9 @@ public final class AppUtils {
         return (dp * ((float)App.getContext().getResources().getDisplayMetrics().densityDpi / ((float)DisplayMetrics.DENSITY_DEFAULT)));
     }
 
-    private static DocumentTreeFile getDocumentFileForUri(Uri metaUri) {
+    private static DocumentFile getDocumentFileForUri(Uri metaUri) {
         String root = getStoragePathForUri(metaUri);
-        SharedPreferences sharedPreferences = PrefsKt.getPreferences(App.getContext());
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(App.getContext());
         // Tree grants are stored per storage root, so every file under the same root shares one
         // key.
         String key = "tree_uri_" + root;
@@ -646,7 +646,7 @@ public final class AppUtils {
             return null;
         }
         Uri treeUri = Uri.parse(treeUriStr);
-        DocumentTreeFile treeFile = DocumentTreeFile.fromTreeUri(App.getContext(), treeUri);
+        DocumentFile treeFile = DocumentFile.fromTreeUri(App.getContext(), treeUri);
         final String[] segments = metaUri.getPath().split("/");
         // Segment 0 is the empty text before the leading slash, and segments 1 and 2 form the
         // storage root. For "/storage/sd/Movies/a.mkv" the walk starts at "Movies". Any missing

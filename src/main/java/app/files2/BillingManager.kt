@@ -148,7 +148,7 @@ class BillingManager(
             result.skuDetailsList?.forEach {
                 val skuItem = skuMap[it.sku]
                 if (skuItem == null) {
-                    skuMap[it.sku] = SkuItem(it.sku, it)
+                    skuMap[it.sku] = SkuItem(it.sku, it, false)
                 } else {
                     skuItem.skuDetails = it
                 }
@@ -176,7 +176,7 @@ class BillingManager(
                 if (skuItem == null) {
                     skuMap[sku] = SkuItem(sku, null, succ)
                 } else {
-                    skuItem.purchased = succ
+                    skuItem.isPurchased = succ
                 }
             }
         }
@@ -191,11 +191,11 @@ class BillingManager(
     }
 
     private fun findUnpurchasedFullVersion(): SkuItem? {
-        return skuMap.values.firstOrNull { it.purchased == false && it.skuDetails?.sku == SKU_KEY_FULL }
+        return skuMap.values.firstOrNull { it.isPurchased == false && it.skuDetails?.sku == SKU_KEY_FULL }
     }
 
     fun isFullVersionPurchased(): Boolean {
-        return skuMap.values.any { it.purchased && it.skuDetails?.sku == SKU_KEY_FULL }
+        return skuMap.values.any { it.isPurchased && it.skuDetails?.sku == SKU_KEY_FULL }
     }
 
     fun launchPurchaseFlow(activity: Activity, skuDetails: SkuDetails) {
@@ -210,7 +210,7 @@ class BillingManager(
         if (skuItem != null && skuItem.skuDetails != null) {
             launchPurchaseFlow(activity, skuItem.skuDetails!!)
         } else {
-            ToastUtil.showResource(context, R.string.please_wait)
+            ToastUtil.instance.showResource(context, R.string.please_wait, 0)
         }
     }
 

@@ -3,7 +3,7 @@ package app.files2;
 import java.io.File;
 import java.util.Locale;
 
-import mb.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds a file plus display fields; extension, title and subtitle stay null and priority stays 0
@@ -17,7 +17,7 @@ public final class FileItem {
     private int priority;
 
     public FileItem(File file) {
-        f_2.d(file, "file");
+        Intrinsics.checkNotNullParameter(file, "file");
         this.file = file;
     }
 
@@ -50,7 +50,7 @@ public final class FileItem {
         if (!(equals instanceof FileItem)) {
             return false;
         }
-        return f_2.a(((FileItem) equals).file.getAbsolutePath(), this.file.getAbsolutePath());
+        return Intrinsics.areEqual(((FileItem) equals).file.getAbsolutePath(), this.file.getAbsolutePath());
     }
 
     public final void setExtension(String extension) {
@@ -62,10 +62,10 @@ public final class FileItem {
             // A fixed locale keeps the result independent of the default locale; under Turkish,
             // "i" would become a dotted capital.
             Locale locale = Locale.ENGLISH;
-            f_2.c(locale, "ENGLISH");
+            Intrinsics.checkNotNullExpressionValue(locale, "ENGLISH");
 
             upperCase = extension.toUpperCase(locale);
-            f_2.c(upperCase, "(this as java.lang.String).toUpperCase(locale)");
+            Intrinsics.checkNotNullExpressionValue(upperCase, "(this as java.lang.String).toUpperCase(locale)");
         }
         this.extension = upperCase;
     }

@@ -1,17 +1,18 @@
 package app.files2;
 
-import ab.g_2;
+import kotlin.collections.CollectionsKt;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 
-import mb.f_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import yb.b_2;
-import yb.c_2;
-import yb.d_2;
+import org.apache.commons.io.comparator.CompositeFileComparator;
+import org.apache.commons.io.comparator.LastModifiedFileComparator;
+import org.apache.commons.io.comparator.NameFileComparator;
 
 public final class FileNavigator {
     private final VideoFileFilter fileFilter = new VideoFileFilter(false, false);
@@ -31,23 +32,23 @@ public final class FileNavigator {
         if (file == null) {
             return 0;
         }
-        // Sort orders 1, 2 and 3 pick their comparators; any other value uses d_2.p.
+        // Sort orders 1, 2 and 3 pick their comparators; any other value uses NAME_INSENSITIVE_COMPARATOR.
         Comparator<File> comparator;
         switch (AppSettings.INSTANCE.getSortOrder()) {
             case 1:
-                comparator = d_2.q;
-                f_2.c(comparator, "NAME_INSENSITIVE_REVERSE");
+                comparator = NameFileComparator.NAME_INSENSITIVE_REVERSE;
+                Intrinsics.checkNotNullExpressionValue(comparator, "NAME_INSENSITIVE_REVERSE");
                 break;
             case 2:
-                comparator = c_2.n;
-                f_2.c(comparator, "LASTMODIFIED_COMPARATOR");
+                comparator = LastModifiedFileComparator.LASTMODIFIED_COMPARATOR;
+                Intrinsics.checkNotNullExpressionValue(comparator, "LASTMODIFIED_COMPARATOR");
                 break;
             case 3:
-                comparator = c_2.o;
-                f_2.c(comparator, "LASTMODIFIED_REVERSE");
+                comparator = LastModifiedFileComparator.LASTMODIFIED_REVERSE;
+                Intrinsics.checkNotNullExpressionValue(comparator, "LASTMODIFIED_REVERSE");
                 break;
             default:
-                comparator = d_2.p;
+                comparator = NameFileComparator.NAME_INSENSITIVE_COMPARATOR;
         }
         File parentFile = file.getParentFile();
 
@@ -60,12 +61,12 @@ public final class FileNavigator {
             listFiles = new File[0];
         }
         File[] fileArr = listFiles;
-        b_2 sorter = new b_2(comparator);
+        CompositeFileComparator sorter = new CompositeFileComparator(comparator);
         this.files.clear();
         ArrayList<File> arrayList = this.files;
-        File[] sortedFiles = sorter.b(Arrays.copyOf(fileArr, fileArr.length));
-        f_2.c(sortedFiles, "comparator.sort(*files)");
-        g_2.k(arrayList, sortedFiles);
+        File[] sortedFiles = sorter.sort(Arrays.copyOf(fileArr, fileArr.length));
+        Intrinsics.checkNotNullExpressionValue(sortedFiles, "comparator.sort(*files)");
+        CollectionsKt.addAll(arrayList, sortedFiles);
         // This is -1 when file was filtered out or absent; next() then returns the first entry.
         this.index = this.files.indexOf(file);
         return fileArr.length;
@@ -101,7 +102,7 @@ public final class FileNavigator {
     public static final class Companion {
         private Companion(){}
 
-        public Companion(mb.d_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

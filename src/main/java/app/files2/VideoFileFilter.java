@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import fileutils.FileExtensions;
+import org.apache.commons.io.FilenameUtils;
 
 public final class VideoFileFilter implements FileFilter {
     private static final Pattern VIDEO_EXTENSIONS;
@@ -79,7 +79,7 @@ public final class VideoFileFilter implements FileFilter {
     }
 
     private final boolean isVideoFile(File file) {
-        CharSequence fileExt = FileExtensions.getExtension(file.getName());
+        CharSequence fileExt = FilenameUtils.getExtension(file.getName());
         return fileExt.length() > 0 && VIDEO_EXTENSIONS.matcher(fileExt).matches();
     }
 

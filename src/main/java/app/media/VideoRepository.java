@@ -114,7 +114,7 @@ public final class VideoRepository {
      * missing or unreadable directory gives null and nothing is deleted.
      */
     private final void deleteTmpFilesWithPrefix(String prefix) {
-        File tmpDir = App.Companion.getMainHandler().getDir("tmp", 0);
+        File tmpDir = App.getContext().getDir("tmp", 0);
         File[] files = tmpDir.listFiles();
         if (files != null) {
             for (File file : files) {
@@ -699,7 +699,7 @@ public final class VideoRepository {
 
         @Override
         public void run() {
-            File cacheRoot = App.Companion.getMainHandler().getExternalCacheDir();
+            File cacheRoot = App.getContext().getExternalCacheDir();
             File thumbDir = new File(cacheRoot, "thumbs");
 
             // The limit is 1024 * 1024 * 100 = 104857600 bytes. Past it, every .png in thumbs is

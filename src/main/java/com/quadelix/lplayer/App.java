@@ -5,16 +5,15 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import h2.b_2;
+import app.files2.AppSettings;
+import app.media.DataBaseHelper;
 
-import core.AppSettings;
-
-import mb.DefaultConstructorMarker;
-import mb.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.videolan.libvlc.LibVLC;
 
-public final class App extends b_2 {
+public final class App extends Application {
     /**
      * volatile so that threads other than the one running onCreate see the assigned instance.
      */
@@ -46,6 +45,7 @@ public final class App extends b_2 {
         instance = this;
         // Bound to the main looper, so posted work runs on the UI thread.
         mainHandler = new Handler(Looper.getMainLooper());
+        DataBaseHelper.instance = new DataBaseHelper(this);
         LibVLC.loadLibraries();
         AppSettings settings = AppSettings.INSTANCE;
         // The stored version code is written only when it differs from this value.
@@ -65,18 +65,18 @@ public final class App extends b_2 {
         public final Context getContext() {
             Application app = App.getInstance();
             if (app == null) {
-                Intrinsics.p("instance");
+                Intrinsics.throwUninitializedPropertyAccessException("instance");
             }
 
             Context baseContext = app.getBaseContext();
-            Intrinsics.c(baseContext, "instance.baseContext");
+            Intrinsics.checkNotNullExpressionValue(baseContext, "instance.baseContext");
             return baseContext;
         }
 
         public final Handler getHandler() {
             Handler handler = App.getMainHandler();
             if (handler == null) {
-                Intrinsics.p("handler");
+                Intrinsics.throwUninitializedPropertyAccessException("handler");
             }
 
             return handler;

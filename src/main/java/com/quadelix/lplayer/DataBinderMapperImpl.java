@@ -101,6 +101,25 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
     }
 
+    /** The layout id for a root tag "layout/<name>_0", 0 when it is none of these. */
+    @Override
+    public int getLayoutId(String tag) {
+        for (int i = 0; tag != null && i < layoutIds.size(); i++) {
+            int id = layoutIds.keyAt(i);
+            if (tag.equals("layout/" + App.getContext().getResources().getResourceEntryName(id) + "_0")) {
+                return id;
+            }
+        }
+        return 0;
+    }
+
+    /** Binding variable ids: 0 all, 1 dirty, 2 viewModel, 3 donateItem. */
+    @Override
+    public String convertBrIdToString(int localId) {
+        String[] names = {"_all", "dirty", "viewModel", "donateItem"};
+        return localId >= 0 && localId < names.length ? names[localId] : null;
+    }
+
     static {
         // The values 1 to 6 must match the switch cases in getDataBinder.
         layoutIds = new SparseIntArray(6);

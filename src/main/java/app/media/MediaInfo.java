@@ -1,0 +1,261 @@
+package app.media;
+
+import android.net.Uri;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * One videoFile record: the video's uri with its saved playback state, and the external subtitle
+ * files kept for it in textFile. fromDb tells whether the record was read from the table (false:
+ * just inserted).
+ */
+public final class MediaInfo {
+    private int id;
+    private Uri uri;
+    private long positionTime;
+    private int textIdx;
+    private int textSecIdx;
+    private int audioIdx;
+    private long textSync;
+    private long audioSync;
+    private boolean local;
+    private int aspect;
+    private boolean textHidden;
+    private long lastModified;
+    private long size;
+    private boolean subReady;
+    private int width;
+    private int height;
+    private long duration;
+    private int rotation;
+    private long lastOpened;
+    private int playSpeed;
+    private boolean played;
+    private final boolean fromDb;
+    private float scale;
+    private List<File> textFiles = new ArrayList<>();
+
+    public MediaInfo(int id, Uri uri, long positionTime, int textIdx, int textSecIdx, int audioIdx, long textSync, long audioSync, boolean local, int aspect, boolean textHidden, long lastModified, long size, boolean subReady, int width, int height, long duration, int rotation, long lastOpened, int playSpeed, boolean played, boolean fromDb) {
+        this.id = id;
+        this.uri = uri;
+        this.positionTime = positionTime;
+        this.textIdx = textIdx;
+        this.textSecIdx = textSecIdx;
+        this.audioIdx = audioIdx;
+        this.textSync = textSync;
+        this.audioSync = audioSync;
+        this.local = local;
+        this.aspect = aspect;
+        this.textHidden = textHidden;
+        this.lastModified = lastModified;
+        this.size = size;
+        this.subReady = subReady;
+        this.width = width;
+        this.height = height;
+        this.duration = duration;
+        this.rotation = rotation;
+        this.lastOpened = lastOpened;
+        this.playSpeed = playSpeed;
+        this.played = played;
+        this.fromDb = fromDb;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public Uri getUri() {
+        return uri;
+    }
+
+    public void setUri(Uri uri) {
+        this.uri = uri;
+    }
+
+    public long getPositionTime() {
+        return positionTime;
+    }
+
+    public void setPositionTime(long positionTime) {
+        this.positionTime = positionTime;
+    }
+
+    public int getTextIdx() {
+        return textIdx;
+    }
+
+    public void setTextIdx(int textIdx) {
+        this.textIdx = textIdx;
+    }
+
+    public int getTextSecIdx() {
+        return textSecIdx;
+    }
+
+    public void setTextSecIdx(int textSecIdx) {
+        this.textSecIdx = textSecIdx;
+    }
+
+    public int getAudioIdx() {
+        return audioIdx;
+    }
+
+    public void setAudioIdx(int audioIdx) {
+        this.audioIdx = audioIdx;
+    }
+
+    public long getTextSync() {
+        return textSync;
+    }
+
+    public void setTextSync(long textSync) {
+        this.textSync = textSync;
+    }
+
+    public long getAudioSync() {
+        return audioSync;
+    }
+
+    public void setAudioSync(long audioSync) {
+        this.audioSync = audioSync;
+    }
+
+    public boolean isLocal() {
+        return local;
+    }
+
+    public void setLocal(boolean local) {
+        this.local = local;
+    }
+
+    public int getAspect() {
+        return aspect;
+    }
+
+    public void setAspect(int aspect) {
+        this.aspect = aspect;
+    }
+
+    public boolean isTextHidden() {
+        return textHidden;
+    }
+
+    public void setTextHidden(boolean textHidden) {
+        this.textHidden = textHidden;
+    }
+
+    public long getLastModified() {
+        return lastModified;
+    }
+
+    public void setLastModified(long lastModified) {
+        this.lastModified = lastModified;
+    }
+
+    public long getSize() {
+        return size;
+    }
+
+    public void setSize(long size) {
+        this.size = size;
+    }
+
+    public boolean isSubReady() {
+        return subReady;
+    }
+
+    public void setSubReady(boolean subReady) {
+        this.subReady = subReady;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public void setWidth(int width) {
+        this.width = width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    public void setHeight(int height) {
+        this.height = height;
+    }
+
+    public long getDuration() {
+        return duration;
+    }
+
+    public void setDuration(long duration) {
+        this.duration = duration;
+    }
+
+    public int getRotation() {
+        return rotation;
+    }
+
+    public void setRotation(int rotation) {
+        this.rotation = rotation;
+    }
+
+    public long getLastOpened() {
+        return lastOpened;
+    }
+
+    public void setLastOpened(long lastOpened) {
+        this.lastOpened = lastOpened;
+    }
+
+    public int getPlaySpeed() {
+        return playSpeed;
+    }
+
+    public void setPlaySpeed(int playSpeed) {
+        this.playSpeed = playSpeed;
+    }
+
+    public boolean isPlayed() {
+        return played;
+    }
+
+    public void setPlayed(boolean played) {
+        this.played = played;
+    }
+
+    public boolean isFromDb() {
+        return fromDb;
+    }
+
+    public float getScale() {
+        return scale;
+    }
+
+    /** The video's file; for a stream, the uri's path. */
+    public File getFile() {
+        return new File(uri.getPath());
+    }
+
+    public List<File> getTextFiles() {
+        return textFiles;
+    }
+
+    public void setTextFiles(List<File> textFiles) {
+        this.textFiles = textFiles;
+    }
+
+    public void addTextFile(File file) {
+        if (!textFiles.contains(file)) textFiles.add(file);
+    }
+
+    public void removeTextFile(File file) {
+        textFiles.remove(file);
+    }
+}
