@@ -28,7 +28,7 @@ import app.files2.AppUtils;
 import java.util.Arrays;
 import java.util.List;
 
-import spans.NoUnderlineSpan;
+import span.NoUnderlineSpan;
 
 public class DictionaryMovementMethod extends LinkMovementMethod {
 
