@@ -18,10 +18,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import encoding.EncodingDetector;
-import encoding.EncodingMatch;
-import util.FileExtensions;
-import validation.Checks;
+import android.icu.text.CharsetDetector;
+import android.icu.text.CharsetMatch;
+import java.util.Objects;
+import org.apache.commons.io.FilenameUtils;
 import vtt.VttSubtitle;
 
 /**
@@ -117,23 +117,23 @@ public class SubtitleController implements Handler.Callback, Runnable {
 
       // convert encoding
       String text;
-      EncodingDetector detector = new EncodingDetector();
-      detector.setData(subData);
-      EncodingMatch encoding = detector.detect();
+      CharsetDetector detector = new CharsetDetector();
+      detector.setText(subData);
+      CharsetMatch encoding = detector.detect();
 
       if (isCancelled()) return null;
       // Re-encodes the detected text with the platform default charset (UTF-8 on Android); on
       // IOException the raw bytes are decoded unchanged.
       try {
-        text = encoding.getText();
+        text = encoding.getString();
         subData = text.getBytes();
       } catch (final IOException ignored) {
       }
 
       if (isCancelled()) return null;
-      String extension = FileExtensions.getExtension(file.getName());
+      String extension = FilenameUtils.getExtension(file.getName());
       // ass and ssa (any case) map to SSA, vtt to WebVTT, everything else to SubRip.
-      String mimeType = extension.matches("(?i:ass||ssa)") ? "text/x-ssa"
+      String mimeType = extension.matches("(?i:ass|ssa)") ? "text/x-ssa"
               : (extension.matches("(?i:vtt)") ? "text/vtt" : "application/x-subrip");
 
       if (isCancelled()) return null;
@@ -183,7 +183,7 @@ public class SubtitleController implements Handler.Callback, Runnable {
 
   public SubtitleController(Listener listener, Looper looper, AtomicBoolean enabled) {
     this.enabled = enabled;
-    this.listener = Checks.checkNotNull(listener);
+    this.listener = Objects.requireNonNull(listener);
     // A null looper leaves no handler, yet start(), stop() and finishing a load all post to it.
     handler = looper == null ? null : new Handler(looper, this);
   }
@@ -453,6 +453,7 @@ public class SubtitleController implements Handler.Callback, Runnable {
   public void load(File f, File cache) {
     if (!f.exists()) {
       listener.onLoaded(false, cache);
+      return;
     }
 
     listener.onCuesReset();
