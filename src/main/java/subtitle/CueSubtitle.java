@@ -70,8 +70,17 @@ public class CueSubtitle implements Subtitle {
     return cues[index];
   }
 
+  /**
+   * A query from outside needsUpdate (a refresh, the cue list) makes the next needsUpdate report a
+   * change, so what was shown meanwhile is replaced.
+   */
   @Override
-  public List<SubtitleCue> getCuesAt(long timeUs) {
+  public final List<SubtitleCue> getCuesAt(long timeUs) {
+    lastIndex = Integer.MIN_VALUE;
+    return cuesAt(timeUs);
+  }
+
+  protected List<SubtitleCue> cuesAt(long timeUs) {
     int index = getIndexBefore(timeUs);
     return index == -1 || cues[index] == null
         ? Collections.emptyList() : Collections.singletonList(cues[index]);
@@ -94,8 +103,8 @@ public class CueSubtitle implements Subtitle {
   public boolean needsUpdate(long timeUs) {
     int index = getIndexBefore(timeUs);
     if (index == lastIndex) return false;
-    lastIndex = index;
     current = getCuesAt(timeUs);
+    lastIndex = index;
     return true;
   }
 

@@ -46,7 +46,7 @@ public class SubtitleController implements Handler.Callback, Runnable {
   private LoadTask loadTask;
 
   /**
-   * Microseconds with inverted sign, e.g. setDelay(2) stores -2,000,000.
+   * Microseconds with inverted sign, e.g. setDelay(2000) (milliseconds) stores -2,000,000.
    */
   private long delay = 0L;
 
@@ -195,7 +195,7 @@ public class SubtitleController implements Handler.Callback, Runnable {
   public void refreshCues() {
     // A negative current time dispatches nothing; only a missing track clears the cues.
     if (currentTime >= 0L && subtitles != null) {
-      lastPosition = currentTime + delay;
+      lastPosition = currentTime;
       dispatchCues(subtitles.getCuesAt(lastPosition));
     } else {
       if (subtitles == null) {
@@ -395,9 +395,11 @@ public class SubtitleController implements Handler.Callback, Runnable {
   }
 
   public void setDelay(long delay_s) {
-    // Seconds to microseconds with the sign flipped; getDelay returns this stored value, not
-    // seconds.
-    this.delay = delay_s * -1L * 1000L;
+    // Milliseconds to microseconds with the sign flipped; getDelay returns this stored value.
+    // currentTime already holds the old delay: swap it for the new one.
+    long delay = delay_s * -1L * 1000L;
+    currentTime += delay - this.delay;
+    this.delay = delay;
     refreshCues();
   }
 

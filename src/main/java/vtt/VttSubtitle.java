@@ -45,7 +45,7 @@ public class VttSubtitle extends CueSubtitle {
    * the view draws every cue in the same place.
    */
   @Override
-  public List<SubtitleCue> getCuesAt(long timeUs) {
+  protected List<SubtitleCue> cuesAt(long timeUs) {
     List<SubtitleCue> result = new ArrayList<>();
     SubtitleCue plain = null;
     for (int i = 0; i < spans.size(); i++) {
