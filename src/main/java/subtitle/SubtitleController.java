@@ -18,10 +18,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import encoding.EncodingDetector;
-import encoding.EncodingMatch;
-import util.FileExtensions;
-import validation.Checks;
+import android.icu.text.CharsetDetector;
+import android.icu.text.CharsetMatch;
+import java.util.Objects;
+import org.apache.commons.io.FilenameUtils;
 import vtt.VttSubtitle;
 
 /**
@@ -46,7 +46,7 @@ public class SubtitleController implements Handler.Callback, Runnable {
   private LoadTask loadTask;
 
   /**
-   * Microseconds with inverted sign, e.g. setDelay(2) stores -2,000,000.
+   * Microseconds with inverted sign, e.g. setDelay(2000) (milliseconds) stores -2,000,000.
    */
   private long delay = 0L;
 
@@ -117,23 +117,23 @@ public class SubtitleController implements Handler.Callback, Runnable {
 
       // convert encoding
       String text;
-      EncodingDetector detector = new EncodingDetector();
-      detector.setData(subData);
-      EncodingMatch encoding = detector.detect();
+      CharsetDetector detector = new CharsetDetector();
+      detector.setText(subData);
+      CharsetMatch encoding = detector.detect();
 
       if (isCancelled()) return null;
       // Re-encodes the detected text with the platform default charset (UTF-8 on Android); on
       // IOException the raw bytes are decoded unchanged.
       try {
-        text = encoding.getText();
+        text = encoding.getString();
         subData = text.getBytes();
       } catch (final IOException ignored) {
       }
 
       if (isCancelled()) return null;
-      String extension = FileExtensions.getExtension(file.getName());
+      String extension = FilenameUtils.getExtension(file.getName());
       // ass and ssa (any case) map to SSA, vtt to WebVTT, everything else to SubRip.
-      String mimeType = extension.matches("(?i:ass||ssa)") ? "text/x-ssa"
+      String mimeType = extension.matches("(?i:ass|ssa)") ? "text/x-ssa"
               : (extension.matches("(?i:vtt)") ? "text/vtt" : "application/x-subrip");
 
       if (isCancelled()) return null;
@@ -183,7 +183,7 @@ public class SubtitleController implements Handler.Callback, Runnable {
 
   public SubtitleController(Listener listener, Looper looper, AtomicBoolean enabled) {
     this.enabled = enabled;
-    this.listener = Checks.checkNotNull(listener);
+    this.listener = Objects.requireNonNull(listener);
     // A null looper leaves no handler, yet start(), stop() and finishing a load all post to it.
     handler = looper == null ? null : new Handler(looper, this);
   }
@@ -195,7 +195,7 @@ public class SubtitleController implements Handler.Callback, Runnable {
   public void refreshCues() {
     // A negative current time dispatches nothing; only a missing track clears the cues.
     if (currentTime >= 0L && subtitles != null) {
-      lastPosition = currentTime + delay;
+      lastPosition = currentTime;
       dispatchCues(subtitles.getCuesAt(lastPosition));
     } else {
       if (subtitles == null) {
@@ -395,9 +395,11 @@ public class SubtitleController implements Handler.Callback, Runnable {
   }
 
   public void setDelay(long delay_s) {
-    // Seconds to microseconds with the sign flipped; getDelay returns this stored value, not
-    // seconds.
-    this.delay = delay_s * -1L * 1000L;
+    // Milliseconds to microseconds with the sign flipped; getDelay returns this stored value.
+    // currentTime already holds the old delay: swap it for the new one.
+    long delay = delay_s * -1L * 1000L;
+    currentTime += delay - this.delay;
+    this.delay = delay;
     refreshCues();
   }
 
@@ -453,6 +455,7 @@ public class SubtitleController implements Handler.Callback, Runnable {
   public void load(File f, File cache) {
     if (!f.exists()) {
       listener.onLoaded(false, cache);
+      return;
     }
 
     listener.onCuesReset();
