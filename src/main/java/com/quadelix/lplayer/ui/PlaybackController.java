@@ -5,13 +5,19 @@ package com.quadelix.lplayer.ui;
  */
 public interface PlaybackController {
 
+    void setListener(PlaybackListener listener);
+
+    void setPosition(long position);
+
+    void setDuration(long duration);
+
     /**
      * Every callback receives the controller and the current position.
      */
     interface PlaybackListener {
-        void onPlay(PlaybackController controller, long position);
-        void onPause(PlaybackController controller, long position);
-        void onSeek(PlaybackController controller, long position, boolean fromUser);
+        void onScrubStart(PlaybackController controller, long position);
+        void onScrubMove(PlaybackController controller, long position);
+        void onScrubStop(PlaybackController controller, long position, boolean canceled);
     }
 
 
