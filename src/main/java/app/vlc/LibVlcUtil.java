@@ -30,7 +30,6 @@ public final class LibVlcUtil {
      * -1 automatic, 0 disabled, 1 decoding only, 2 full, as stored in AppSettings.
      */
     private int hwAcceleration;
-    private Uri currentUri;
     /**
      * 0..200 in percent; kept here because the player reports no volume before audio starts.
      */
@@ -60,27 +59,25 @@ public final class LibVlcUtil {
     }
 
     /**
-     * Sets a new Media for the uri unless sameMedia is asked for the uri already set, which keeps
-     * the player's state (and position). autoStart then starts playback.
+     * Sets a new Media for the uri with the current hardware acceleration mode. Reopening the
+     * media already set (sameMedia) builds it anew too, so the player reports its events again and
+     * the screen restores the saved position; autoStart then starts playback.
      */
     public void playMedia(Uri uri, boolean autoStart, boolean sameMedia) {
-        if (!sameMedia || !uri.equals(currentUri)) {
-            Media media = new Media(libVLC, uri);
-            if (hwAcceleration == 0) {
-                media.setHWDecoderEnabled(false, false);
-            } else if (hwAcceleration == 1 || hwAcceleration == 2) {
-                media.setHWDecoderEnabled(true, true);
-                // Decoding only: frames are copied back instead of rendered directly.
-                if (hwAcceleration == 1) {
-                    media.addOption(":no-mediacodec-dr");
-                    media.addOption(":no-omxil-dr");
-                }
+        Media media = new Media(libVLC, uri);
+        if (hwAcceleration == 0) {
+            media.setHWDecoderEnabled(false, false);
+        } else if (hwAcceleration == 1 || hwAcceleration == 2) {
+            media.setHWDecoderEnabled(true, true);
+            // Decoding only: frames are copied back instead of rendered directly.
+            if (hwAcceleration == 1) {
+                media.addOption(":no-mediacodec-dr");
+                media.addOption(":no-omxil-dr");
             }
-            mediaPlayer.setMedia(media);
-            // The player holds its own reference.
-            media.release();
-            currentUri = uri;
         }
+        mediaPlayer.setMedia(media);
+        // The player holds its own reference.
+        media.release();
         if (autoStart) mediaPlayer.play();
     }
 
