@@ -3030,8 +3030,9 @@ class ActivityPlayer : AppCompatActivity(), View.OnClickListener,
             }
 
             R.id.support -> {
-                val d = DonateDialogFragment.Companion.newInstance(true)
-                d.show(supportFragmentManager, DonateDialogFragment.Companion.getTag())
+                val ddf: DonateDialogFragment.Companion = DonateDialogFragment.Companion
+                val d = ddf.newInstance(true)
+                d.show(supportFragmentManager, ddf.getTag())
                 return true
             }
 
