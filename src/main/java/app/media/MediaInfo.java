@@ -33,8 +33,13 @@ public final class MediaInfo {
     private long lastOpened;
     private int playSpeed;
     private boolean played;
-    private final boolean fromDb;
+    private boolean fromDb;
     private float scale;
+    // Playback state kept while the video is open, not stored
+    private boolean seekable;
+    private boolean subtitleSync;
+    private boolean orientationSet;
+    private boolean tracksApplied;
     private List<File> textFiles = new ArrayList<>();
 
     public MediaInfo(int id, Uri uri, long positionTime, int textIdx, int textSecIdx, int audioIdx, long textSync, long audioSync, boolean local, int aspect, boolean textHidden, long lastModified, long size, boolean subReady, int width, int height, long duration, int rotation, long lastOpened, int playSpeed, boolean played, boolean fromDb) {
@@ -232,6 +237,48 @@ public final class MediaInfo {
 
     public boolean isFromDb() {
         return fromDb;
+    }
+
+    public void setFromDb(boolean fromDb) {
+        this.fromDb = fromDb;
+    }
+
+    public boolean isSeekable() {
+        return seekable;
+    }
+
+    public void setSeekable(boolean seekable) {
+        this.seekable = seekable;
+    }
+
+    /** Whether the sync window edits the subtitle delay (else the audio delay). */
+    public boolean isSubtitleSync() {
+        return subtitleSync;
+    }
+
+    public void setSubtitleSync(boolean subtitleSync) {
+        this.subtitleSync = subtitleSync;
+    }
+
+    public boolean isOrientationSet() {
+        return orientationSet;
+    }
+
+    public void setOrientationSet(boolean orientationSet) {
+        this.orientationSet = orientationSet;
+    }
+
+    public boolean isTracksApplied() {
+        return tracksApplied;
+    }
+
+    public void setTracksApplied(boolean tracksApplied) {
+        this.tracksApplied = tracksApplied;
+    }
+
+    /** A video played before whose length is known but that never showed a picture size. */
+    public boolean isAudioOnly() {
+        return fromDb && duration > 0 && width == 0 && height == 0;
     }
 
     public float getScale() {
