@@ -24,7 +24,7 @@ import kotlin.jvm.internal.Intrinsics;
 public final class HistoryAdapter extends SimpleAdapter {
 
     HistoryAdapter(Context context, ArrayList<Map<String, String>> data, String[] from, int[] to) {
-        super(context, data, R.layout.simple_list_item_2, from, to);
+        super(context, data, android.R.layout.simple_list_item_2, from, to);
     }
 
     @Override

@@ -9,7 +9,7 @@ import android.view.WindowManager
 import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
-import app.files2.sendLocalBroadcast
+import app.files2.AppUtils
 import app.logging.log
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
@@ -258,7 +258,7 @@ object AdManager {
                 // therefore waits here instead of starting a second initialize.
                 initLock.release()
                 listener.adapterStatusMap
-                context.sendLocalBroadcast(initializedKey)
+                AppUtils.sendLocalBroadcast(context, initializedKey)
             }
         }
     }

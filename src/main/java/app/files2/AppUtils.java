@@ -313,6 +313,15 @@ public final class AppUtils {
                 && (docFile == null || !docFile.canWrite());
     }
 
+    /**
+     * Deletes a file uri's document through the document tree granted for its storage; false when
+     * no grant reaches it or the delete fails.
+     */
+    public static boolean deleteWithDocumentTree(Uri uri) {
+        DocumentFile docFile = getDocumentFileForUri(uri);
+        return docFile != null && docFile.delete();
+    }
+
     public static void runDelayed(Runnable runnable, int delayMillis) {
         App.getHandler().postDelayed(runnable, delayMillis);
     }

@@ -103,7 +103,7 @@ public final class VideoRepository {
      * A null or absent thumbnail is skipped.
      */
     private final void deleteCachedFile(String fileName, long lastModified, long size) {
-        File thumb = AppUtils.getThumbnailFile(fileName, lastModified, size);
+        File thumb = AppUtils.getThumbnailFile(fileName, size, lastModified);
         if (thumb != null && thumb.exists()) {
             thumb.delete();
         }
@@ -244,9 +244,9 @@ public final class VideoRepository {
         db.delete("videoFile", "id_file=?", new String[]{Integer.toString(videoId)});
         deleteSubtitleFiles(videoId);
         deleteTextFilesForVideo(videoId);
-        // Example: id 7, lastModified 5000 and size 300 give "7_5000_300_". The trailing
-        // underscore stops size 300 from also matching "7_5000_3000_".
-        deleteTmpFilesWithPrefix(videoId + "_" + lastModified + "_" + size + "_");
+        // Example: id 7, size 300 and lastModified 5000 give "7_300_5000_", the order SLoad names
+        // its files in. The trailing underscore stops 5000 from also matching "7_300_50000_".
+        deleteTmpFilesWithPrefix(videoId + "_" + size + "_" + lastModified + "_");
         deleteCachedFile(fileName, lastModified, size);
     }
 

@@ -50,7 +50,7 @@ import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 
-import core.AppSettings
+import app.files2.AppSettings
 import app.files2.AppUtils
 import app.files2.BillingManager
 import app.files2.FileItem
@@ -61,7 +61,7 @@ import app.databinding.PlaylistBinding
 import billing.DonateDialogFragment
 import billing.HistoryDialog
 import billing.OpenNetworkStreamDialog
-import ui.ActivityHelper
+import app.helpers.ActivityHelper
 import app.ads.AdManager
 import app.ads.MetaRetrieverThread
 import app.ads.PrivacyHelper
@@ -127,7 +127,7 @@ class ActivityPlaylist : AppCompatActivity(), DonateDialogFragment.InteractionLi
         override fun onAdLoaded(p0: InterstitialAd) {
             super.onAdLoaded(p0)
             interstitialAd = p0
-            interstitialAd?.fullScreenContentCallback = object : FullScreenContentCallback() {
+            interstitialAd?.setFullScreenContentCallback(object : FullScreenContentCallback() {
                 override fun onAdDismissedFullScreenContent() {
                     interstitialAd = null
                     pendingRunnable?.run()
@@ -139,7 +139,7 @@ class ActivityPlaylist : AppCompatActivity(), DonateDialogFragment.InteractionLi
                     pendingRunnable?.run()
                     pendingRunnable = null
                 }
-            }
+            })
         }
     }
 
@@ -160,12 +160,13 @@ class ActivityPlaylist : AppCompatActivity(), DonateDialogFragment.InteractionLi
         }
 
         override fun onAdLoaded() {
+            adsEnabled = true
             binding.adViewWrapper.visibility = View.VISIBLE
         }
     }
 
     override fun onBackPressed() {
-        if (AppSettings.backBtnPreviousFolder) handleBackPress() else super.onBackPressed()
+        if (AppSettings.INSTANCE.backBtnPreviousFolder) handleBackPress() else super.onBackPressed()
     }
 
     /**
@@ -179,7 +180,7 @@ class ActivityPlaylist : AppCompatActivity(), DonateDialogFragment.InteractionLi
             lastOrientation = orientation
             val view = adView
             if (view != null) {
-                AdManager.replaceBannerAd(
+                adView = AdManager.replaceBannerAd(
                     this@ActivityPlaylist, view, binding.adViewWrapper, binding.root, resources.configuration.orientation, windowManager
                 )
                 refreshBanner()
@@ -214,7 +215,7 @@ class ActivityPlaylist : AppCompatActivity(), DonateDialogFragment.InteractionLi
         // hides the button. A plain path that exists opens as a file, and anything else opens as
         // given.
         binding.playButton.setOnClickListener {
-            val last = AppSettings.pathVideoFile
+            val last = AppSettings.INSTANCE.pathVideoFile
             if (last.isNotEmpty()) {
                 val uri = Uri.parse(last)
                 if (uri == null) {
@@ -307,22 +308,23 @@ class ActivityPlaylist : AppCompatActivity(), DonateDialogFragment.InteractionLi
             menu.findItem(R.id.menu_sort_date),
             menu.findItem(R.id.menu_sort_date_desc)
         )
-        val defaultSort = AppSettings.sortOrder
+        val defaultSort = AppSettings.INSTANCE.sortOrder
         for (i in 0..3) {
             if (defaultSort == i) sortMenus[i].isChecked = true
         }
         menu.findItem(
-            if (AppSettings.backBtnPreviousFolder) R.id.menu_pls_back_action_previous_folder else R.id.menu_pls_back_action_default
+            if (AppSettings.INSTANCE.backBtnPreviousFolder) R.id.menu_pls_back_action_previous_folder else R.id.menu_pls_back_action_default
         ).isChecked = true
         val nomediaItem = menu.findItem(R.id.menu_pls_nomedia)
-        nomediaItem.isChecked = AppSettings.isNomediaScan
+        nomediaItem.isChecked = AppSettings.INSTANCE.isNomediaScan
         val startWithLastFolderMenuItem = menu.findItem(R.id.menu_pls_start_with_last_folder)
-        startWithLastFolderMenuItem.isChecked = AppSettings.startLastFolder
+        startWithLastFolderMenuItem.isChecked = AppSettings.INSTANCE.isStartLastFolder
         refreshFromSettings()
         fullVersionButton = menu.findItem(R.id.menu_full_version)
+        billingManager?.close()
         billingManager = BillingManager(this, lifecycleScope) { manager: BillingManager ->
             initAds()
-            if (manager.isPurchased) {
+            if (manager.isFullVersionPurchased()) {
                 fullVersionButton.isVisible = false
                 adView?.let {
                     it.destroy()
@@ -332,7 +334,7 @@ class ActivityPlaylist : AppCompatActivity(), DonateDialogFragment.InteractionLi
                 interstitialAd = null
             } else {
                 fullVersionButton.isVisible = true
-                fullVersionButton.title = "${getString(R.string.menu_full_version_short)} ${manager.price ?: ""}"
+                fullVersionButton.title = "${getString(R.string.menu_full_version_short)} ${manager.getFullVersionPrice() ?: ""}"
                 if (adView == null) {
                     adView = AdManager.createBannerAd(
                         this@ActivityPlaylist, binding.adViewWrapper, binding.root, resources.configuration.orientation, "YOUR_BANNER_AD_UNIT_ID", windowManager
@@ -342,7 +344,7 @@ class ActivityPlaylist : AppCompatActivity(), DonateDialogFragment.InteractionLi
             }
         }
         // 2 and 4 are ActivityInfo SCREEN_ORIENTATION_USER and SCREEN_ORIENTATION_SENSOR.
-        when (AppSettings.plsScreenOrientation) {
+        when (AppSettings.INSTANCE.plsScreenOrientation) {
             2 -> menu.findItem(R.id.menu_pls_orientation_user).isChecked = true
             4 -> menu.findItem(R.id.menu_pls_orientation_sensor).isChecked = true
         }
@@ -364,13 +366,13 @@ class ActivityPlaylist : AppCompatActivity(), DonateDialogFragment.InteractionLi
         }
 
         R.id.menu_pls_back_action_default -> {
-            AppSettings.backBtnPreviousFolder = false
+            AppSettings.INSTANCE.backBtnPreviousFolder = false
             item.isChecked = true
             true
         }
 
         R.id.menu_pls_back_action_previous_folder -> {
-            AppSettings.backBtnPreviousFolder = true
+            AppSettings.INSTANCE.backBtnPreviousFolder = true
             item.isChecked = true
             true
         }
@@ -379,9 +381,9 @@ class ActivityPlaylist : AppCompatActivity(), DonateDialogFragment.InteractionLi
             // The filters are shared with the list and scan threads, so they change only when both
             // threads are idle.
             if (AppUtils.isThreadTerminated(listThread) && AppUtils.isThreadTerminated(folderScanThread)) {
-                val checked = !AppSettings.isNomediaScan
+                val checked = !AppSettings.INSTANCE.isNomediaScan
                 item.isChecked = checked
-                AppSettings.isNomediaScan = checked
+                AppSettings.INSTANCE.isNomediaScan = checked
                 folderFilter.setCheckNoMedia(checked)
                 recursiveFilter.setCheckNoMedia(checked)
                 refreshFiles(isAtStorageRoot, true)
@@ -401,7 +403,7 @@ class ActivityPlaylist : AppCompatActivity(), DonateDialogFragment.InteractionLi
         }
 
         R.id.menu_pls_online_history_clear -> {
-            VideoRepository.removeAllVideos()
+            VideoRepository.INSTANCE.removeAllVideos()
             true
         }
 
@@ -415,50 +417,50 @@ class ActivityPlaylist : AppCompatActivity(), DonateDialogFragment.InteractionLi
         }
 
         R.id.menu_pls_orientation_sensor -> {
-            AppSettings.plsScreenOrientation = 4
+            AppSettings.INSTANCE.plsScreenOrientation = 4
             item.isChecked = true
             if (requestedOrientation != 4) requestedOrientation = 4
             true
         }
 
         R.id.menu_pls_orientation_user -> {
-            AppSettings.plsScreenOrientation = 2
+            AppSettings.INSTANCE.plsScreenOrientation = 2
             item.isChecked = true
             if (requestedOrientation != 2) requestedOrientation = 2
             true
         }
 
         R.id.menu_pls_start_with_last_folder -> {
-            val checked = !AppSettings.startLastFolder
+            val checked = !AppSettings.INSTANCE.isStartLastFolder
             item.isChecked = checked
-            AppSettings.startLastFolder = checked
+            AppSettings.INSTANCE.isStartLastFolder = checked
             true
         }
 
         R.id.menu_sort_name -> {
             item.isChecked = true
-            AppSettings.sortOrder = 0
+            AppSettings.INSTANCE.sortOrder = 0
             refreshFiles(isAtStorageRoot, true)
             true
         }
 
         R.id.menu_sort_name_desc -> {
             item.isChecked = true
-            AppSettings.sortOrder = 1
+            AppSettings.INSTANCE.sortOrder = 1
             refreshFiles(isAtStorageRoot, true)
             true
         }
 
         R.id.menu_sort_date -> {
             item.isChecked = true
-            AppSettings.sortOrder = 2
+            AppSettings.INSTANCE.sortOrder = 2
             refreshFiles(isAtStorageRoot, true)
             true
         }
 
         R.id.menu_sort_date_desc -> {
             item.isChecked = true
-            AppSettings.sortOrder = 3
+            AppSettings.INSTANCE.sortOrder = 3
             refreshFiles(isAtStorageRoot, true)
             true
         }
@@ -495,12 +497,13 @@ class ActivityPlaylist : AppCompatActivity(), DonateDialogFragment.InteractionLi
         }
 
         R.id.support -> {
-            DonateDialogFragment.newInstance().show(supportFragmentManager, DonateDialogFragment.TAG)
+            val ddf: DonateDialogFragment.Companion = DonateDialogFragment.Companion
+            ddf.newInstance(false).show(supportFragmentManager, ddf.getTag())
             true
         }
 
         R.id.menu_full_version -> {
-            billingManager?.showPurchaseDialog(this)
+            billingManager?.purchaseFullVersion(this)
             true
         }
 
@@ -521,7 +524,7 @@ class ActivityPlaylist : AppCompatActivity(), DonateDialogFragment.InteractionLi
                 loadStorageRoots()
                 // Shows the storage list unless the app resumes a last folder that was not the
                 // storage list.
-                refreshFiles(!(AppSettings.startLastFolder && !AppSettings.isLastRoot), false)
+                refreshFiles(!(AppSettings.INSTANCE.isStartLastFolder && !AppSettings.INSTANCE.isLastRoot), false)
             } else AppUtils.showShortToastRes(R.string.should_give_storage_permission)
         }
     }
@@ -535,7 +538,7 @@ class ActivityPlaylist : AppCompatActivity(), DonateDialogFragment.InteractionLi
 
     override fun onResume() {
         super.onResume()
-        val last = AppSettings.pathVideoFile
+        val last = AppSettings.INSTANCE.pathVideoFile
         if (last.isNotEmpty()) {
             val uri = Uri.parse(last)
             if (uri == null) {
@@ -562,10 +565,10 @@ class ActivityPlaylist : AppCompatActivity(), DonateDialogFragment.InteractionLi
         currentFolder?.let { outState.putString(KEY_CURRENT_FOLDER, it.absolutePath) }
     }
 
-    override fun getSkuItems(): List<SkuItem>? = billingManager?.skuItems
+    override fun getSkus(): List<SkuItem>? = billingManager?.getDonationSkus()
 
     override fun onSkuSelected(details: SkuDetails) {
-        billingManager?.launchPurchase(this, details)
+        billingManager?.launchPurchaseFlow(this, details)
     }
 
     /**
@@ -621,12 +624,12 @@ class ActivityPlaylist : AppCompatActivity(), DonateDialogFragment.InteractionLi
                         override fun onLoadFailed(
                             e: GlideException?,
                             model: Any?,
-                            target: Target<Drawable>?,
+                            target: Target<Drawable>,
                             isFirstResource: Boolean
                         ): Boolean = false
 
                         override fun onResourceReady(
-                            resource: Drawable?,
+                            resource: Drawable,
                             model: Any,
                             target: Target<Drawable>,
                             dataSource: DataSource,
@@ -663,11 +666,10 @@ class ActivityPlaylist : AppCompatActivity(), DonateDialogFragment.InteractionLi
                 // extension is shown.
                 if (fileItem.subtitle == null) {
                     subtitleView.text = fileItem.extension
-                    val video = VideoRepository.openVideo(Uri.fromFile(fileItem.file), false, false)
-                    fileItem.priority = video.priority
-                    if (!video.isInvalid && video.duration > 0 && video.width > 0 && video.height > 0) {
+                    val video = VideoRepository.INSTANCE.openVideo(Uri.fromFile(fileItem.file), false, false)
+                    if (video.isFromDb && video.duration > 0 && video.width > 0 && video.height > 0) {
                         val subtitle = metaRetriever.formatTitle(
-                            video.path, video.codec, video.duration, video.width, video.height, fileItem.extension
+                            video.file.path, null, video.duration, video.width, video.height, fileItem.extension
                         )
                         fileItem.subtitle = subtitle
                         subtitleView.text = subtitle
@@ -680,12 +682,12 @@ class ActivityPlaylist : AppCompatActivity(), DonateDialogFragment.InteractionLi
                         override fun onLoadFailed(
                             e: GlideException?,
                             model: Any?,
-                            target: Target<Drawable>?,
+                            target: Target<Drawable>,
                             isFirstResource: Boolean
                         ): Boolean = false
 
                         override fun onResourceReady(
-                            resource: Drawable?,
+                            resource: Drawable,
                             model: Any,
                             target: Target<Drawable>,
                             dataSource: DataSource,
@@ -812,6 +814,7 @@ class ActivityPlaylist : AppCompatActivity(), DonateDialogFragment.InteractionLi
                     }
                 }
             }
+            adsInitReceiver?.let { AppUtils.unregisterLocalReceiver(this, it) }
             AppUtils.registerLocalReceiver(this, receiver, AdManager.initializedKey)
             adsInitReceiver = receiver
             AdManager.setupUserConsentSdk(this)
@@ -828,8 +831,8 @@ class ActivityPlaylist : AppCompatActivity(), DonateDialogFragment.InteractionLi
         storageRoots.addAll(AppUtils.getStorageRoots(this))
         if (storageRoots.isEmpty()) return
         currentFolder = storageRoots[0]
-        val restoreLast = AppSettings.startLastFolder
-        val savedPath = if (restoreLast) AppSettings.lastBrowserPath else null
+        val restoreLast = AppSettings.INSTANCE.isStartLastFolder
+        val savedPath = if (restoreLast) AppSettings.INSTANCE.lastBrowserPath else null
         val matchingRoot = savedPath?.takeIf { path ->
             storageRoots.any { path.startsWith(it.absolutePath) }
         }
@@ -849,7 +852,7 @@ class ActivityPlaylist : AppCompatActivity(), DonateDialogFragment.InteractionLi
     }
 
     private fun lockOrientation() {
-        val plsOrientation = AppSettings.plsScreenOrientation
+        val plsOrientation = AppSettings.INSTANCE.plsScreenOrientation
         if (plsOrientation == 2) {
             if (requestedOrientation != 2) requestedOrientation = 2
         } else if (plsOrientation == 4 && requestedOrientation != 4) requestedOrientation = 4
@@ -866,7 +869,7 @@ class ActivityPlaylist : AppCompatActivity(), DonateDialogFragment.InteractionLi
         var dirCount = 0
         val addFolder: Boolean
         if (savedFolders.isEmpty()) {
-            savedFolders.addAll(VideoRepository.getDirs())
+            savedFolders.addAll(VideoRepository.INSTANCE.getDirs())
             checkSecondaryEmpty()
         }
         if (showStorageRoots) {
@@ -907,7 +910,7 @@ class ActivityPlaylist : AppCompatActivity(), DonateDialogFragment.InteractionLi
                 pendingItems.add(fileEntry)
             }
         } else if (folderFiles.isNotEmpty()) {
-            val sortMode = AppSettings.sortOrder
+            val sortMode = AppSettings.INSTANCE.sortOrder
             val sortedFiles = CompositeFileComparator(
                 when (sortMode) {
                     0 -> NameFileComparator.NAME_COMPARATOR
@@ -990,14 +993,14 @@ class ActivityPlaylist : AppCompatActivity(), DonateDialogFragment.InteractionLi
             isAtStorageRoot = true
             binding.toolbar.setTitle(R.string.storage)
             binding.toolbar.subtitle = null
-            AppSettings.isLastRoot = true
+            AppSettings.INSTANCE.isLastRoot = true
         } else if (currentFolder!!.exists() && currentFolder!!.length() > 0L) {
-            AppSettings.lastBrowserPath = currentFolder!!.absolutePath
+            AppSettings.INSTANCE.lastBrowserPath = currentFolder!!.absolutePath
             isAtStorageRoot = false
             val title = storageNames[currentFolder!!.absolutePath] ?: currentFolder!!.name
             binding.toolbar.title = title
             binding.toolbar.subtitle = currentFolder!!.absolutePath
-            AppSettings.isLastRoot = false
+            AppSettings.INSTANCE.isLastRoot = false
             showStorageRoots = false
         } else if (!currentFolder!!.exists()) {
             currentFolder = storageRoots[0].absoluteFile
@@ -1026,6 +1029,7 @@ class ActivityPlaylist : AppCompatActivity(), DonateDialogFragment.InteractionLi
                 if (uri != null) {
                     try {
                         contentResolver.delete(uri, null, null)
+                        runOnUiThread { removeFileItem(pos) }
                     } catch (e: Exception) {
                         if (e is RecoverableSecurityException) {
                             val intentSender = e.userAction.actionIntent.intentSender
@@ -1092,9 +1096,9 @@ class ActivityPlaylist : AppCompatActivity(), DonateDialogFragment.InteractionLi
 
     private fun reloadAd() {
         if (!adsEnabled) return
-        // isPurchased == false also rules out a null billingManager, so nothing loads before
+        // isFullVersionPurchased() == false also rules out a null billingManager, so nothing loads before
         // billing has answered.
-        if (billingManager?.isPurchased == false && interstitialAd == null && interstitialSkipped && AppUtils.isRandomHit(5)) {
+        if (billingManager?.isFullVersionPurchased() == false && interstitialAd == null && interstitialSkipped && AppUtils.randomChance(5)) {
             InterstitialAd.load(this, "YOUR_INTERSTITIAL_AD_UNIT_ID", AdRequest.Builder().build(), interstitialListener)
         }
     }
@@ -1119,7 +1123,7 @@ class ActivityPlaylist : AppCompatActivity(), DonateDialogFragment.InteractionLi
      * Storage list unless the last folder is resumed and it was not the storage list.
      */
     private fun refreshFromSettings() {
-        refreshFiles(!AppSettings.startLastFolder || AppSettings.isLastRoot, false)
+        refreshFiles(!AppSettings.INSTANCE.isStartLastFolder || AppSettings.INSTANCE.isLastRoot, false)
     }
 
     private fun refreshOnResume() {
@@ -1232,7 +1236,7 @@ class ActivityPlaylist : AppCompatActivity(), DonateDialogFragment.InteractionLi
                     }
                 }
                 checkSecondaryEmpty()
-                VideoRepository.saveDirs(sortedFolders)
+                VideoRepository.INSTANCE.saveDirs(sortedFolders)
             }
             runOnUiThread { setLoading(false) }
         }
@@ -1278,6 +1282,7 @@ class ActivityPlaylist : AppCompatActivity(), DonateDialogFragment.InteractionLi
                 if (sdCard.name != null && compare != null && sdCard.name == compare.name) {
                     // 3 is FLAG_GRANT_READ_URI_PERMISSION | FLAG_GRANT_WRITE_URI_PERMISSION.
                     resolver.releasePersistableUriPermission(uriPermission.uri, 3)
+                    resolver.takePersistableUriPermission(treeUri, 3)
                     val file = pendingFile
                     if (file != null && AppUtils.deleteWithDocumentTree(Uri.fromFile(file))) {
                         removeFileItem(pendingIndex)
