@@ -22,7 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.quadelix.lplayer.R;
 
-import common.AppSettings;
+import app.files2.AppSettings;
 import app.files2.AppUtils;
 
 import java.util.Arrays;
@@ -93,12 +93,12 @@ public class DictionaryMovementMethod extends LinkMovementMethod {
 
 		String appName = context.getString(appNameResId);
 		new AlertDialog.Builder(context, R.style.CustomDialog)
-				.r(context.getString(R.string.app_not_installed, appName))
-					.i(R.string.download_play)
-					.f(appIconResId)
-					.o(R.string.download, (a, s) -> openMarketPage(packageName, a, s))
-					.l(R.string.no, (a, s) -> dismissDialog(a, s))
-					.a()
+				.setTitle(context.getString(R.string.app_not_installed, appName))
+					.setMessage(R.string.download_play)
+					.setIcon(appIconResId)
+					.setPositiveButton(R.string.download, (a, s) -> openMarketPage(packageName, a, s))
+					.setNegativeButton(R.string.no, (a, s) -> dismissDialog(a, s))
+					.create()
 						.show();
 	}
 	private void lookUpWord(String word) {
@@ -509,12 +509,12 @@ public class DictionaryMovementMethod extends LinkMovementMethod {
 
 	private void showBrowserMissingDialog() {
 		new AlertDialog.Builder(context, R.style.CustomDialog)
-				.q(R.string.web_browser_not_found)
-					.i(R.string.download_chrome)
-					.f(R.drawable.chrome)
-					.o(R.string.download, (a, s) -> openChromeMarketPage(a, s))
-					.l(R.string.no, (a, s) -> dismissChromeDialog(a, s))
-					.a()
+				.setTitle(R.string.web_browser_not_found)
+					.setMessage(R.string.download_chrome)
+					.setIcon(R.drawable.chrome)
+					.setPositiveButton(R.string.download, (a, s) -> openChromeMarketPage(a, s))
+					.setNegativeButton(R.string.no, (a, s) -> dismissChromeDialog(a, s))
+					.create()
 						.show();
 	}
 

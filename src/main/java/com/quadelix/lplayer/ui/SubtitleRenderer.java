@@ -19,17 +19,18 @@ import android.text.style.AbsoluteSizeSpan;
 import android.text.style.RelativeSizeSpan;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.v_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import com.quadelix.lplayer.App;
 import com.quadelix.lplayer.R;
 
-import compat.ColorResolver;
+import androidx.core.content.ContextCompat;
 
-import util.AppSettings;
+import app.files2.AppSettings;
 import app.files2.AppUtils;
 
 import subtitle.SubtitleCue;
@@ -71,6 +72,7 @@ final class SubtitleRenderer {
 	private int boundsBottom;
 	private int margin;
 	private boolean anchorBottom = false;
+	private boolean stacked;
 	private Bitmap bitmap;
 	private float verticalFraction;
 	private int verticalMode;
@@ -120,13 +122,13 @@ final class SubtitleRenderer {
 		paint.setAntiAlias(true);
 		paint.setSubpixelText(true);
 
-		int selectionColor = ColorResolver.getColor(context, R.color.select_color);
+		int selectionColor = ContextCompat.getColor(context, R.color.select_color);
 
 		this.movementMethod = movementMethod;
 
 		margin  = (int)context.getResources().getDimension(R.dimen.subtitles_margin);
 
-		this.textView = new v_2(context) {
+		this.textView = new AppCompatTextView(context) {
 			@Override
 			protected void onDraw(Canvas canvas) {
 
@@ -156,7 +158,7 @@ final class SubtitleRenderer {
 					outlineLayout.draw(canvas);
 				}
 				else if (effectType == 2) {
-					paint.setShadowLayer(shadowRadius, shadowOffset, shadowOffset, effectColor);
+					getPaint().setShadowLayer(shadowRadius, shadowOffset, shadowOffset, effectColor);
 				}
 				else if (effectType == 3 || effectType == 4) {
 
@@ -175,7 +177,7 @@ final class SubtitleRenderer {
 					paint.setShadowLayer(shadowRadius, -shadowOffset, -shadowOffset, outColor);
 					outlineLayout.draw(canvas);
 
-					paint.setShadowLayer(shadowRadius, shadowOffset, shadowOffset, inColor);
+					getPaint().setShadowLayer(shadowRadius, shadowOffset, shadowOffset, inColor);
 				}
 
 				getPaint().setColor(textColor);
@@ -192,7 +194,15 @@ final class SubtitleRenderer {
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		// When anchorBottom is set, the view is pinned to the container top and uses topMargin;
 		// otherwise it is pinned to the bottom and uses bottomMargin.
-		lp.addRule(anchorBottom ? RelativeLayout.ALIGN_PARENT_TOP : RelativeLayout.ALIGN_PARENT_BOTTOM);
+		// A renderer added after another stacks on it (above it at the bottom, below it at the top),
+		// so cues shown at the same time don't cover each other.
+		View previous = container.getChildAt(container.getChildCount() - 1);
+		stacked = previous != null;
+		textView.setId(View.generateViewId());
+		if (stacked)
+			lp.addRule(anchorBottom ? RelativeLayout.BELOW : RelativeLayout.ABOVE, previous.getId());
+		else
+			lp.addRule(anchorBottom ? RelativeLayout.ALIGN_PARENT_TOP : RelativeLayout.ALIGN_PARENT_BOTTOM);
 		lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		lp.leftMargin = lp.rightMargin = margin;
 
@@ -265,7 +275,10 @@ final class SubtitleRenderer {
 
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) textView.getLayoutParams();
 
-		if (!anchorBottom) {
+		if (stacked) {
+			// A stacked renderer keeps its small gap to the one it sits on.
+		}
+		else if (!anchorBottom) {
 			// A limit of 0 or one below the scaled offset uses viewHeight * scale. Otherwise the
 			// limit plus the 0.8% gap applies, e.g. limit 120 at height 1000 gives 128.
 			if (bottomLimit == 0 || viewHeight * scale > bottomLimit)

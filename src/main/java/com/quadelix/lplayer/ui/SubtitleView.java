@@ -7,7 +7,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
-import app.AppSettings;
+import app.files2.AppSettings;
 import app.files2.AttrIds;
 
 import java.util.ArrayList;
@@ -47,7 +47,7 @@ public final class SubtitleView extends RelativeLayout
         if (attrs != null) {
             TypedArray typedArray = context
                     .getTheme()
-                    .obtainStyledAttributes(attrs, AttrIds.colorIds, 0, 0);
+                    .obtainStyledAttributes(attrs, AttrIds.SINGLE_ATTR, 0, 0);
             try {
                 boldEdge = typedArray.getBoolean(0, false);
             }
@@ -79,6 +79,16 @@ public final class SubtitleView extends RelativeLayout
         else
             for (SubtitleRenderer cueView : cueViews)
                 cueView.clear();
+    }
+
+    /**
+     * Drops the current cues and clears what the renderers show, e.g. when another video starts.
+     */
+    public void reset()
+    {
+        cues = null;
+        hideCues();
+        invalidate();
     }
 
     public boolean isSubVisible()

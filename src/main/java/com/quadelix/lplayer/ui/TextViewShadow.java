@@ -7,12 +7,12 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.v_2;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import app.files2.AttrIds;
-import compat.DrawableLoader;
 
-public class TextViewShadow extends v_2
+public class TextViewShadow extends AppCompatTextView
 {
     public TextViewShadow(Context context, AttributeSet attrs)
     {
@@ -24,7 +24,7 @@ public class TextViewShadow extends v_2
     {
         if (attrs != null) {
 
-            TypedArray a = context.obtainStyledAttributes(attrs, AttrIds.dimenIds);
+            TypedArray a = context.obtainStyledAttributes(attrs, AttrIds.EXTRA_ATTRS);
 
             Drawable top = null;
             Drawable left = null;
@@ -32,7 +32,7 @@ public class TextViewShadow extends v_2
             Drawable right = null;
 
             // From Lollipop on, the TypedArray resolves the drawables itself. Older versions
-            // resolve the resource ids through DrawableLoader.
+            // resolve the resource ids through AppCompatResources.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 left   = a.getDrawable(2);
                 right  = a.getDrawable(1);
@@ -46,10 +46,10 @@ public class TextViewShadow extends v_2
                 int bottomId = a.getResourceId(0, -1);
                 int topId    = a.getResourceId(3, -1);
 
-                if (leftId   != -1) left   = DrawableLoader.getDrawable(context, leftId);
-                if (rightId  != -1) right  = DrawableLoader.getDrawable(context, rightId);
-                if (bottomId != -1) bottom = DrawableLoader.getDrawable(context, bottomId);
-                if (topId    != -1) top    = DrawableLoader.getDrawable(context, topId);
+                if (leftId   != -1) left   = AppCompatResources.getDrawable(context, leftId);
+                if (rightId  != -1) right  = AppCompatResources.getDrawable(context, rightId);
+                if (bottomId != -1) bottom = AppCompatResources.getDrawable(context, bottomId);
+                if (topId    != -1) top    = AppCompatResources.getDrawable(context, topId);
             }
 
             // Relative placement, so left and right act as start and end and swap in right-to-left
