@@ -19,17 +19,17 @@ import com.google.android.material.tabs.TabLayout;
 import com.quadelix.lplayer.R;
 import com.quadelix.lplayer.ui.SubtitleView;
 
-import compat.ColorResolver;
-import colormodel.ColorModel;
+import androidx.core.content.ContextCompat;
+import com.quadelix.colorpicker.ColorModel;
 import app.databinding.PlayerBinding;
 import app.databinding.SubtitleStyleBinding;
 import app.files2.AppSettings;
 import app.files2.AppUtils;
-import colorutil.SetColorAlpha;
-import colordialog.ChromaDialog;
-import colorcallback.ColorSelectionListener;
+import androidx.core.graphics.ColorUtils;
+import com.quadelix.colorpicker.ChromaDialog;
+import com.quadelix.colorpicker.ColorSelectionListener;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Binds the style panel to one of two subtitle views and its settings slot. Sliders preview on
@@ -43,12 +43,12 @@ public final class SubtitleStylePanel {
      * refresh.
      */
     public SubtitleStylePanel(Context context, PlayerBinding binding, SubtitleView subView, SubtitleView subSecView, boolean secondary, FragmentManager fm, Runnable hideControls) {
-        Intrinsics.d(context, "context");
-        Intrinsics.d(binding, "binding");
-        Intrinsics.d(subView, "subView");
-        Intrinsics.d(subSecView, "subSecView");
-        Intrinsics.d(fm, "fm");
-        Intrinsics.d(hideControls, "hideControls");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(binding, "binding");
+        Intrinsics.checkNotNullParameter(subView, "subView");
+        Intrinsics.checkNotNullParameter(subSecView, "subSecView");
+        Intrinsics.checkNotNullParameter(fm, "fm");
+        Intrinsics.checkNotNullParameter(hideControls, "hideControls");
         bindControls(context, binding, subView, subSecView, secondary, fm, hideControls);
     }
 
@@ -76,8 +76,8 @@ public final class SubtitleStylePanel {
         // secondary picks both the view being previewed and the settings slot read and written
         // below.
         SubtitleView target = !secondary ? subView : subSecView;
-        final SubtitleStyleBinding subStyle = binding.subStyle;
-        Intrinsics.c(subStyle, "binding.subStyle");
+        final SubtitleStyleBinding subStyle = binding.layoutSubStyle;
+        Intrinsics.checkNotNullExpressionValue(subStyle, "binding.subStyle");
 
         // --- Panel sichtbar machen
         subStyle.getRoot().setVisibility(0);
@@ -86,36 +86,36 @@ public final class SubtitleStylePanel {
         subStyle.subStyleClose.setOnClickListener(v -> hideStylePanel(subStyle, v));
 
         // --- Tabs (einmalig initialisieren)
-        TabLayout tabLayout = binding.subStyle.subtitlesTabLayout;
-        Intrinsics.c(tabLayout, "binding.subStyle.subtitlesTabLayout");
+        TabLayout tabLayout = binding.layoutSubStyle.subtitlesTabLayout;
+        Intrinsics.checkNotNullExpressionValue(tabLayout, "binding.subStyle.subtitlesTabLayout");
         // This guard keeps repeated binds from adding duplicate tabs and stacking tab listeners.
         if (tabLayout.getTabCount() == 0) {
-            tabLayout.e(tabLayout.z().r(context.getString(R.string.subtitles_number_text, 1)));
-            tabLayout.e(tabLayout.z().r(context.getString(R.string.subtitles_number_text, 2)));
-            tabLayout.d(new TabLayout.d_2() {
+            tabLayout.addTab(tabLayout.newTab().setText(context.getString(R.string.subtitles_number_text, 1)));
+            tabLayout.addTab(tabLayout.newTab().setText(context.getString(R.string.subtitles_number_text, 2)));
+            tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override // com.google.android.material.tabs.TabLayout.d_2
-                public void a(TabLayout.f_2 tab) {
-                    Intrinsics.d(tab, "tab");
+                public void onTabReselected(TabLayout.Tab tab) {
+                    Intrinsics.checkNotNullParameter(tab, "tab");
                 }
 
                 // Selecting any tab but the first rebinds the panel in secondary mode.
                 @Override // com.google.android.material.tabs.TabLayout.d_2
-                public void b(TabLayout.f_2 tab) {
-                    Intrinsics.d(tab, "tab");
+                public void onTabSelected(TabLayout.Tab tab) {
+                    Intrinsics.checkNotNullParameter(tab, "tab");
                     // Wenn Tab != 0 => Secondary View
-                    refresh(SubtitleStylePanel.this, context, binding, target, subSecView, tab.g() != 0, fm, hideControls);
+                    refresh(SubtitleStylePanel.this, context, binding, target, subSecView, tab.getPosition() != 0, fm, hideControls);
                 }
 
                 @Override // com.google.android.material.tabs.TabLayout.d_2
-                public void c(TabLayout.f_2 tab) {
-                    Intrinsics.d(tab, "tab");
+                public void onTabUnselected(TabLayout.Tab tab) {
+                    Intrinsics.checkNotNullParameter(tab, "tab");
                 }
             });
         }
 
         // --- Font-Size
         SeekBar fontSizeSeekBar = subStyle.fontSizeSeekBar;
-        Intrinsics.c(fontSizeSeekBar, "subStyleLayout.fontSizeSeekBar");
+        Intrinsics.checkNotNullExpressionValue(fontSizeSeekBar, "subStyleLayout.fontSizeSeekBar");
         // Cleared first, because setProgress below would otherwise fire the listener left from a
         // previous bind.
         fontSizeSeekBar.setOnSeekBarChangeListener(null);
@@ -124,7 +124,7 @@ public final class SubtitleStylePanel {
         // truncates, so 0.0349 lands on 49.
         fontSizeSeekBar.setProgress((int) AppUtils.interpolate(0.02f, initialFontSize, 0.05f, 0f, 100f));
         fontSizeSeekBar.getProgressDrawable().setColorFilter(
-                new PorterDuffColorFilter(ColorResolver.getColor(context, R.color.white), PorterDuff.Mode.MULTIPLY)
+                new PorterDuffColorFilter(ContextCompat.getColor(context, R.color.white), PorterDuff.Mode.MULTIPLY)
         );
         fontSizeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             // Seeded from settings so a touch that never moves writes back the stored size.
@@ -132,7 +132,7 @@ public final class SubtitleStylePanel {
 
             @Override // android.widget.SeekBar.OnSeekBarChangeListener
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                Intrinsics.d(seekBar, "seekBar");
+                Intrinsics.checkNotNullParameter(seekBar, "seekBar");
                 // This is the inverse of the mapping above: progress 50 gives 0.035.
                 float newSize = AppUtils.interpolate(0f, progress, 100f, 0.02f, 0.05f);
                 currentFontSize = newSize;
@@ -141,12 +141,12 @@ public final class SubtitleStylePanel {
 
             @Override // android.widget.SeekBar.OnSeekBarChangeListener
             public void onStartTrackingTouch(SeekBar seekBar) {
-                Intrinsics.d(seekBar, "seekBar");
+                Intrinsics.checkNotNullParameter(seekBar, "seekBar");
             }
 
             @Override // android.widget.SeekBar.OnSeekBarChangeListener
             public void onStopTrackingTouch(SeekBar seekBar) {
-                Intrinsics.d(seekBar, "seekBar");
+                Intrinsics.checkNotNullParameter(seekBar, "seekBar");
                 // Persisted only here, once per drag; onProgressChanged only previews.
                 AppSettings.INSTANCE.setTextSize(currentFontSize, secondary);
             }
@@ -154,7 +154,7 @@ public final class SubtitleStylePanel {
 
         // --- Text Farbe
         ImageView textColorPicker = subStyle.textColorView;
-        Intrinsics.c(textColorPicker, "subStyleLayout.textColorView");
+        Intrinsics.checkNotNullExpressionValue(textColorPicker, "subStyleLayout.textColorView");
         // aktuelle Farbe holen und mit Alpha setzen
         {
             AppSettings appSettings = AppSettings.INSTANCE;
@@ -163,14 +163,14 @@ public final class SubtitleStylePanel {
             int alpha = (int) AppUtils.interpolate(
                     0f, AppSettings.getTextAlpha(secondary), 1f, 0f, 255f
             );
-            textColorPicker.setColorFilter(SetColorAlpha.withAlpha(currentTextColor, alpha));
+            textColorPicker.setColorFilter(ColorUtils.setAlphaComponent(currentTextColor, alpha));
         }
         textColorPicker.setOnClickListener(v ->
                 pickTextColor(secondary, fm, textColorPicker, target, v));
 
         // --- Outline Farbe
         ImageView textOutlineColorPicker = subStyle.textOutlineColorView;
-        Intrinsics.c(textOutlineColorPicker, "subStyleLayout.textOutlineColorView");
+        Intrinsics.checkNotNullExpressionValue(textOutlineColorPicker, "subStyleLayout.textOutlineColorView");
         {
             AppSettings appSettings = AppSettings.INSTANCE;
             int currentOutlineColor = appSettings.getOutlineColor(secondary);
@@ -178,27 +178,27 @@ public final class SubtitleStylePanel {
             int alpha = (int) AppUtils.interpolate(
                     0f, AppSettings.getTextAlpha(secondary), 1f, 0f, 255f
             );
-            textOutlineColorPicker.setColorFilter(SetColorAlpha.withAlpha(currentOutlineColor, alpha));
+            textOutlineColorPicker.setColorFilter(ColorUtils.setAlphaComponent(currentOutlineColor, alpha));
         }
         textOutlineColorPicker.setOnClickListener(v ->
                 pickOutlineColor(secondary, fm, textOutlineColorPicker, target, v));
 
         // --- Outline Thickness
         SeekBar outlineThickSeekBar = subStyle.outlineThickSeekBar;
-        Intrinsics.c(outlineThickSeekBar, "subStyleLayout.outlineThickSeekBar");
+        Intrinsics.checkNotNullExpressionValue(outlineThickSeekBar, "subStyleLayout.outlineThickSeekBar");
         outlineThickSeekBar.setOnSeekBarChangeListener(null);
         // Progress 0–7 stands for thickness 1–8, so a stored 1 shows as progress 0.
         outlineThickSeekBar.setMax(7);
         outlineThickSeekBar.setProgress(AppSettings.getOutlineThickness(secondary) - 1);
         outlineThickSeekBar.getProgressDrawable().setColorFilter(
-                new PorterDuffColorFilter(ColorResolver.getColor(context, R.color.white), PorterDuff.Mode.MULTIPLY)
+                new PorterDuffColorFilter(ContextCompat.getColor(context, R.color.white), PorterDuff.Mode.MULTIPLY)
         );
         outlineThickSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             private int currentThickness = AppSettings.getOutlineThickness(secondary);
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                Intrinsics.d(seekBar, "seekBar");
+                Intrinsics.checkNotNullParameter(seekBar, "seekBar");
                 // Restores the one-step offset, so progress 7 gives thickness 8.
                 int newThickness = progress + 1;
                 currentThickness = newThickness;
@@ -207,26 +207,26 @@ public final class SubtitleStylePanel {
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                Intrinsics.d(seekBar, "seekBar");
+                Intrinsics.checkNotNullParameter(seekBar, "seekBar");
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                Intrinsics.d(seekBar, "seekBar");
+                Intrinsics.checkNotNullParameter(seekBar, "seekBar");
                 AppSettings.INSTANCE.setOutlineThickness(currentThickness, secondary);
             }
         });
 
         // --- Text BottomMargin
         TextView textBottomMargin = subStyle.textBottomMargin;
-        Intrinsics.c(textBottomMargin, "subStyleLayout.textBottomMargin");
+        Intrinsics.checkNotNullExpressionValue(textBottomMargin, "subStyleLayout.textBottomMargin");
         // This is the same slider and setting, but it is labelled as a top margin for the
         // secondary slot.
         textBottomMargin.setText(
                 context.getString(secondary ? R.string.font_top_margin : R.string.font_bottom_margin)
         );
         SeekBar textBottomMarginSeekBar = subStyle.textBottomMarginSeekBar;
-        Intrinsics.c(textBottomMarginSeekBar, "subStyleLayout.textBottomMarginSeekBar");
+        Intrinsics.checkNotNullExpressionValue(textBottomMarginSeekBar, "subStyleLayout.textBottomMarginSeekBar");
         textBottomMarginSeekBar.setOnSeekBarChangeListener(null);
         {
             float currentMargin = AppSettings.getTextBottomMargin(secondary);
@@ -235,14 +235,14 @@ public final class SubtitleStylePanel {
             textBottomMarginSeekBar.setProgress(index);
         }
         textBottomMarginSeekBar.getProgressDrawable().setColorFilter(
-                new PorterDuffColorFilter(ColorResolver.getColor(context, R.color.white), PorterDuff.Mode.MULTIPLY)
+                new PorterDuffColorFilter(ContextCompat.getColor(context, R.color.white), PorterDuff.Mode.MULTIPLY)
         );
         textBottomMarginSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             private float currentMargin = AppSettings.getTextBottomMargin(secondary);
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                Intrinsics.d(seekBar, "seekBar");
+                Intrinsics.checkNotNullParameter(seekBar, "seekBar");
                 float mapped = AppUtils.interpolate(0f, progress, 100f, 0f, 0.2f);
                 currentMargin = mapped;
                 target.setBottomMargin(mapped);
@@ -250,20 +250,20 @@ public final class SubtitleStylePanel {
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                Intrinsics.d(seekBar, "seekBar");
+                Intrinsics.checkNotNullParameter(seekBar, "seekBar");
                 hideControls.run();
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                Intrinsics.d(seekBar, "seekBar");
+                Intrinsics.checkNotNullParameter(seekBar, "seekBar");
                 AppSettings.INSTANCE.setTextBottomMargin(currentMargin, secondary);
             }
         });
 
         // --- EdgeType Spinner
         Spinner edgeTypeSpinner = subStyle.edgeTypeSpinner;
-        Intrinsics.c(edgeTypeSpinner, "subStyleLayout.edgeTypeSpinner");
+        Intrinsics.checkNotNullExpressionValue(edgeTypeSpinner, "subStyleLayout.edgeTypeSpinner");
         edgeTypeSpinner.setOnItemSelectedListener(null);
         edgeTypeSpinner.setPopupBackgroundResource(R.color.background_ui_control);
         edgeTypeSpinner.getBackground().setColorFilter(
@@ -275,7 +275,7 @@ public final class SubtitleStylePanel {
                 R.array.edge_type_array,
                 R.layout.spinner_item
         );
-        Intrinsics.c(adapter, "createFromResource(\n    \u2026ut.spinner_item\n        )");
+        Intrinsics.checkNotNullExpressionValue(adapter, "createFromResource(\n    \u2026ut.spinner_item\n        )");
         adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         edgeTypeSpinner.setAdapter(adapter);
         // The stored edge type is the spinner position, so the order of edge_type_array defines
@@ -297,7 +297,7 @@ public final class SubtitleStylePanel {
 
         // --- Text Bold
         CheckBox textBoldCheckBox = subStyle.textBoldCheckBox;
-        Intrinsics.c(textBoldCheckBox, "subStyleLayout.textBoldCheckBox");
+        Intrinsics.checkNotNullExpressionValue(textBoldCheckBox, "subStyleLayout.textBoldCheckBox");
         // Detached before setChecked so that restoring the stored value does not call toggleBold.
         textBoldCheckBox.setOnCheckedChangeListener(null);
         textBoldCheckBox.setChecked(AppSettings.INSTANCE.isTextBold(secondary));
@@ -306,32 +306,32 @@ public final class SubtitleStylePanel {
 
         // --- Alpha
         SeekBar alphaSeekBar = subStyle.alphaSeekBar;
-        Intrinsics.c(alphaSeekBar, "subStyleLayout.alphaSeekBar");
+        Intrinsics.checkNotNullExpressionValue(alphaSeekBar, "subStyleLayout.alphaSeekBar");
         alphaSeekBar.setOnSeekBarChangeListener(null);
         float currentAlpha = AppSettings.getTextAlpha(secondary);
         // Alpha 0.25–1 maps to progress 0–100, so 0.625 gives 50. A stored value below 0.25 gives
         // negative progress, which the SeekBar clamps to 0.
         alphaSeekBar.setProgress((int) AppUtils.interpolate(0.25f, currentAlpha, 1f, 0f, 100f));
         alphaSeekBar.getProgressDrawable().setColorFilter(
-                new PorterDuffColorFilter(ColorResolver.getColor(context, R.color.white), PorterDuff.Mode.MULTIPLY)
+                new PorterDuffColorFilter(ContextCompat.getColor(context, R.color.white), PorterDuff.Mode.MULTIPLY)
         );
         alphaSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             private float currentAlpha = AppSettings.getTextAlpha(secondary);
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                Intrinsics.d(seekBar, "seekBar");
+                Intrinsics.checkNotNullParameter(seekBar, "seekBar");
                 // The slider never produces an alpha below 0.25.
                 float mapped = AppUtils.interpolate(0f, progress, 100f, 0.25f, 1f);
                 currentAlpha = mapped;
                 target.setTextViewAlpha(mapped);
                 // Both swatches are retinted with the stored colors and the live alpha; 0.25
                 // becomes 63 after truncation.
-                textColorPicker.setColorFilter(SetColorAlpha.withAlpha(
+                textColorPicker.setColorFilter(ColorUtils.setAlphaComponent(
                         AppSettings.INSTANCE.getTextColor(secondary),
                         (int) AppUtils.interpolate(0f, currentAlpha, 1f, 0f, 255f)
                 ));
-                textOutlineColorPicker.setColorFilter(SetColorAlpha.withAlpha(
+                textOutlineColorPicker.setColorFilter(ColorUtils.setAlphaComponent(
                         AppSettings.INSTANCE.getOutlineColor(secondary),
                         (int) AppUtils.interpolate(0f, currentAlpha, 1f, 0f, 255f)
                 ));
@@ -339,12 +339,12 @@ public final class SubtitleStylePanel {
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                Intrinsics.d(seekBar, "seekBar");
+                Intrinsics.checkNotNullParameter(seekBar, "seekBar");
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                Intrinsics.d(seekBar, "seekBar");
+                Intrinsics.checkNotNullParameter(seekBar, "seekBar");
                 AppSettings.INSTANCE.setTextAlpha(currentAlpha, secondary);
             }
         });
@@ -355,7 +355,7 @@ public final class SubtitleStylePanel {
      * listeners stay attached for the next show.
      */
     private static final void hideStylePanel(SubtitleStyleBinding subStyle, View it) {
-        Intrinsics.d(subStyle, "$subStyleLayout");
+        Intrinsics.checkNotNullParameter(subStyle, "$subStyleLayout");
         subStyle.getRoot().setVisibility(8);
     }
 
@@ -366,9 +366,9 @@ public final class SubtitleStylePanel {
             final SubtitleView subViewLocal,
             View view
     ) {
-        Intrinsics.d(fm, "$fm");
-        Intrinsics.d(textColorPicker, "$textColorPicker");
-        Intrinsics.d(subViewLocal, "$subViewLocal");
+        Intrinsics.checkNotNullParameter(fm, "$fm");
+        Intrinsics.checkNotNullParameter(textColorPicker, "$textColorPicker");
+        Intrinsics.checkNotNullParameter(subViewLocal, "$subViewLocal");
 
         // Opens on the stored text color of this slot, in RGB with decimal values.
         final ChromaDialog colorDialog = new ChromaDialog.Builder()
@@ -389,7 +389,7 @@ public final class SubtitleStylePanel {
             public void onColorConfirmed(int color) {
                 // Re-applies the slot's stored alpha to the picked color, so the swatch matches
                 // the alpha slider.
-                textColorPicker.setColorFilter(SetColorAlpha.withAlpha(
+                textColorPicker.setColorFilter(ColorUtils.setAlphaComponent(
                         color,
                         (int) AppUtils.interpolate(0f, AppSettings.getTextAlpha(secondary), 1f, 0f, 255f)
                 ));
@@ -407,9 +407,9 @@ public final class SubtitleStylePanel {
             final SubtitleView subViewLocal,
             View view
     ) {
-        Intrinsics.d(fm, "$fm");
-        Intrinsics.d(outlineColorPicker, "$outlineColorPicker");
-        Intrinsics.d(subViewLocal, "$subViewLocal");
+        Intrinsics.checkNotNullParameter(fm, "$fm");
+        Intrinsics.checkNotNullParameter(outlineColorPicker, "$outlineColorPicker");
+        Intrinsics.checkNotNullParameter(subViewLocal, "$subViewLocal");
 
         // Same flow as pickTextColor, but it drives the edge color and the outline setting.
         final ChromaDialog colorDialog = new ChromaDialog.Builder()
@@ -426,7 +426,7 @@ public final class SubtitleStylePanel {
 
             @Override
             public void onColorConfirmed(int color) {
-                outlineColorPicker.setColorFilter(SetColorAlpha.withAlpha(
+                outlineColorPicker.setColorFilter(ColorUtils.setAlphaComponent(
                         color,
                         (int) AppUtils.interpolate(0f, AppSettings.getTextAlpha(secondary), 1f, 0f, 255f)
                 ));
@@ -446,7 +446,7 @@ public final class SubtitleStylePanel {
             CompoundButton button,
             boolean isChecked
     ) {
-        Intrinsics.d(subViewLocal, "$subViewLocal");
+        Intrinsics.checkNotNullParameter(subViewLocal, "$subViewLocal");
         AppSettings.INSTANCE.setTextBold(isChecked, secondary);
         subViewLocal.setTextBold(isChecked);
     }

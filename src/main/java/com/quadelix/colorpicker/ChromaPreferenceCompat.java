@@ -15,15 +15,8 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
+import androidx.fragment.app.FragmentActivity;
 import androidx.preference.DialogPreference;
-
-import colormode.ColorModel;
-
-import chroma.ColorText;
-import chroma.DimenIds;
-import chroma.DrawableIds;
-import chroma.LayoutIds;
-import chroma.StyleableIds;
 
 public class ChromaPreferenceCompat extends DialogPreference {
     private static final ColorModel DEFAULT_COLOR_MODE = ColorModel.RGB;
@@ -31,6 +24,7 @@ public class ChromaPreferenceCompat extends DialogPreference {
     private static final PickerShape DEFAULT_SHAPE = PickerShape.CIRCLE;
     private PickerShape shape;
     private ColorModel colorMode;
+    private ColorFormat colorFormat = DEFAULT_FORMAT;
     private CharSequence summaryText;
     private int color;
     private AppCompatImageView shapeImage;
@@ -62,14 +56,14 @@ public class ChromaPreferenceCompat extends DialogPreference {
     }
 
     private void init(Context context, AttributeSet attrs) {
-        G(LayoutIds.preference_widget_chroma);
+        setWidgetLayoutResource(LayoutIds.preference_widget_chroma);
         readAttributes(attrs);
         updateView();
     }
 
     private void readAttributes(AttributeSet attrs) {
         // Without attributes the preference is white, RGB and circular, and its summary is the
-        // bare "[color]" tag that E fills in.
+        // bare "[color]" tag that setSummary fills in.
         if (attrs == null) {
             color = Color.WHITE;
             colorMode = DEFAULT_COLOR_MODE;
@@ -83,9 +77,9 @@ public class ChromaPreferenceCompat extends DialogPreference {
                 // PickerShape changes what existing XML values mean. An integer outside the enum's
                 // range throws here.
                 colorMode = ColorModel.values()[values.getInt(StyleableIds.ChromaPreference_colorMode, DEFAULT_COLOR_MODE.ordinal())];
-                ColorFormat colorFormat = ColorFormat.values()[values.getInt(StyleableIds.ChromaPreference_colorFormat, DEFAULT_FORMAT.ordinal())];
+                colorFormat = ColorFormat.values()[values.getInt(StyleableIds.ChromaPreference_colorFormat, DEFAULT_FORMAT.ordinal())];
                 shape = PickerShape.values()[values.getInt(StyleableIds.ChromaPreference_shape, DEFAULT_SHAPE.ordinal())];
-                summaryText = n();
+                summaryText = getSummary();
             } finally {
                 // Recycled in finally so the TypedArray is released even when a lookup throws.
                 values.recycle();
@@ -124,7 +118,7 @@ public class ChromaPreferenceCompat extends DialogPreference {
                 shapeImage.invalidate();
                 previewImage.invalidate();
             }
-            E(summaryText);
+            setSummary(summaryText);
         } catch (Exception e) {
             // ignored
         }
@@ -134,15 +128,39 @@ public class ChromaPreferenceCompat extends DialogPreference {
      * Sets the text with the [color] tag replaced by the current color.
      */
     @Override
-    public void E(CharSequence summary) {
+    public void setSummary(CharSequence summary) {
         // Replaces every "[color]" with the color text, which includes alpha only in ARGB mode. A
         // null summary is passed on as null.
-        super.E(summary != null ? summary.toString().replace("[color]", ColorText.toText(color, colorMode == ColorModel.ARGB)) : null);
+        super.setSummary(summary != null ? summary.toString().replace("[color]", ColorText.toText(color, colorMode == ColorModel.ARGB)) : null);
     }
 
+    /** Shows the colour saved under this preference's key, if any. */
     @Override
-    protected void v() {
-        m();
-        throw null;
+    protected void onSetInitialValue(Object defaultValue) {
+        color = getPersistedInt(color);
+        updateView();
+    }
+
+    /** Opens the picker on the current colour; a confirmed colour is kept, saved and shown. */
+    @Override
+    protected void onClick() {
+        ChromaDialog dialog = new ChromaDialog.Builder()
+                .initialColor(color)
+                .colorModel(colorMode)
+                .colorFormat(colorFormat)
+                .create();
+        dialog.setColorListener(new ColorSelectionListener() {
+            @Override
+            public void onColorConfirmed(int selected) {
+                color = selected;
+                persistInt(selected);
+                updateView();
+            }
+
+            @Override
+            public void onColorDismissed(int initial) {
+            }
+        });
+        dialog.show(((FragmentActivity) getContext()).getSupportFragmentManager(), "ChromaDialog");
     }
 }
