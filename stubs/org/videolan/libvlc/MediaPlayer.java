@@ -176,15 +176,13 @@ public class MediaPlayer {
         started = true;
         if (first) {
             fire(Event.Opening, 0, 0);
+            fire(Event.LengthChanged, length, 0);
+            fire(Event.SeekableChanged, length > 0 ? 1 : 0, 0);
+            fire(Event.ESSelected, IMedia.Track.Type.Video, 0);
             fire(Event.Buffering, 0, 100f);
         }
         fire(Event.Playing, 0, 0);
-        if (first) {
-            fire(Event.LengthChanged, length, 0);
-            fire(Event.SeekableChanged, length > 0 ? 1 : 0, 0);
-            if (videoWidth > 0) fire(Event.Vout, 1, 0);
-            fire(Event.ESSelected, IMedia.Track.Type.Video, 0);
-        }
+        if (first && videoWidth > 0) fire(Event.Vout, 1, 0);
         handler.postDelayed(tick, TICK_MS);
     }
 
