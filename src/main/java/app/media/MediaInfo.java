@@ -2,6 +2,8 @@ package app.media;
 
 import android.net.Uri;
 
+import app.files2.AppUtils;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -288,6 +290,12 @@ public final class MediaInfo {
     /** The video's file; for a stream, the uri's path. */
     public File getFile() {
         return new File(uri.getPath());
+    }
+
+    /** The file's hash that subtitle services match videos by; null when the file isn't there. */
+    public String getHash() {
+        File file = getFile();
+        return file.exists() ? AppUtils.computeFileHash(file) : null;
     }
 
     public List<File> getTextFiles() {
