@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 import app.cache.CacheEntryHolder;
 import app.registry.CacheRegistry;
-import app.util.ValueUtils;
+import java.util.Objects;
 
 public class CacheStoreTask extends CachedJsonTask {
 
@@ -41,7 +41,7 @@ public class CacheStoreTask extends CachedJsonTask {
     protected String runCachedInBackground(Object... args) {
         // If the JSON is unchanged, the result is null; that skips the cache write while still
         // notifying the listener.
-        if (ValueUtils.areEqual(json, callback.getJson())) return null;
+        if (Objects.equals(json, callback.getJson())) return null;
         callback.setJson(json);
         return json.toString();
     }
