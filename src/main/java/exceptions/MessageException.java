@@ -10,7 +10,7 @@ public class MessageException extends Exception {
         super(message);
         // Checked after super(), since Java requires super first. An empty detail message is
         // rejected.
-        Preconditions.f(message, "Detail message must not be empty");
+        Preconditions.checkNotEmpty(message, "Detail message must not be empty");
     }
     @Deprecated
     protected MessageException() {

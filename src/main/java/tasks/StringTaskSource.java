@@ -1,10 +1,10 @@
 package tasks;
 
-import results.AsyncResult;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Supplies an asynchronous result that completes with a String.
  */
 public interface StringTaskSource {
-    AsyncResult<String> getTask();
+    Task<String> getTask();
 }

@@ -1,29 +1,29 @@
 package app.listeners;
 
-import i7.b_2;
-import i7.e_2;
-import i7.f_2;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 
 // Passes each of the two callbacks on to its own listener.
-final class ListenerPair implements f_2.a_2, f_2.b_2 {
-    private final f_2.b_2 first;
-    private final f_2.a_2 second;
+final class ListenerPair implements UserMessagingPlatform.OnConsentFormLoadFailureListener, UserMessagingPlatform.OnConsentFormLoadSuccessListener {
+    private final UserMessagingPlatform.OnConsentFormLoadSuccessListener first;
+    private final UserMessagingPlatform.OnConsentFormLoadFailureListener second;
 
     /**
      * Order differs from the interfaces: a() goes to the first argument, b() to the second.
      */
-    ListenerPair(f_2.b_2 finishListener, f_2.a_2 startListener) {
+    ListenerPair(UserMessagingPlatform.OnConsentFormLoadSuccessListener finishListener, UserMessagingPlatform.OnConsentFormLoadFailureListener startListener) {
         this.first = finishListener;
         this.second = startListener;
     }
 
     @Override
-    public final void a(b_2 consentForm) {
-        this.first.a(consentForm);
+    public final void onConsentFormLoadSuccess(ConsentForm consentForm) {
+        this.first.onConsentFormLoadSuccess(consentForm);
     }
 
     @Override
-    public final void b(e_2 finishEvent) {
-        this.second.b(finishEvent);
+    public final void onConsentFormLoadFailure(FormError finishEvent) {
+        this.second.onConsentFormLoadFailure(finishEvent);
     }
 }
