@@ -3,6 +3,7 @@ package app.files;
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.FileObserver;
 import android.widget.Toast;
@@ -17,6 +18,7 @@ import androidx.recyclerview.widget.SortedListAdapterCallback;
 import app.filters.CompositeFileFilter;
 import app.filters.DirectoryFilter;
 import app.filters.RegexFileFilter;
+import com.quadelix.lplayer.R.string;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -33,7 +35,10 @@ public class FileBrowserFragment extends BaseFileBrowser<File> {
     private CompositeFileFilter fileFilter;
     private File pendingFolder = null;
 
-    public FileBrowserFragment() {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // The mode comes from setup()'s arguments, which the base reads in onCreate.
+        super.onCreate(savedInstanceState);
         List<FileFilter> filters = new ArrayList();
         // Subtitle extensions apply when mode is 0 and audio extensions otherwise; case is
         // ignored, so "MOVIE.SRT" matches.
@@ -47,12 +52,13 @@ public class FileBrowserFragment extends BaseFileBrowser<File> {
 
     /**
      * Folders sort before files, and names within each group compare without case, so "b" comes
-     * before "C".
+     * before "C" (after it when the user sorts Z to A).
      */
     protected int compareFiles(File lhs, File rhs) {
         if (lhs.isDirectory() && !rhs.isDirectory()) return -1;
         if (rhs.isDirectory() && !lhs.isDirectory()) return 1;
-        return lhs.getName().compareToIgnoreCase(rhs.getName());
+        int byName = lhs.getName().compareToIgnoreCase(rhs.getName());
+        return sortDescending ? -byName : byName;
     }
 
     @Override
@@ -96,7 +102,7 @@ public class FileBrowserFragment extends BaseFileBrowser<File> {
     @Override
     protected boolean hasStoragePermission(File entry) {
         return ContextCompat.checkSelfPermission(
-            G(),
+            getContext(),
             Manifest.permission.WRITE_EXTERNAL_STORAGE
         ) == PackageManager.PERMISSION_GRANTED;
     }
@@ -114,7 +120,7 @@ public class FileBrowserFragment extends BaseFileBrowser<File> {
     @Override
     public Uri toUri(File entry) {
         return FileProvider.getUriForFile(
-            G(), G().getApplicationContext().getPackageName() + ".provider", entry
+            getContext(), getContext().getApplicationContext().getPackageName() + ".provider", entry
         );
     }
 
@@ -132,14 +138,14 @@ public class FileBrowserFragment extends BaseFileBrowser<File> {
             return;
         }
         Toast.makeText(
-            G(), string.permissionDenied, Toast.LENGTH_SHORT
+            getContext(), string.permissionDenied, Toast.LENGTH_SHORT
         ).show();
         if (selectionCallback != null) selectionCallback.onCancelled();
     }
 
     @Override
     public Loader<SortedList<File>> createLoader() {
-        return new AsyncTaskLoader<SortedList<File>>(z()) {
+        return new AsyncTaskLoader<SortedList<File>>(getActivity()) {
             FileObserver observer;
 
             @Override
@@ -159,14 +165,14 @@ public class FileBrowserFragment extends BaseFileBrowser<File> {
                 SortedList<File> entries = new SortedList<File>(
                     File.class, new SortedListAdapterCallback<File>(getAdapter()) {
                         @Override
-                        public boolean e(File item1, File item2) {
+                        public boolean areContentsTheSame(File item1, File item2) {
                             // Two entries count as the same item when both the absolute path and
                             // the file-or-folder kind match.
                             return item1.getAbsolutePath().equals(item2.getAbsolutePath()) && item1.isFile() == item2.isFile();
                         }
                         @Override
-                        public boolean f(File item1, File item2) {
-                            return e(item1, item2);
+                        public boolean areItemsTheSame(File item1, File item2) {
+                            return areContentsTheSame(item1, item2);
                         }
                         @Override
                         public int compare(File item1, File item2) {
@@ -174,19 +180,19 @@ public class FileBrowserFragment extends BaseFileBrowser<File> {
                         }
                     }, length
                 );
-                entries.d();
+                entries.beginBatchedUpdates();
                 if (files != null) {
                     for (File entry: files) {
-                        if (isVisibleFile(entry)) entries.a(entry);
+                        if (isVisibleFile(entry)) entries.add(entry);
                     }
                 }
-                entries.e();
+                entries.endBatchedUpdates();
                 return entries;
             }
 
             @Override
-            protected void n() {
-                super.n();
+            protected void onReset() {
+                super.onReset();
                 // The observer is stopped and dropped so that no events arrive for a folder that
                 // is no longer shown.
                 if (observer == null) return;
@@ -195,8 +201,8 @@ public class FileBrowserFragment extends BaseFileBrowser<File> {
             }
 
             @Override
-            protected void o() {
-                super.o();
+            protected void onStartLoading() {
+                super.onStartLoading();
                 // A missing or deleted current folder falls back to the root, so the observer
                 // always gets an existing directory.
                 if (currentFolder == null || !currentFolder.isDirectory())
@@ -210,11 +216,11 @@ public class FileBrowserFragment extends BaseFileBrowser<File> {
                 ) {
                     @Override
                     public void onEvent(int event, String path) {
-                        l();
+                        onContentChanged();
                     }
                 };
                 observer.startWatching();
-                h();
+                forceLoad();
             }
         };
     }
@@ -228,7 +234,7 @@ public class FileBrowserFragment extends BaseFileBrowser<File> {
             navigateTo(newFolder);
         } else {
             Toast.makeText(
-                z(), string.createFolderFailed, Toast.LENGTH_SHORT
+                getActivity(), string.createFolderFailed, Toast.LENGTH_SHORT
             ).show();
         }
     }

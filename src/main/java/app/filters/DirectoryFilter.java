@@ -1,0 +1,7 @@
+package app.filters;
+
+import org.apache.commons.io.filefilter.DirectoryFileFilter;
+
+/** Accepts folders only. */
+public class DirectoryFilter extends DirectoryFileFilter {
+}
