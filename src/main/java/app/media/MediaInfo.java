@@ -2,6 +2,8 @@ package app.media;
 
 import android.net.Uri;
 
+import app.files2.AppUtils;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,8 +35,13 @@ public final class MediaInfo {
     private long lastOpened;
     private int playSpeed;
     private boolean played;
-    private final boolean fromDb;
+    private boolean fromDb;
     private float scale;
+    // Playback state kept while the video is open, not stored
+    private boolean seekable;
+    private boolean subtitleSync;
+    private boolean orientationSet;
+    private boolean tracksApplied;
     private List<File> textFiles = new ArrayList<>();
 
     public MediaInfo(int id, Uri uri, long positionTime, int textIdx, int textSecIdx, int audioIdx, long textSync, long audioSync, boolean local, int aspect, boolean textHidden, long lastModified, long size, boolean subReady, int width, int height, long duration, int rotation, long lastOpened, int playSpeed, boolean played, boolean fromDb) {
@@ -234,6 +241,48 @@ public final class MediaInfo {
         return fromDb;
     }
 
+    public void setFromDb(boolean fromDb) {
+        this.fromDb = fromDb;
+    }
+
+    public boolean isSeekable() {
+        return seekable;
+    }
+
+    public void setSeekable(boolean seekable) {
+        this.seekable = seekable;
+    }
+
+    /** Whether the sync window edits the subtitle delay (else the audio delay). */
+    public boolean isSubtitleSync() {
+        return subtitleSync;
+    }
+
+    public void setSubtitleSync(boolean subtitleSync) {
+        this.subtitleSync = subtitleSync;
+    }
+
+    public boolean isOrientationSet() {
+        return orientationSet;
+    }
+
+    public void setOrientationSet(boolean orientationSet) {
+        this.orientationSet = orientationSet;
+    }
+
+    public boolean isTracksApplied() {
+        return tracksApplied;
+    }
+
+    public void setTracksApplied(boolean tracksApplied) {
+        this.tracksApplied = tracksApplied;
+    }
+
+    /** A video played before whose length is known but that never showed a picture size. */
+    public boolean isAudioOnly() {
+        return fromDb && duration > 0 && width == 0 && height == 0;
+    }
+
     public float getScale() {
         return scale;
     }
@@ -241,6 +290,12 @@ public final class MediaInfo {
     /** The video's file; for a stream, the uri's path. */
     public File getFile() {
         return new File(uri.getPath());
+    }
+
+    /** The file's hash that subtitle services match videos by; null when the file isn't there. */
+    public String getHash() {
+        File file = getFile();
+        return file.exists() ? AppUtils.computeFileHash(file) : null;
     }
 
     public List<File> getTextFiles() {
