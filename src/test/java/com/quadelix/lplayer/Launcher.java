@@ -30,8 +30,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -44,7 +49,9 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -54,7 +61,8 @@ import java.util.concurrent.TimeUnit;
  * ffprobe for the media framework's metadata), grants nothing, creates App from the manifest and
  * starts the launcher activity (given a video file, ActivityPlayer with a VIEW intent for it), runs
  * the main looper, saves a PNG of the windows and prints their texts, then takes user actions from
- * standard input, one per line:
+ * standard input, one per line (activities the app starts are started in turn, and a finished one
+ * hands its result back to the one that asked for it):
  *   tap ID|TEXT · longtap ID|TEXT · menu ID|TITLE · type [ID] TEXT · back · wait MS · shot [NAME]
  *   grant · deny (answer the pending permission request) · texts · quit
  */
@@ -63,6 +71,15 @@ import java.util.concurrent.TimeUnit;
 public class Launcher {
     private static final File OUT = new File(System.getProperty("launcher.out", "target/screens"));
     private int shots;
+    private final Deque<Screen> stack = new ArrayDeque<>();
+    private CharSequence lastToast;
+
+    /** An activity of the app's task, with the one it returns its result to. */
+    private static final class Screen {
+        ActivityController<? extends Activity> controller;
+        Activity caller;
+        int requestCode = -1;
+    }
 
     public static void main(String[] args) {
         System.setProperty("launcher.args", String.join("\n", args));
@@ -86,8 +103,11 @@ public class Launcher {
             intent = RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         }
-        Robolectric.buildActivity(activityClass(intent), intent).setup();
+        Screen first = new Screen();
+        first.controller = Robolectric.buildActivity(activityClass(intent), intent).setup();
+        stack.push(first);
         settle(500);
+        follow();
         shot(null);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
@@ -98,6 +118,8 @@ public class Launcher {
             try {
                 if (act(line)) {
                     settle(300);
+                    follow();
+                    if (stack.isEmpty()) break;
                     shot(null);
                 }
             } catch (RuntimeException e) {
@@ -193,15 +215,17 @@ public class Launcher {
     }
 
     @SuppressWarnings("unchecked")
-    private static List<View> windows() {
+    private List<View> windows() {
         try {
             Class<?> global = Class.forName("android.view.WindowManagerGlobal");
             Object instance = global.getMethod("getInstance").invoke(null);
             Field views = global.getDeclaredField("mViews");
             views.setAccessible(true);
             List<View> all = new ArrayList<>();
+            Activity top = stack.isEmpty() ? null : stack.peek().controller.get();
             for (View view : (List<View>) views.get(instance)) {
-                if (view.isShown() || view.getVisibility() == View.VISIBLE) all.add(view);
+                if ((view.isShown() || view.getVisibility() == View.VISIBLE) && top != null
+                        && (view == top.getWindow().getDecorView() || unwrap(view.getContext()) == top)) all.add(view);
             }
             return all;
         } catch (ReflectiveOperationException e) {
@@ -209,13 +233,64 @@ public class Launcher {
         }
     }
 
-    private static Activity activity() {
-        for (int i = windows().size() - 1; i >= 0; i--) {
-            if (windows().get(i).getContext() instanceof Activity) return (Activity) windows().get(i).getContext();
-            Activity found = unwrap(windows().get(i).getContext());
-            if (found != null) return found;
+    private Activity activity() {
+        if (stack.isEmpty()) throw new IllegalStateException("no activity is showing");
+        return stack.peek().controller.get();
+    }
+
+    /** The activity manager's part: starts what the top activity started, finishes what finished. */
+    private void follow() throws Exception {
+        for (int guard = 0; guard < 20 && !stack.isEmpty(); guard++) {
+            Screen top = stack.peek();
+            Activity activity = top.controller.get();
+            if (activity.isFinishing()) {
+                stack.pop();
+                top.controller.pause().stop().destroy();
+                if (stack.isEmpty()) {
+                    System.out.println("== the app's last activity finished");
+                    return;
+                }
+                ActivityController<? extends Activity> back = stack.peek().controller;
+                back.restart();
+                if (top.requestCode >= 0) {
+                    ShadowActivity result = shadowOf(activity);
+                    ReflectionHelpers.callInstanceMethod(Activity.class, top.caller, "onActivityResult",
+                            ClassParameter.from(int.class, top.requestCode),
+                            ClassParameter.from(int.class, result.getResultCode()),
+                            ClassParameter.from(Intent.class, result.getResultIntent()));
+                }
+                back.resume().visible();
+                settle(300);
+                continue;
+            }
+            ShadowActivity.IntentForResult forResult = shadowOf(activity).getNextStartedActivityForResult();
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (intent == null && forResult != null) intent = forResult.intent;
+            if (intent == null) return;
+            android.content.ComponentName component = intent.getComponent() != null ? intent.getComponent()
+                    : intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager());
+            Class<? extends Activity> target = null;
+            try {
+                if (component != null && component.getPackageName().equals(activity.getPackageName())) {
+                    target = activityClass(new Intent().setComponent(component));
+                }
+            } catch (ClassNotFoundException e) {
+                target = null;
+            }
+            if (target == null) {
+                System.out.println(intent.getAction() != null && intent.getAction().endsWith("REQUEST_PERMISSIONS")
+                        ? "system: permission requested (answer: grant or deny)" : "system: no app here handles " + intent);
+                continue;
+            }
+            System.out.println("system: starting " + target.getSimpleName());
+            top.controller.pause().stop();
+            Screen next = new Screen();
+            next.caller = activity;
+            next.requestCode = forResult != null ? forResult.requestCode : -1;
+            next.controller = Robolectric.buildActivity(target, intent.setComponent(component)).setup();
+            stack.push(next);
+            settle(300);
         }
-        throw new IllegalStateException("no activity is showing");
     }
 
     private static Activity unwrap(android.content.Context context) {
@@ -228,6 +303,7 @@ public class Launcher {
 
     private void shot(String name) throws IOException {
         List<View> roots = windows();
+        if (roots.isEmpty()) return;
         View base = roots.get(0);
         int width = base.getRootView().getWidth(), height = base.getRootView().getHeight();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(width, 1), Math.max(height, 1), Bitmap.Config.ARGB_8888);
@@ -253,6 +329,9 @@ public class Launcher {
         }
         System.out.println("== " + activity().getClass().getSimpleName() + " -> " + file.getPath());
         for (View root : roots) printTexts(root, "");
+        CharSequence toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null && toast != lastToast) System.out.println("toast: " + toast);
+        lastToast = toast;
     }
 
     private static void printTexts(View view, String indent) {
@@ -320,7 +399,7 @@ public class Launcher {
     }
 
     /** The topmost view whose id name or text matches, or its nearest clickable ancestor. */
-    private static View find(String key) {
+    private View find(String key) {
         List<View> roots = windows();
         for (int i = roots.size() - 1; i >= 0; i--) {
             View found = find(roots.get(i), key);
@@ -403,7 +482,7 @@ public class Launcher {
         }
     }
 
-    private static boolean type(String arg) {
+    private boolean type(String arg) {
         View target = null;
         String text = arg;
         String[] parts = arg.split("\\s+", 2);
@@ -429,7 +508,7 @@ public class Launcher {
         return true;
     }
 
-    private static View firstEditText(List<View> roots) {
+    private View firstEditText(List<View> roots) {
         for (int i = roots.size() - 1; i >= 0; i--) {
             View found = firstEditText(roots.get(i));
             if (found != null) return found;
@@ -449,7 +528,7 @@ public class Launcher {
     }
 
     /** The system's permission dialog: grants or denies what the activity last asked for. */
-    private static void answerPermission(boolean grant) {
+    private void answerPermission(boolean grant) {
         Activity activity = activity();
         var request = shadowOf(activity).getLastRequestedPermission();
         if (request == null) {
