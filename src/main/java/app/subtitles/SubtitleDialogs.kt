@@ -19,6 +19,7 @@ import android.widget.ProgressBar
 import android.widget.SimpleAdapter
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
 import app.adapters.TrackAdapter
 import app.ads.PlayerSettings
 import app.databinding.SubtitlesDialogBinding
@@ -29,7 +30,7 @@ import app.media.VideoRepository
 import com.google.android.material.tabs.TabLayout
 import com.quadelix.lplayer.App
 import com.quadelix.lplayer.R
-import e.f_2
+import org.apache.commons.io.FilenameUtils
 import org.videolan.libvlc.MediaPlayer
 import subtitle.PathSubtitleTrack
 import subtitle.SubtitleController
@@ -50,7 +51,7 @@ object SubtitleDialogs {
     // ── Language picker ───────────────────────────────────────────────────────
 
     private fun showLanguagePicker(context: Context, button: Button) {
-        val set = AppSettings.subLangs
+        val set = AppSettings.getSubLangs()
         val builder = AlertDialog.Builder(context, R.style.CustomDialog)
         val languages = context.resources.getStringArray(R.array.language_entries)
         val languageValues = context.resources.getStringArray(R.array.language_values)
@@ -72,10 +73,10 @@ object SubtitleDialogs {
         builder.setMultiChoiceItems(languages, selectedLanguages) { _, which, isChecked ->
             selectedLanguages[which] = isChecked
         }
-        builder.d(false)
-        builder.q(R.string.subtitles_langs)
-        builder.f(R.drawable.ic_translate)
-        builder.o(android.R.string.ok) { _, _ ->
+        builder.setCancelable(false)
+        builder.setTitle(R.string.subtitles_langs)
+        builder.setIcon(R.drawable.ic_translate)
+        builder.setPositiveButton(android.R.string.ok) { _, _ ->
             val list = ArrayList<String>()
             for (i in selectedLanguages.indices) {
                 if (selectedLanguages[i]) {
@@ -83,7 +84,7 @@ object SubtitleDialogs {
                 }
             }
             // When nothing is ticked, an empty set is stored and the button shows "not set".
-            AppSettings.subLangs = HashSet(list)
+            AppSettings.setSubLangs(HashSet(list))
             if (list.size == 0) {
                 button.setText(R.string.not_set)
             } else {
@@ -92,13 +93,13 @@ object SubtitleDialogs {
                 button.text = TextUtils.join(", ", list)
             }
         }
-        val dialog = builder.a()
+        val dialog = builder.create()
         dialog.show()
     }
 
     // ── Dialog size helper ────────────────────────────────────────────────────
 
-    fun applyDialogSizeOnShow(mContext: Context, alertDialog: f_2) {
+    fun applyDialogSizeOnShow(mContext: Context, alertDialog: AlertDialog) {
         alertDialog.setOnShowListener { _: DialogInterface? ->
             val windowManager = mContext.getSystemService(Context.WINDOW_SERVICE) as WindowManager?
             val screenSize = Point()
@@ -134,7 +135,7 @@ object SubtitleDialogs {
     // ── Subtitle list population ──────────────────────────────────────────────
 
     private fun populateSubtitleList(
-        alertDialog: f_2,
+        alertDialog: AlertDialog,
         view: ListView,
         ss: Array<String?>,
         i: Int,
@@ -184,11 +185,11 @@ object SubtitleDialogs {
         )
         val listView1 = inflate(context, R.layout.list_view, null)
         val alertDialog2 = AlertDialog.Builder(context, R.style.CustomDialog)
-            .q(R.string.choose_subtitles)
-            .l(R.string.cancel, null)
-            .f(R.drawable.ic_subtitles)
-            .t(listView1)
-            .a()
+            .setTitle(R.string.choose_subtitles)
+            .setNegativeButton(R.string.cancel, null)
+            .setIcon(R.drawable.ic_subtitles)
+            .setView(listView1)
+            .create()
 
         val listView2 = listView1.findViewById<ListView>(R.id.listView1)
         listView2.isScrollbarFadingEnabled = false
@@ -205,17 +206,17 @@ object SubtitleDialogs {
                 // For an existing file the user confirms first. OK deletes and downloads again;
                 // cancel leaves both dialogs open.
                 val create = AlertDialog.Builder(context, R.style.CustomDialog)
-                    .q(R.string.file_already_exists)
-                    .j(context.getString(R.string.file_already_exists_delete, sub.fileName))
-                    .o(R.string.ok) { _: DialogInterface?, _: Int ->
+                    .setTitle(R.string.file_already_exists)
+                    .setMessage(context.getString(R.string.file_already_exists_delete, sub.fileName))
+                    .setPositiveButton(R.string.ok) { _: DialogInterface?, _: Int ->
                         AppUtils.showLongToast(context.getString(R.string.downloading_subtitles) + ": " + sub.fileName)
                         subDownload.deleteFile(sub.fileName)
                         subDownload.downloadSubtitle(sub.link, sub.fileName)
                         alertDialog2.dismiss()
                         parentDialog.dismiss()
                     }
-                    .l(R.string.cancel, null)
-                    .a()
+                    .setNegativeButton(R.string.cancel, null)
+                    .create()
                 create.show()
             }
         }
@@ -225,7 +226,7 @@ object SubtitleDialogs {
     /**
      * Makes the positive button of [alertDialog] start a subtitle search.
      */
-    private fun attachSearchClick(
+    @JvmStatic fun attachSearchClick(
         alertDialog: AlertDialog,
         searchBusy: AtomicBoolean,
         directoryPatternText: EditText,
@@ -281,7 +282,7 @@ object SubtitleDialogs {
                                         // The index is taken now, before posting, so the posted
                                         // call selects the track that matched.
                                         val ii = textTracks.indexOf(track)
-                                        App.instance.post {
+                                        App.getHandler().post {
                                             setSubtitle.invoke(ii, secondary)
                                         }
                                         break
@@ -293,7 +294,7 @@ object SubtitleDialogs {
                                     textTracks.add(l)
                                     // The lookup inside the post runs later, against the list as
                                     // it is at that time.
-                                    App.instance.post {
+                                    App.getHandler().post {
                                         setSubtitle.invoke(
                                             textTracks.indexOf(l),
                                             secondary
@@ -344,7 +345,7 @@ object SubtitleDialogs {
         setSubtitle: (Int, Boolean) -> Unit,
         addExternalSubs: () -> Unit,
         searchSubs: () -> Unit
-    ): f_2 {
+    ): AlertDialog {
         // One extra slot holds the disable entry at position 0, and the tracks follow in order.
         val listItems = arrayOfNulls<String>(textTracks.size + 1)
         listItems[0] = context.getString(R.string.disable)
@@ -353,10 +354,10 @@ object SubtitleDialogs {
         }
         val binding = SubtitlesDialogBinding.inflate(LayoutInflater.from(context), null, false)
         val alertDialog = AlertDialog.Builder(context, R.style.CustomDialog)
-            .r(context.getString(R.string.current_subtitle))
-            .f(R.drawable.ic_subtitles)
-            .t(binding.getRoot())
-            .a()
+            .setTitle(context.getString(R.string.current_subtitle))
+            .setIcon(R.drawable.ic_subtitles)
+            .setView(binding.getRoot())
+            .create()
         binding.applyButton.setOnClickListener {
             // The dismiss listener is removed first so that a listener set on the returned dialog
             // does not run when leaving through this button.
@@ -372,13 +373,13 @@ object SubtitleDialogs {
             searchSubs.invoke()
         }
         val allTabs = binding.subtitlesTabLayout
-        allTabs.e(allTabs.z().r(context.getString(R.string.subtitles_number_text, 1)))
-        allTabs.e(allTabs.z().r(context.getString(R.string.subtitles_number_text, 2)))
-        allTabs.e(allTabs.z().r(context.getString(R.string.add)))
-        allTabs.d(SubtitleTabListener(binding, alertDialog, listItems, firstIndex, secondIndex, setSubtitle))
+        allTabs.addTab(allTabs.newTab().setText(context.getString(R.string.subtitles_number_text, 1)))
+        allTabs.addTab(allTabs.newTab().setText(context.getString(R.string.subtitles_number_text, 2)))
+        allTabs.addTab(allTabs.newTab().setText(context.getString(R.string.add)))
+        allTabs.addOnTabSelectedListener(SubtitleTabListener(binding, alertDialog, listItems, firstIndex, secondIndex, setSubtitle))
 
         // populate subtitle list
-        val view: f_2 = alertDialog
+        val view: AlertDialog = alertDialog
         val view1 = binding.subtitleList
         val ss = listItems
         val i = firstIndex
@@ -420,11 +421,11 @@ object SubtitleDialogs {
         )
         val listView = inflate(context, R.layout.cues_dialog, null)
         val alertDialog = AlertDialog.Builder(context, R.style.CustomDialog)
-            .q(R.string.subtitles_cues)
-            .l(R.string.cancel, null)
-            .f(R.drawable.ic_subtitles)
-            .t(listView)
-            .a()
+            .setTitle(R.string.subtitles_cues)
+            .setNegativeButton(R.string.cancel, null)
+            .setIcon(R.drawable.ic_subtitles)
+            .setView(listView)
+            .create()
         val listView2 = listView.findViewById<ListView>(R.id.listView1)
         listView2.isScrollbarFadingEnabled = false
         listView2.adapter = simpleAdapterList
@@ -464,24 +465,24 @@ object SubtitleDialogs {
         // closes applies only to this search.
         val subDownload = PlayerSettings()
         val alertDialog = AlertDialog.Builder(context, R.style.CustomDialog)
-            .q(R.string.subtitles_download_title)
-            .o(R.string.search, null)
-            .l(R.string.close) { _: DialogInterface?, _: Int ->
+            .setTitle(R.string.subtitles_download_title)
+            .setPositiveButton(R.string.search, null)
+            .setNegativeButton(R.string.close) { _: DialogInterface?, _: Int ->
                 subDownload.setCancelled(true)
             }
-            .m { _: DialogInterface? ->
+            .setOnCancelListener { _: DialogInterface? ->
                 subDownload.setCancelled(true)
             }
-            .f(R.drawable.ic_subtitles)
-            .t(inflate)
-            .a()
+            .setIcon(R.drawable.ic_subtitles)
+            .setView(inflate)
+            .create()
 
         val findViewById = inflate.findViewById<EditText>(R.id.fileNameEdit)
-        findViewById.setText(xb.a_2.i(mediaInfo.file.name))
+        findViewById.setText(FilenameUtils.getBaseName(mediaInfo.file.name))
         val subSearchProgress = inflate.findViewById<ProgressBar>(R.id.subSearchProgress)
         val selectLanguageBtn = inflate.findViewById<Button>(R.id.selectLanguageBtn)
         val langs = inflate.findViewById<TextView>(R.id.langs)
-        val langs2 = AppSettings.subLangs
+        val langs2 = AppSettings.getSubLangs()
         // A null or empty set shows "not set", which attachSearchClick treats as no languages
         // chosen.
         if (langs2 == null || langs2.size == 0) {
@@ -508,18 +509,18 @@ object SubtitleDialogs {
     }
 
     // ── Preferred language dialog ─────────────────────────────────────────────
-    fun showPreferredLanguageDialog(activity: e.b_2, isAudio: Boolean) {
+    fun showPreferredLanguageDialog(activity: AppCompatActivity, isAudio: Boolean) {
         val contentView = inflate(activity, R.layout.dialog_preferred_lang, null)
         val alertDialog = AlertDialog.Builder(activity, R.style.CustomDialog)
-        alertDialog.q(
+        alertDialog.setTitle(
             if (isAudio) R.string.preferred_languages_audio else R.string.preferred_languages_sub
         )
-        alertDialog.f(R.drawable.ic_audio)
-        alertDialog.o(android.R.string.ok, null)
-        alertDialog.t(contentView)
-        val mDialog = alertDialog.a()
+        alertDialog.setIcon(R.drawable.ic_audio)
+        alertDialog.setPositiveButton(android.R.string.ok, null)
+        alertDialog.setView(contentView)
+        val mDialog = alertDialog.create()
         val editText = contentView.findViewById<EditText>(R.id.editText)
-        editText.setText(if (isAudio) AppSettings.preferredAudio else AppSettings.preferredSub)
+        editText.setText(if (isAudio) AppSettings.getPreferredAudio() else AppSettings.getPreferredSub())
         editText.addTextChangedListener(PreferredLangWatcher(isAudio))
         mDialog.show()
     }
@@ -527,24 +528,24 @@ object SubtitleDialogs {
     // ── TabLayout listener ────────────────────────────────────────────────────
     class SubtitleTabListener(
         private val binding: SubtitlesDialogBinding,
-        private val dialog: f_2,
+        private val dialog: AlertDialog,
         private val items: Array<String?>,
         private val firstIndex: Int,
         private val secondIndex: Int,
         private val setSubtitle: (Int, Boolean) -> Unit
-    ) : TabLayout.d_2 {
-        override fun a(tab: TabLayout.Tab) {
+    ) : TabLayout.OnTabSelectedListener {
+        override fun onTabReselected(tab: TabLayout.Tab) {
         }
 
-        override fun b(tab: TabLayout.Tab) {
-            // When g() returns 2, only setDirty(true) happens. When it returns 0, the list is
+        override fun onTabSelected(tab: TabLayout.Tab) {
+            // When the position is 2, only setDirty(true) happens. When it is 0, the list is
             // refilled with firstIndex and secondary false; any other value uses secondIndex with
             // secondary true.
-            if (tab.g() == 2) {
+            if (tab.position == 2) {
                 binding.setDirty(true)
             } else {
                 binding.setDirty(false)
-                val z = tab.g() != 0
+                val z = tab.position != 0
                 populateSubtitleList(
                     dialog, binding.subtitleList, items,
                     if (!z) firstIndex else secondIndex, z, setSubtitle
@@ -552,7 +553,7 @@ object SubtitleDialogs {
             }
         }
 
-        override fun c(tab: TabLayout.Tab) {
+        override fun onTabUnselected(tab: TabLayout.Tab) {
         }
     }
 
@@ -612,11 +613,11 @@ object SubtitleDialogs {
         override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
         override fun afterTextChanged(s: Editable) {
             val text = s.toString()
-            val preferred = if (isAudio) AppSettings.preferredAudio else AppSettings.preferredSub
+            val preferred = if (isAudio) AppSettings.getPreferredAudio() else AppSettings.getPreferredSub()
             // The value is saved on every edit, but only when it differs from what is stored.
             if (text != preferred) {
-                if (isAudio) AppSettings.preferredAudio = text
-                else AppSettings.preferredSub = text
+                if (isAudio) AppSettings.setPreferredAudio(text)
+                else AppSettings.setPreferredSub(text)
             }
         }
     }

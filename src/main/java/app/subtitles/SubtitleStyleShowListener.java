@@ -7,7 +7,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.a_2;
+import androidx.appcompat.app.AlertDialog;
 
 import app.ads.PlayerSettings;
 import app.media.MediaInfo;
@@ -16,14 +16,15 @@ import app.media.VideoRepository;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import host.DialogHost;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Holds the values captured when the dialog was built and hands them over, unchanged, once the
  * dialog is shown.
  */
 public final class SubtitleStyleShowListener implements DialogInterface.OnShowListener {
-    public final a_2 $dialog;
+    public final AlertDialog $dialog;
     public final AtomicBoolean $cancelled;
     public final EditText $valueInput;
     public final Button $okButton;
@@ -34,10 +35,10 @@ public final class SubtitleStyleShowListener implements DialogInterface.OnShowLi
     public final MediaInfo $track;
     public final ArrayList $items;
     public final VideoRepository $styleStore;
-    public final DialogHost $host;
+    public final Function2<Integer, Boolean, Unit> $host;
     public final boolean $secondary;
 
-    public SubtitleStyleShowListener(a_2 dialog, AtomicBoolean cancelled, EditText valueInput, Button okButton, Context context, ProgressBar progressBar, TextView statusText, PlayerSettings settings, MediaInfo track, ArrayList items, VideoRepository styleStore, DialogHost host, boolean secondary) {
+    public SubtitleStyleShowListener(AlertDialog dialog, AtomicBoolean cancelled, EditText valueInput, Button okButton, Context context, ProgressBar progressBar, TextView statusText, PlayerSettings settings, MediaInfo track, ArrayList items, VideoRepository styleStore, Function2<Integer, Boolean, Unit> host, boolean secondary) {
         this.$dialog = dialog;
         this.$cancelled = cancelled;
         this.$valueInput = valueInput;
@@ -57,6 +58,6 @@ public final class SubtitleStyleShowListener implements DialogInterface.OnShowLi
     public final void onShow(DialogInterface dialogInterface) {
         // Runs on every show, not only the first; the shown DialogInterface is passed last, after
         // all the captured values.
-        SubtitleDialogs.bindSearch(this.$dialog, this.$cancelled, this.$valueInput, this.$okButton, this.$context, this.$progressBar, this.$statusText, this.$settings, this.$track, this.$items, this.$styleStore, this.$host, this.$secondary, dialogInterface);
+        SubtitleDialogs.attachSearchClick(this.$dialog, this.$cancelled, this.$valueInput, this.$okButton, this.$context, this.$progressBar, this.$statusText, this.$settings, this.$track, this.$items, this.$styleStore, this.$host, this.$secondary, dialogInterface);
     }
 }
