@@ -45,7 +45,7 @@ public class SubtitleControllerTest {
       @Override public void onCuesReset() { }
     }, Looper.getMainLooper(), new AtomicBoolean(true));
     controller.load(file, file);
-    for (int i = 0; loaded == null && i < 500; i++) {
+    for (int i = 0; (loaded == null || controller.isLoading()) && i < 500; i++) {
       Thread.sleep(10);
       shadowOf(Looper.getMainLooper()).idle();
     }
