@@ -7,7 +7,7 @@ set -euo pipefail
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 rm -rf "$T/aar" "$T/src"
-mkdir -p "$T/aar" "$T/classes" "$T/test-classes" "$T/src"
+mkdir -p "$T/aar" "$T/classes" "$T/test-classes" "$T/src" "$T/native"
 
 res_args=() packages=()
 for aar in $(tr ':' ' ' < "$T/aar-classpath.txt"); do
