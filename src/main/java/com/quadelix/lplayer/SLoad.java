@@ -19,7 +19,7 @@ import subtitle.SubtitleFileTrack;
 import subtitle.SubtitleTrack;
 import subtitle.VlcSubtitleTrack;
 
-import fileutils.FileExtensions;
+import org.apache.commons.io.FilenameUtils;
 
 import org.videolan.libvlc.MediaPlayer;
 import org.videolan.libvlc.interfaces.IMedia;
@@ -62,7 +62,7 @@ public class SLoad {
      */
     private void clearCache() {
         if (cacheDir.exists()) {
-            AppUtils.deleteRecursively(cacheDir);
+            AppUtils.deleteRecursive(cacheDir);
             cacheDir.mkdirs();
         }
     }
@@ -107,7 +107,7 @@ public class SLoad {
         // already be set through setMediaFile.
         externalTracks.clear();
         File dir = mediaFile.getParentFile();
-        String name = FileExtensions.getBaseName(fileName);
+        String name = FilenameUtils.getBaseName(fileName);
         File[] files = dir.listFiles((d, nam) -> {
             return isSubtitleFile(name, d, nam);
         });
@@ -123,7 +123,7 @@ public class SLoad {
     }
 
     private static boolean isSubtitleFile(String name2, File d, String v) {
-        String ext = FileExtensions.getExtension(v);
+        String ext = FilenameUtils.getExtension(v);
         // Rejected here first because the pattern below also matches an empty string. The
         // extension test ignores case.
         if (ext.length() == 0) {
@@ -235,10 +235,10 @@ public class SLoad {
 
         LoadTask(SLoad sl, MediaInfo info) {
             this.owner = new WeakReference<>(sl);
-            this.sourceId = info.getSourceId();
-            this.sourceLength = info.getLength();
+            this.sourceId = info.getId();
+            this.sourceLength = info.getSize();
             this.sourceModified = info.getLastModified();
-            this.forceExtract = info.isForceExtract();
+            this.forceExtract = info.isSubReady();
         }
 
         private static void notifyProgress(SLoad owner, int count) {
@@ -372,7 +372,7 @@ public class SLoad {
                 if (extractTracksCount != 0 || !forceExtract) {
                     if (forceExtract) {
                         /* Notify calling class that tracks are changing */
-                        owner.listener.onTrackStatus(sourceId, false);
+                        App.getHandler().post(() -> owner.listener.onTrackStatus(sourceId, false));
                     }
                     List<String> args = new ArrayList<>();
                     args.add("ffmpeg");
