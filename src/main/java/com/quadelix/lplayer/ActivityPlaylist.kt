@@ -1096,7 +1096,7 @@ class ActivityPlaylist : AppCompatActivity(), DonateDialogFragment.InteractionLi
 
     private fun reloadAd() {
         if (!adsEnabled) return
-        // isFullVersionPurchased() == false also rules out a null billingManager, so nothing loads before
+        // isPurchased == false also rules out a null billingManager, so nothing loads before
         // billing has answered.
         if (billingManager?.isFullVersionPurchased() == false && interstitialAd == null && interstitialSkipped && AppUtils.randomChance(5)) {
             InterstitialAd.load(this, "YOUR_INTERSTITIAL_AD_UNIT_ID", AdRequest.Builder().build(), interstitialListener)
