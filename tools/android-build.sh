@@ -2,7 +2,7 @@
 # Android part of the Maven build (run by exec-maven-plugin at generate-sources, from the project root):
 # unpacks each AAR's classes onto the class path, compiles src/main/res and the AARs' resources with
 # Debian's aapt into R.java and a resource apk, writes the Robolectric test config, and gathers the
-# sources that compile into target/src (R.java too). Argument 1: the first-commit files left out of the build.
+# sources (src/main/java and stubs) into target/src, beside R.java.
 set -euo pipefail
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
@@ -45,4 +45,3 @@ android_custom_package=com.quadelix.lplayer
 EOF
 
 cp -r src/main/java/. stubs/. "$T/src/"
-for f in $1; do rm "$T/src/$f"; done
