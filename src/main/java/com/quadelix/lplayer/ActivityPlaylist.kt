@@ -127,7 +127,7 @@ class ActivityPlaylist : AppCompatActivity(), DonateDialogFragment.InteractionLi
         override fun onAdLoaded(p0: InterstitialAd) {
             super.onAdLoaded(p0)
             interstitialAd = p0
-            interstitialAd?.setFullScreenContentCallback(object : FullScreenContentCallback() {
+            interstitialAd?.fullScreenContentCallback = object : FullScreenContentCallback() {
                 override fun onAdDismissedFullScreenContent() {
                     interstitialAd = null
                     pendingRunnable?.run()
@@ -139,7 +139,7 @@ class ActivityPlaylist : AppCompatActivity(), DonateDialogFragment.InteractionLi
                     pendingRunnable?.run()
                     pendingRunnable = null
                 }
-            })
+            }
         }
     }
 

@@ -363,8 +363,8 @@ public class Launcher {
         String[] parts = line.split("\\s+", 2);
         String arg = parts.length > 1 ? parts[1] : "";
         switch (parts[0]) {
-            case "tap": return find(arg).performClick() || true;
-            case "longtap": return find(arg).performLongClick() || true;
+            case "tap": return tap(find(arg));
+            case "longtap": return clickable(find(arg)).performLongClick() || true;
             case "menu": return menu(arg);
             case "type": return type(arg);
             case "back":
@@ -398,18 +398,32 @@ public class Launcher {
         }
     }
 
-    /** The topmost view whose id name or text matches, or its nearest clickable ancestor. */
+    /** A row of a list (a dialog's choices, a menu) is picked through its list, as a touch would. */
+    private static boolean tap(View view) {
+        for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
+            if (child.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) child.getParent();
+                int position = list.getPositionForView(child);
+                return list.performItemClick(child, position, list.getItemIdAtPosition(position)) || true;
+            }
+        }
+        return clickable(view).performClick() || true;
+    }
+
+    private static View clickable(View found) {
+        View target = found;
+        while (!target.isClickable() && !target.isLongClickable() && target.getParent() instanceof View) {
+            target = (View) target.getParent();
+        }
+        return target.isClickable() || target.isLongClickable() ? target : found;
+    }
+
+    /** The topmost view whose id name, text or description matches. */
     private View find(String key) {
         List<View> roots = windows();
         for (int i = roots.size() - 1; i >= 0; i--) {
             View found = find(roots.get(i), key);
-            if (found != null) {
-                View target = found;
-                while (!target.isClickable() && !target.isLongClickable() && target.getParent() instanceof View) {
-                    target = (View) target.getParent();
-                }
-                return target.isClickable() || target.isLongClickable() ? target : found;
-            }
+            if (found != null) return found;
         }
         throw new IllegalArgumentException("no view " + key);
     }

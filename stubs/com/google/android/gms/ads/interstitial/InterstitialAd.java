@@ -22,6 +22,8 @@ public class InterstitialAd {
 
     public String getAdUnitId() { return adUnitId; }
 
+    public FullScreenContentCallback getFullScreenContentCallback() { return callback; }
+
     public void setFullScreenContentCallback(FullScreenContentCallback callback) { this.callback = callback; }
 
     public void show(Activity activity) {
