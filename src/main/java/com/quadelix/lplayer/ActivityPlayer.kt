@@ -3766,28 +3766,28 @@ class ActivityPlayer : AppCompatActivity(), View.OnClickListener,
         override fun onTrackStatus(trackIndex: Int, ready: Boolean) {
             if (currentMedia != null && currentMedia!!.id == trackIndex) {
                 if (currentMedia == null || ready != currentMedia!!.isSubReady) {
-                    mDataBaseLab.setSubReady(true)
+                    mDataBaseLab.setSubReady(ready)
                 }
             }
         }
 
         override fun onTrackAdded(track: SubtitleTrack) {
-            // A track with the same position replaces the existing entry unless that entry's id is
+            // A track with the same group replaces the existing entry unless that entry's id is
             // 2; otherwise the track is appended.
-            val idx = if (playlist.size > track.position) {
-                if (playlist.get(track.position).id != 2) {
-                    playlist.removeAt(track.position)
-                    track.position
+            val idx = if (playlist.size > track.group) {
+                if (playlist.get(track.group).id != 2) {
+                    playlist.removeAt(track.group)
+                    track.group
                 } else playlist.size
             } else playlist.size
             playlist.add(idx, track)
             // A selected track is applied only while the activity is started. The last argument
             // picks primary (false) or background (true).
-            if (lastState == track.position && isRunning.get()) {
+            if (lastState == track.group && isRunning.get()) {
                 applyPlaybackState(this@ActivityPlayer, lastState, false, false)
                 hideOverlays()
             }
-            if (selectedTrack == track.position && isRunning.get()) {
+            if (selectedTrack == track.group && isRunning.get()) {
                 applyPlaybackState(this@ActivityPlayer, selectedTrack, false, true)
                 hideOverlays()
             }
