@@ -633,9 +633,8 @@ class ActivityPlayer : AppCompatActivity(), View.OnClickListener,
 
                 if (update) {
                     mDataBaseLab.addTextFile(file)
-                    // A track is auto-selected only when exactly one file was passed in and update
-                    // is set.
-                    if (result.size == 1) {
+                    // With update set, the first file passed in is selected.
+                    if (uri == result[0]) {
                         selectTextTrack(playlist.indexOf(track), true, srt)
                     }
                 }

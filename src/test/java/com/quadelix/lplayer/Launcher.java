@@ -64,6 +64,7 @@ import java.util.concurrent.TimeUnit;
  * standard input, one per line (activities the app starts are started in turn, and a finished one
  * hands its result back to the one that asked for it):
  *   tap ID|TEXT · longtap ID|TEXT · menu ID|TITLE · type [ID] TEXT · back · wait MS · shot [NAME]
+ *   touch ID|TEXT|WORD [MS] (a finger down on it, lifted after MS)
  *   grant · deny (answer the pending permission request) · texts · quit
  */
 @RunWith(RobolectricTestRunner.class)
@@ -366,6 +367,7 @@ public class Launcher {
             case "tap": return tap(find(arg));
             case "longtap": return clickable(find(arg)).performLongClick() || true;
             case "menu": return menu(arg);
+            case "touch": return touch(arg);
             case "type": return type(arg);
             case "back":
                 activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -396,6 +398,60 @@ public class Launcher {
                 System.out.println("! unknown action: " + parts[0]);
                 return false;
         }
+    }
+
+    /**
+     * A finger put on a view (its centre) or, when no view matches, on a word of a shown text (its
+     * middle), and lifted after MS when the last word is a number; touch handlers see it as a touch.
+     */
+    private boolean touch(String arg) {
+        String[] words = arg.split("\\s+");
+        boolean held = words.length > 1 && words[words.length - 1].matches("\\d+");
+        String key = held ? arg.substring(0, arg.lastIndexOf(' ')).trim() : arg;
+        try {
+            settle(50); // what was just drawn gets laid out
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        View view;
+        float x, y;
+        try {
+            view = find(key);
+            x = view.getWidth() / 2f;
+            y = view.getHeight() / 2f;
+        } catch (IllegalArgumentException noView) {
+            TextView text = null;
+            for (View root : windows()) if (text == null) text = textWith(root, key);
+            if (text == null || text.getLayout() == null) throw noView;
+            android.text.Layout layout = text.getLayout();
+            int middle = text.getText().toString().indexOf(key) + key.length() / 2;
+            int line = layout.getLineForOffset(middle);
+            x = text.getTotalPaddingLeft() + (layout.getPrimaryHorizontal(middle) + layout.getPrimaryHorizontal(middle + 1)) / 2;
+            y = text.getTotalPaddingTop() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f;
+            view = text;
+        }
+        long down = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        try {
+            settle(held ? Long.parseLong(words[words.length - 1]) : 50);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        long up = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, up, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        return true;
+    }
+
+    private static TextView textWith(View view, String word) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && (" " + ((TextView) view).getText() + " ").matches("(?s).*\\W" + java.util.regex.Pattern.quote(word) + "\\W.*")) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = textWith(((ViewGroup) view).getChildAt(i), word);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** A row of a list (a dialog's choices, a menu) is picked through its list, as a touch would. */
