@@ -777,6 +777,8 @@ class ActivityPlayer : AppCompatActivity(), View.OnClickListener,
     private fun setupSubtitleView() {
         if (isOverlayVisible()) applyControlsVisibility(false)
         binding.settingWindow.visibility = View.GONE
+        // The panel opens on the primary subtitle, so its tab follows if the secondary's was left.
+        binding.layoutSubStyle.subtitlesTabLayout.getTabAt(0)?.select()
         SubtitleStylePanel(
             this,
             binding,
@@ -840,6 +842,7 @@ class ActivityPlayer : AppCompatActivity(), View.OnClickListener,
             .setMessage(R.string.sub_hidden_msg)
             .setPositiveButton(R.string.yes) { _, _ ->
                 mDataBaseLab.setTextHidden(false)
+                menu?.findItem(R.id.menu_plr_sub_hide)?.isChecked = false
                 // The icon is updated only while the button is shown.
                 if (mBtnSubOnOffBtn.visibility == View.VISIBLE) {
                     mBtnSubOnOffBtn.setImageResource(R.drawable.ic_subtitles_outline)
@@ -3410,12 +3413,16 @@ class ActivityPlayer : AppCompatActivity(), View.OnClickListener,
                     itemsToRemove.forEach { track ->
                         playlist.remove(track)
                     }
+                    // File tracks follow the engine's, so a slot past the end showed a removed one.
+                    if (lastState >= playlist.size) selectTextTrack(-1, false, false)
+                    if (selectedTrack >= playlist.size) selectTextTrack(-1, false, true)
                 }
                 return true
             }
 
             R.id.menu_plr_sub_hide -> {
-                val next = !item.isChecked
+                // The button and the "show again?" question change the same flag.
+                val next = currentMedia?.isTextHidden != true
                 item.isChecked = next
                 if (currentMedia != null) {
                     // The menu check toggles even without media, but the hidden flag is stored and

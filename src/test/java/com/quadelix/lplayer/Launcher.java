@@ -430,15 +430,25 @@ public class Launcher {
             y = text.getTotalPaddingTop() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f;
             view = text;
         }
+        // The finger lands on the window, which hands it down to the view (the activity's window
+        // through the activity, so what no view takes reaches the activity's own touch handling).
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        x += at[0];
+        y += at[1];
+        View root = view.getRootView();
+        Activity top = activity();
+        java.util.function.Consumer<android.view.MotionEvent> finger = root == top.getWindow().getDecorView()
+                ? top::dispatchTouchEvent : root::dispatchTouchEvent;
         long down = android.os.SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        finger.accept(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
         try {
             settle(held ? Long.parseLong(words[words.length - 1]) : 50);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
         long up = android.os.SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, up, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        finger.accept(android.view.MotionEvent.obtain(down, up, android.view.MotionEvent.ACTION_UP, x, y, 0));
         return true;
     }
 

@@ -425,6 +425,9 @@ public class PlayerSubtitlesTest {
         assertEquals(Color.RED, AppSettings.INSTANCE.getTextColor(true));
         tap(R.id.subStyleClose);
         assertFalse(player.findViewById(R.id.subStyleClose).isShown());
+        menu(R.id.menu_plr_sub_size_style); // opens again on the primary subtitle
+        assertEquals(0, tabs.getSelectedTabPosition());
+        assertEquals(player.getString(R.string.font_bottom_margin), ((TextView) player.findViewById(R.id.textBottomMargin)).getText().toString());
 
         controller.pause().stop().destroy();
         start(300);
@@ -449,12 +452,18 @@ public class PlayerSubtitlesTest {
         question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         playTo(2);
         assertEquals("Hello world", shown(R.id.subContainer));
+        menu(R.id.menu_plr_sub_hide);
+        assertEquals("(hidden)", shown(R.id.subContainer));
+        menu(R.id.menu_plr_sub_hide);
 
         menu(R.id.menu_plr_sub_on_off_button);
         tap(R.id.sub_on_off_btn);
         assertEquals("(hidden)", shown(R.id.subContainer));
         assertEquals(player.getString(R.string.sub_hidden), message());
         tap(R.id.sub_on_off_btn);
+        assertEquals("Hello world", shown(R.id.subContainer));
+        tap(R.id.sub_on_off_btn);
+        menu(R.id.menu_plr_sub_hide); // the menu turns back on what the button hid
         assertEquals("Hello world", shown(R.id.subContainer));
     }
 
@@ -554,6 +563,7 @@ public class PlayerSubtitlesTest {
         assertEquals(25, shadowOf(player).getNextStartedActivityForResult().requestCode);
 
         menu(R.id.menu_plr_sub_clear_ext);
+        assertEquals("", shown(R.id.subContainer));
         assertFalse(trackRows().contains("added.srt"));
         controller.pause().stop().destroy();
         start(300);
