@@ -2525,7 +2525,7 @@ class ActivityPlayer : AppCompatActivity(), View.OnClickListener,
                 // With no current media the click does nothing, although progress updates still
                 // restart.
                 currentMedia?.let { media ->
-                    media.setTextHidden(!media.isTextHidden())
+                    mDataBaseLab.setTextHidden(!media.isTextHidden())
                     updateSubtitleVisibility()
                     val messageRes: Int
                     if (media.isTextHidden()) {

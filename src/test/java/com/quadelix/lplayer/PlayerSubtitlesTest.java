@@ -465,6 +465,10 @@ public class PlayerSubtitlesTest {
         tap(R.id.sub_on_off_btn);
         menu(R.id.menu_plr_sub_hide); // the menu turns back on what the button hid
         assertEquals("Hello world", shown(R.id.subContainer));
+        tap(R.id.sub_on_off_btn); // kept for the video, as the menu's choice is
+        controller.pause().stop().destroy();
+        start(300);
+        assertEquals("(hidden)", shown(R.id.subContainer));
     }
 
     /** Touches the cue line at the middle of the character at offset (down, optionally moved to end, up). */
