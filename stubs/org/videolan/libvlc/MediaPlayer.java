@@ -330,7 +330,10 @@ public class MediaPlayer {
     }
 
     public IMedia.VideoTrack getCurrentVideoTrack() {
-        return videoWidth > 0 ? new IMedia.VideoTrack(videoWidth, videoHeight, videoRotation) : null;
+        // LibVLC reports rotation as an orientation: 90 degrees is RightTop (6), 180 BottomRight
+        // (3), 270 LeftBottom (5); upright is TopLeft (0).
+        int orientation = videoRotation == 90 ? 6 : videoRotation == 180 ? 3 : videoRotation == 270 ? 5 : 0;
+        return videoWidth > 0 ? new IMedia.VideoTrack(videoWidth, videoHeight, orientation) : null;
     }
 
     public void setVideoScale(ScaleType type) { videoScale = type; }

@@ -896,7 +896,7 @@ class ActivityPlayer : AppCompatActivity(), View.OnClickListener,
 
         // Navigation hiding flags are merged only when immersive mode is available. When not
         // fullscreen, flags is 0, so only the layout flags apply.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && AppSettings.INSTANCE.isHideNavigationBar()) {
             systemUiVisibility = flags or systemUiVisibility
         }
         @Suppress("DEPRECATION")
@@ -1531,7 +1531,7 @@ class ActivityPlayer : AppCompatActivity(), View.OnClickListener,
             // The player takes a fraction of the length. For example, 30000 ms of 120000 ms gives
             // 0.25.
             mVlcPlayer.setPosition((newPos.toDouble() / duration.toDouble()).toFloat())
-            lastSeekPosition = newPos
+            if (isSeekBar) lastSeekPosition = newPos
         }
 
         // Update subtitles.
@@ -1939,8 +1939,8 @@ class ActivityPlayer : AppCompatActivity(), View.OnClickListener,
             // A missing or deleted file loads nothing.
             if (null == file || !file.exists()) return
         } else {
-            val len = if (null == currentMedia) 0L else currentMedia!!.duration
-            // When the current media's duration exceeds 3000, Previous restarts it instead of
+            val len = if (null == currentMedia) 0L else currentMedia!!.positionTime
+            // When the current media has played past 3000 ms, Previous restarts it instead of
             // moving back.
             if (AppSettings.INSTANCE.isReplayByPrevButton() && len > 3000) {
                 seekTo(0, true, false)
@@ -3042,7 +3042,7 @@ class ActivityPlayer : AppCompatActivity(), View.OnClickListener,
             }
 
             R.id.menu_internal_player_hide_navigation -> {
-                item.isChecked=AppSettings.INSTANCE.isHideNavigationBar()
+                item.isChecked=!AppSettings.INSTANCE.isHideNavigationBar()
                 AppSettings.INSTANCE.setHideNavigationBar(!AppSettings.INSTANCE.isHideNavigationBar())
             }
 

@@ -64,6 +64,7 @@ import java.util.concurrent.TimeUnit;
  * standard input, one per line (activities the app starts are started in turn, and a finished one
  * hands its result back to the one that asked for it):
  *   tap ID|TEXT · longtap ID|TEXT · menu ID|TITLE · type [ID] TEXT · back · wait MS · shot [NAME]
+ *   touch X Y [X2 Y2] (a finger on the screen: a tap, or a swipe to X2 Y2) · key NAME (KEYCODE_NAME)
  *   grant · deny (answer the pending permission request) · texts · quit
  */
 @RunWith(RobolectricTestRunner.class)
@@ -365,6 +366,12 @@ public class Launcher {
         switch (parts[0]) {
             case "tap": return find(arg).performClick() || true;
             case "longtap": return find(arg).performLongClick() || true;
+            case "touch": return touch(arg.split("\\s+"));
+            case "key":
+                int code = KeyEvent.keyCodeFromString("KEYCODE_" + arg.toUpperCase());
+                activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+                activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+                return true;
             case "menu": return menu(arg);
             case "type": return type(arg);
             case "back":
@@ -396,6 +403,25 @@ public class Launcher {
                 System.out.println("! unknown action: " + parts[0]);
                 return false;
         }
+    }
+
+    /** A finger put down at the first point, moved in steps of 20 ms to the second (if any), lifted. */
+    private boolean touch(String[] xy) {
+        float x = Float.parseFloat(xy[0]), y = Float.parseFloat(xy[1]);
+        float x2 = xy.length > 3 ? Float.parseFloat(xy[2]) : x, y2 = xy.length > 3 ? Float.parseFloat(xy[3]) : y;
+        long down = android.os.SystemClock.uptimeMillis();
+        for (int i = 0; i <= 10; i++) {
+            int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN : i == 10 ? android.view.MotionEvent.ACTION_UP
+                    : android.view.MotionEvent.ACTION_MOVE;
+            if (x == x2 && y == y2 && action == android.view.MotionEvent.ACTION_MOVE) continue;
+            float f = Math.min(1f, Math.max(0, i - 1) / 8f);
+            android.view.MotionEvent event = android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
+                    action, x + (x2 - x) * f, y + (y2 - y) * f, 0);
+            activity().dispatchTouchEvent(event);
+            event.recycle();
+            ShadowLooper.idleMainLooper(x == x2 && y == y2 ? 0 : 20, TimeUnit.MILLISECONDS);
+        }
+        return true;
     }
 
     /** The topmost view whose id name or text matches, or its nearest clickable ancestor. */
