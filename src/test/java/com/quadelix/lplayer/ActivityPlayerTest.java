@@ -23,6 +23,7 @@ import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -190,9 +191,14 @@ public class ActivityPlayerTest {
     }
 
     @Test
-    public void aViewIntentOpensAndPlaysTheVideo() throws IOException {
+    public void aViewIntentOpensAndPlaysTheVideoOnceStorageIsGranted() throws IOException {
         File a = video("a.mp4", 60_000);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         open(Uri.fromFile(a));
+        assertFalse(vlc().isPlaying());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        player.onRequestPermissionsResult(231, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{0});
+        run(0);
         assertTrue(vlc().isPlaying());
         assertEquals("a.mp4", ((Toolbar) view(R.id.toolbar_player)).getTitle().toString());
         assertEquals("01:00", text(R.id.duration));
@@ -204,9 +210,12 @@ public class ActivityPlayerTest {
     @Test
     public void theButtonsAndADoubleTapPlayAndPause() throws IOException {
         open(Uri.fromFile(video("a.mp4", 60_000)));
+        int keepOn = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+        assertEquals(keepOn, player.getWindow().getAttributes().flags & keepOn);
         tap(R.id.pause);
         assertFalse(vlc().isPlaying());
         assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
+        assertEquals(0, player.getWindow().getAttributes().flags & keepOn);
         tap(R.id.play);
         assertTrue(vlc().isPlaying());
 
@@ -430,6 +439,11 @@ public class ActivityPlayerTest {
         File a = video("a.mp4", 60_000);
         video("b.mp4", 60_000);
         open(Uri.fromFile(a));
+        run(5000);
+        menu(R.id.menu_plr_hw_acceleration_full);
+        assertTrue(vlc().isPlaying());
+        assertEquals(5000, vlc().getTime(), 300);
+        assertTrue(((Media) vlc().getMedia()).isHWDecoderEnabled());
         assertTrue(a.delete());
         menu(R.id.menu_plr_hw_acceleration_disabled);
         assertEquals(View.VISIBLE, view(R.id.nonPlayable).getVisibility());
@@ -495,7 +509,8 @@ public class ActivityPlayerTest {
 
     @Test
     public void theAudioTrackChosenInTheDialogPlays() throws IOException {
-        open(Uri.fromFile(video("a.mp4", 60_000)));
+        File a = video("a.mp4", 60_000);
+        open(Uri.fromFile(a));
         assertEquals(1, vlc().getAudioTrack());
         menu(R.id.menu_plr_audio_picker);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -504,8 +519,14 @@ public class ActivityPlayerTest {
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         run(0);
         assertEquals(-1, vlc().getAudioTrack());
-        assertEquals(0, media().getAudioIdx());
         assertTrue(vlc().isPlaying());
+        controller.pause().stop().destroy();
+        open(Uri.fromFile(a));
+        assertEquals(-1, vlc().getAudioTrack());
+
+        menu(R.id.menu_plr_preferred_languages_audio);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editText)).setText("eng, ger");
+        assertEquals("eng, ger", AppSettings.getPreferredAudio());
     }
 
     @Test
@@ -722,6 +743,12 @@ public class ActivityPlayerTest {
         rows.getChildAt(0).performClick();
         run(0);
         assertFalse(donate.getDialog() != null && donate.getDialog().isShowing());
+
+        menu(R.id.menu_about);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        run(0);
+        assertTrue(((DialogFragment) player.getSupportFragmentManager().findFragmentByTag("DonateDialogFragment"))
+                .getDialog().isShowing());
     }
 
     @Test
