@@ -3,7 +3,8 @@
 // looper clock advances (times the rate), and EndReached at the media's length; pause, stop and
 // setTime act on that clock. Length, video size and audio presence come from
 // android.media.MediaMetadataRetriever for the media's file (0 or none when unknown); a file that
-// doesn't exist gives EncounteredError. Subtitle slaves added to the media are its subtitle tracks.
+// doesn't exist gives EncounteredError. Its subtitle tracks are the file's embedded subtitle streams
+// (as ffprobe lists them, when it is installed), then the subtitle slaves added to the media.
 package org.videolan.libvlc;
 
 import android.media.MediaMetadataRetriever;
@@ -16,7 +17,12 @@ import org.videolan.libvlc.interfaces.IMedia;
 import org.videolan.libvlc.util.DisplayManager;
 import org.videolan.libvlc.util.VLCVideoLayout;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
 
 public class MediaPlayer {
     private static final long TICK_MS = 250;
@@ -91,6 +97,7 @@ public class MediaPlayer {
     private int videoHeight;
     private int videoRotation;
     private boolean hasAudio;
+    private final List<String> embeddedSubtitles = new ArrayList<>();
     private boolean missing;
     private float rate = 1f;
     private int volume = 100;
@@ -122,6 +129,7 @@ public class MediaPlayer {
         time = 0;
         length = videoWidth = videoHeight = videoRotation = 0;
         hasAudio = missing = false;
+        embeddedSubtitles.clear();
         spuTrack = -1;
         audioTrack = -1;
         Uri uri = media != null ? media.getUri() : null;
@@ -150,6 +158,30 @@ public class MediaPlayer {
                 retriever.release();
             } catch (Exception ignored) {
             }
+        }
+        probeSubtitleStreams(path);
+    }
+
+    /** Names the file's subtitle streams as the player does: "Track N - [language]" or "Track N". */
+    private void probeSubtitleStreams(String path) {
+        try {
+            Process process = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "s", "-show_entries",
+                    "stream=index:stream_tags=language", "-of", "default=nw=1", path).redirectErrorStream(true).start();
+            try (BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                for (String line; (line = out.readLine()) != null; ) {
+                    if (line.startsWith("index=")) {
+                        embeddedSubtitles.add("Track " + (embeddedSubtitles.size() + 1));
+                    } else if (line.startsWith("TAG:language=") && !embeddedSubtitles.isEmpty()) {
+                        int last = embeddedSubtitles.size() - 1;
+                        embeddedSubtitles.set(last, embeddedSubtitles.get(last) + " - [" + line.substring(13) + "]");
+                    }
+                }
+            }
+            if (process.waitFor() != 0) embeddedSubtitles.clear();
+        } catch (IOException e) {
+            embeddedSubtitles.clear();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -283,21 +315,19 @@ public class MediaPlayer {
         return true;
     }
 
-    /** The media's subtitle slaves, as tracks with ids from 1, after "Disable" (-1). */
+    /** After "Disable" (-1): the embedded subtitle streams, then the media's subtitle slaves; ids from 1. */
     public TrackDescription[] getSpuTracks() {
+        List<TrackDescription> tracks = new ArrayList<>();
+        for (String name : embeddedSubtitles) tracks.add(new TrackDescription(tracks.size() + 1, name));
         IMedia.Slave[] slaves = media != null ? media.getSlaves() : new IMedia.Slave[0];
-        int count = 0;
-        for (IMedia.Slave slave : slaves) if (slave.type == IMedia.Slave.Type.Subtitle) count++;
-        if (count == 0) return null;
-        TrackDescription[] tracks = new TrackDescription[count + 1];
-        tracks[0] = new TrackDescription(-1, "Disable");
-        int i = 0;
         for (IMedia.Slave slave : slaves) {
-            if (slave.type != IMedia.Slave.Type.Subtitle) continue;
-            i++;
-            tracks[i] = new TrackDescription(i, Uri.parse(slave.uri).getLastPathSegment());
+            if (slave.type == IMedia.Slave.Type.Subtitle) {
+                tracks.add(new TrackDescription(tracks.size() + 1, Uri.parse(slave.uri).getLastPathSegment()));
+            }
         }
-        return tracks;
+        if (tracks.isEmpty()) return null;
+        tracks.add(0, new TrackDescription(-1, "Disable"));
+        return tracks.toArray(new TrackDescription[0]);
     }
 
     public int getSpuTracksCount() {

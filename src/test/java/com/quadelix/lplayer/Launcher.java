@@ -64,6 +64,7 @@ import java.util.concurrent.TimeUnit;
  * standard input, one per line (activities the app starts are started in turn, and a finished one
  * hands its result back to the one that asked for it):
  *   tap ID|TEXT · longtap ID|TEXT · menu ID|TITLE · type [ID] TEXT · back · wait MS · shot [NAME]
+ *   touch X Y · doubletap X Y · swipe X1 Y1 X2 Y2 [MS] (screen pixels)
  *   grant · deny (answer the pending permission request) · texts · quit
  */
 @RunWith(RobolectricTestRunner.class)
@@ -385,6 +386,11 @@ public class Launcher {
                     throw new IllegalStateException(e);
                 }
                 return false;
+            case "touch":
+            case "doubletap":
+            case "swipe":
+                gesture(parts[0], arg);
+                return true;
             case "texts":
                 for (View root : windows()) printTexts(root, "");
                 return false;
@@ -539,6 +545,40 @@ public class Launcher {
             }
         }
         return null;
+    }
+
+    /** Touches on the screen, in pixels: a tap, two taps, or a drag from one point to another. */
+    private void gesture(String kind, String arg) {
+        String[] n = arg.trim().split("\\s+");
+        float x = Float.parseFloat(n[0]), y = Float.parseFloat(n[1]);
+        Activity activity = activity();
+        long start = android.os.SystemClock.uptimeMillis();
+        if (kind.equals("swipe")) {
+            float toX = Float.parseFloat(n[2]), toY = Float.parseFloat(n[3]);
+            int steps = 10;
+            long duration = n.length > 4 ? Long.parseLong(n[4]) : 300;
+            touch(activity, start, start, android.view.MotionEvent.ACTION_DOWN, x, y);
+            for (int i = 1; i <= steps; i++) {
+                ShadowLooper.idleMainLooper(duration / steps, TimeUnit.MILLISECONDS);
+                touch(activity, start, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_MOVE,
+                        x + (toX - x) * i / steps, y + (toY - y) * i / steps);
+            }
+            touch(activity, start, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, toX, toY);
+            return;
+        }
+        for (int tap = 0; tap < (kind.equals("doubletap") ? 2 : 1); tap++) {
+            long down = android.os.SystemClock.uptimeMillis();
+            touch(activity, down, down, android.view.MotionEvent.ACTION_DOWN, x, y);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            touch(activity, down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y);
+            ShadowLooper.idleMainLooper(80, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    private static void touch(Activity activity, long down, long time, int action, float x, float y) {
+        android.view.MotionEvent event = android.view.MotionEvent.obtain(down, time, action, x, y, 0);
+        activity.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     /** The system's permission dialog: grants or denies what the activity last asked for. */
