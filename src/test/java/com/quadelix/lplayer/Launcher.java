@@ -64,7 +64,7 @@ import java.util.concurrent.TimeUnit;
  * standard input, one per line (activities the app starts are started in turn, and a finished one
  * hands its result back to the one that asked for it):
  *   tap ID|TEXT · longtap ID|TEXT · menu ID|TITLE · type [ID] TEXT · back · wait MS · shot [NAME]
- *   touch X Y [X2 Y2] (a finger on the screen: a tap, or a swipe to X2 Y2) · key NAME (KEYCODE_NAME)
+ *   touch X Y · doubletap X Y · swipe X1 Y1 X2 Y2 [MS] (screen pixels) · key NAME (KEYCODE_NAME)
  *   grant · deny (answer the pending permission request) · texts · quit
  */
 @RunWith(RobolectricTestRunner.class)
@@ -364,9 +364,8 @@ public class Launcher {
         String[] parts = line.split("\\s+", 2);
         String arg = parts.length > 1 ? parts[1] : "";
         switch (parts[0]) {
-            case "tap": return find(arg).performClick() || true;
-            case "longtap": return find(arg).performLongClick() || true;
-            case "touch": return touch(arg.split("\\s+"));
+            case "tap": return tap(find(arg));
+            case "longtap": return clickable(find(arg)).performLongClick() || true;
             case "key":
                 int code = KeyEvent.keyCodeFromString("KEYCODE_" + arg.toUpperCase());
                 activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
@@ -392,6 +391,11 @@ public class Launcher {
                     throw new IllegalStateException(e);
                 }
                 return false;
+            case "touch":
+            case "doubletap":
+            case "swipe":
+                gesture(parts[0], arg);
+                return true;
             case "texts":
                 for (View root : windows()) printTexts(root, "");
                 return false;
@@ -405,37 +409,32 @@ public class Launcher {
         }
     }
 
-    /** A finger put down at the first point, moved in steps of 20 ms to the second (if any), lifted. */
-    private boolean touch(String[] xy) {
-        float x = Float.parseFloat(xy[0]), y = Float.parseFloat(xy[1]);
-        float x2 = xy.length > 3 ? Float.parseFloat(xy[2]) : x, y2 = xy.length > 3 ? Float.parseFloat(xy[3]) : y;
-        long down = android.os.SystemClock.uptimeMillis();
-        for (int i = 0; i <= 10; i++) {
-            int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN : i == 10 ? android.view.MotionEvent.ACTION_UP
-                    : android.view.MotionEvent.ACTION_MOVE;
-            if (x == x2 && y == y2 && action == android.view.MotionEvent.ACTION_MOVE) continue;
-            float f = Math.min(1f, Math.max(0, i - 1) / 8f);
-            android.view.MotionEvent event = android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
-                    action, x + (x2 - x) * f, y + (y2 - y) * f, 0);
-            activity().dispatchTouchEvent(event);
-            event.recycle();
-            ShadowLooper.idleMainLooper(x == x2 && y == y2 ? 0 : 20, TimeUnit.MILLISECONDS);
+    /** A row of a list (a dialog's choices, a menu) is picked through its list, as a touch would. */
+    private static boolean tap(View view) {
+        for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
+            if (child.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) child.getParent();
+                int position = list.getPositionForView(child);
+                return list.performItemClick(child, position, list.getItemIdAtPosition(position)) || true;
+            }
         }
-        return true;
+        return clickable(view).performClick() || true;
     }
 
-    /** The topmost view whose id name or text matches, or its nearest clickable ancestor. */
+    private static View clickable(View found) {
+        View target = found;
+        while (!target.isClickable() && !target.isLongClickable() && target.getParent() instanceof View) {
+            target = (View) target.getParent();
+        }
+        return target.isClickable() || target.isLongClickable() ? target : found;
+    }
+
+    /** The topmost view whose id name, text or description matches. */
     private View find(String key) {
         List<View> roots = windows();
         for (int i = roots.size() - 1; i >= 0; i--) {
             View found = find(roots.get(i), key);
-            if (found != null) {
-                View target = found;
-                while (!target.isClickable() && !target.isLongClickable() && target.getParent() instanceof View) {
-                    target = (View) target.getParent();
-                }
-                return target.isClickable() || target.isLongClickable() ? target : found;
-            }
+            if (found != null) return found;
         }
         throw new IllegalArgumentException("no view " + key);
     }
@@ -551,6 +550,40 @@ public class Launcher {
             }
         }
         return null;
+    }
+
+    /** Touches on the screen, in pixels: a tap, two taps, or a drag from one point to another. */
+    private void gesture(String kind, String arg) {
+        String[] n = arg.trim().split("\\s+");
+        float x = Float.parseFloat(n[0]), y = Float.parseFloat(n[1]);
+        Activity activity = activity();
+        long start = android.os.SystemClock.uptimeMillis();
+        if (kind.equals("swipe")) {
+            float toX = Float.parseFloat(n[2]), toY = Float.parseFloat(n[3]);
+            int steps = 10;
+            long duration = n.length > 4 ? Long.parseLong(n[4]) : 300;
+            touch(activity, start, start, android.view.MotionEvent.ACTION_DOWN, x, y);
+            for (int i = 1; i <= steps; i++) {
+                ShadowLooper.idleMainLooper(duration / steps, TimeUnit.MILLISECONDS);
+                touch(activity, start, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_MOVE,
+                        x + (toX - x) * i / steps, y + (toY - y) * i / steps);
+            }
+            touch(activity, start, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, toX, toY);
+            return;
+        }
+        for (int tap = 0; tap < (kind.equals("doubletap") ? 2 : 1); tap++) {
+            long down = android.os.SystemClock.uptimeMillis();
+            touch(activity, down, down, android.view.MotionEvent.ACTION_DOWN, x, y);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            touch(activity, down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y);
+            ShadowLooper.idleMainLooper(80, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    private static void touch(Activity activity, long down, long time, int action, float x, float y) {
+        android.view.MotionEvent event = android.view.MotionEvent.obtain(down, time, action, x, y, 0);
+        activity.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     /** The system's permission dialog: grants or denies what the activity last asked for. */
