@@ -235,8 +235,13 @@ public class ActivityPlayerTest {
         run(400);
         assertEquals(View.VISIBLE, view(R.id.bottomControls).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.toolbar_player).getVisibility());
+        // The subtitles sit between the bars.
+        View frame = view(R.id.video_layout);
+        assertEquals(frame.getHeight() - view(R.id.bottomControls).getTop(), (int) ReflectionHelpers.getField(view(R.id.sub_view), "offsetX"));
+        assertEquals(view(R.id.toolbar_player).getBottom(), (int) ReflectionHelpers.getField(view(R.id.sub_view), "offsetY"));
         run(2500);
         assertEquals(View.GONE, view(R.id.bottomControls).getVisibility());
+        assertEquals(0, (int) ReflectionHelpers.getField(view(R.id.sub_view), "offsetX"));
     }
 
     @Test
