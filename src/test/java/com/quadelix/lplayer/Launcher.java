@@ -64,7 +64,7 @@ import java.util.concurrent.TimeUnit;
  * standard input, one per line (activities the app starts are started in turn, and a finished one
  * hands its result back to the one that asked for it):
  *   tap ID|TEXT · longtap ID|TEXT · menu ID|TITLE · type [ID] TEXT · back · wait MS · shot [NAME]
- *   touch ID|TEXT|WORD [MS] (a finger down on it, lifted after MS)
+ *   touch X Y · doubletap X Y · swipe X1 Y1 X2 Y2 [MS] (screen pixels) · key NAME (KEYCODE_NAME)
  *   grant · deny (answer the pending permission request) · texts · quit
  */
 @RunWith(RobolectricTestRunner.class)
@@ -366,8 +366,12 @@ public class Launcher {
         switch (parts[0]) {
             case "tap": return tap(find(arg));
             case "longtap": return clickable(find(arg)).performLongClick() || true;
+            case "key":
+                int code = KeyEvent.keyCodeFromString("KEYCODE_" + arg.toUpperCase());
+                activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+                activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+                return true;
             case "menu": return menu(arg);
-            case "touch": return touch(arg);
             case "type": return type(arg);
             case "back":
                 activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -387,6 +391,11 @@ public class Launcher {
                     throw new IllegalStateException(e);
                 }
                 return false;
+            case "touch":
+            case "doubletap":
+            case "swipe":
+                gesture(parts[0], arg);
+                return true;
             case "texts":
                 for (View root : windows()) printTexts(root, "");
                 return false;
@@ -398,70 +407,6 @@ public class Launcher {
                 System.out.println("! unknown action: " + parts[0]);
                 return false;
         }
-    }
-
-    /**
-     * A finger put on a view (its centre) or, when no view matches, on a word of a shown text (its
-     * middle), and lifted after MS when the last word is a number; touch handlers see it as a touch.
-     */
-    private boolean touch(String arg) {
-        String[] words = arg.split("\\s+");
-        boolean held = words.length > 1 && words[words.length - 1].matches("\\d+");
-        String key = held ? arg.substring(0, arg.lastIndexOf(' ')).trim() : arg;
-        try {
-            settle(50); // what was just drawn gets laid out
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-        View view;
-        float x, y;
-        try {
-            view = find(key);
-            x = view.getWidth() / 2f;
-            y = view.getHeight() / 2f;
-        } catch (IllegalArgumentException noView) {
-            TextView text = null;
-            for (View root : windows()) if (text == null) text = textWith(root, key);
-            if (text == null || text.getLayout() == null) throw noView;
-            android.text.Layout layout = text.getLayout();
-            int middle = text.getText().toString().indexOf(key) + key.length() / 2;
-            int line = layout.getLineForOffset(middle);
-            x = text.getTotalPaddingLeft() + (layout.getPrimaryHorizontal(middle) + layout.getPrimaryHorizontal(middle + 1)) / 2;
-            y = text.getTotalPaddingTop() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f;
-            view = text;
-        }
-        // The finger lands on the window, which hands it down to the view (the activity's window
-        // through the activity, so what no view takes reaches the activity's own touch handling).
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        x += at[0];
-        y += at[1];
-        View root = view.getRootView();
-        Activity top = activity();
-        java.util.function.Consumer<android.view.MotionEvent> finger = root == top.getWindow().getDecorView()
-                ? top::dispatchTouchEvent : root::dispatchTouchEvent;
-        long down = android.os.SystemClock.uptimeMillis();
-        finger.accept(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        try {
-            settle(held ? Long.parseLong(words[words.length - 1]) : 50);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-        long up = android.os.SystemClock.uptimeMillis();
-        finger.accept(android.view.MotionEvent.obtain(down, up, android.view.MotionEvent.ACTION_UP, x, y, 0));
-        return true;
-    }
-
-    private static TextView textWith(View view, String word) {
-        if (!view.isShown()) return null;
-        if (view instanceof TextView && (" " + ((TextView) view).getText() + " ").matches("(?s).*\\W" + java.util.regex.Pattern.quote(word) + "\\W.*")) {
-            return (TextView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = textWith(((ViewGroup) view).getChildAt(i), word);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /** A row of a list (a dialog's choices, a menu) is picked through its list, as a touch would. */
@@ -605,6 +550,40 @@ public class Launcher {
             }
         }
         return null;
+    }
+
+    /** Touches on the screen, in pixels: a tap, two taps, or a drag from one point to another. */
+    private void gesture(String kind, String arg) {
+        String[] n = arg.trim().split("\\s+");
+        float x = Float.parseFloat(n[0]), y = Float.parseFloat(n[1]);
+        Activity activity = activity();
+        long start = android.os.SystemClock.uptimeMillis();
+        if (kind.equals("swipe")) {
+            float toX = Float.parseFloat(n[2]), toY = Float.parseFloat(n[3]);
+            int steps = 10;
+            long duration = n.length > 4 ? Long.parseLong(n[4]) : 300;
+            touch(activity, start, start, android.view.MotionEvent.ACTION_DOWN, x, y);
+            for (int i = 1; i <= steps; i++) {
+                ShadowLooper.idleMainLooper(duration / steps, TimeUnit.MILLISECONDS);
+                touch(activity, start, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_MOVE,
+                        x + (toX - x) * i / steps, y + (toY - y) * i / steps);
+            }
+            touch(activity, start, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, toX, toY);
+            return;
+        }
+        for (int tap = 0; tap < (kind.equals("doubletap") ? 2 : 1); tap++) {
+            long down = android.os.SystemClock.uptimeMillis();
+            touch(activity, down, down, android.view.MotionEvent.ACTION_DOWN, x, y);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            touch(activity, down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y);
+            ShadowLooper.idleMainLooper(80, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    private static void touch(Activity activity, long down, long time, int action, float x, float y) {
+        android.view.MotionEvent event = android.view.MotionEvent.obtain(down, time, action, x, y, 0);
+        activity.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     /** The system's permission dialog: grants or denies what the activity last asked for. */
