@@ -55,6 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -193,10 +194,14 @@ public class PlayerSubtitlesTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn
     public void theFilesBesideTheVideoAreListedAndThePreferredLanguageIsChosen() {
         AppSettings.setPreferredSub("fre");
         start(2500);
         assertEquals("Bonjour le monde", shown(R.id.subContainer));
+        run(100);
+        TextView line = (TextView) ((ViewGroup) player.findViewById(R.id.subContainer)).getChildAt(0);
+        assertEquals(1, line.getLineCount()); // it fits the width the renderer measured
         menu(R.id.menu_plr_subtitles_picker);
         ListView list = dialog().findViewById(R.id.subtitleList);
         List<String> rows = rows(list);

@@ -305,6 +305,8 @@ final class SubtitleRenderer {
 		textView.setLayoutParams(lp);
 
 		textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		// It measures with the layout's typeface, or a line that just fits may wrap.
+		textView.setTypeface(paint.getTypeface());
 
 		// The view width is set to the layout width so the TextView wraps where the layout
 		// measured.
