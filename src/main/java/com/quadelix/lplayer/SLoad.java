@@ -264,7 +264,7 @@ public class SLoad {
 
         private void notifyDone() {
             SLoad owner = owner();
-            if (owner.listener != null) {
+            if (owner != null && owner.listener != null) {
                 owner.listener.onReady();
             }
         }
@@ -434,7 +434,7 @@ public class SLoad {
         @Override
         protected void onPostExecute(Void aVoid) {
             // Clearing loadTask makes isTaskRunning return false.
-            owner().loadTask = null;
+            if (owner() != null) owner().loadTask = null;
         }
 
         private SLoad owner() {
