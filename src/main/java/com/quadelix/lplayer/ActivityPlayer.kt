@@ -3425,7 +3425,7 @@ class ActivityPlayer : AppCompatActivity(), View.OnClickListener,
                 val next = currentMedia?.isTextHidden != true
                 item.isChecked = next
                 if (currentMedia != null) {
-                    // The menu check toggles even without media, but the hidden flag is stored and
+                    // The menu check is set even without media, but the hidden flag is stored and
                     // visibility refreshed only when media is set.
                     mDataBaseLab.setTextHidden(next)
 
