@@ -4,7 +4,7 @@
 // setTime act on that clock. Length, video size and audio presence come from
 // android.media.MediaMetadataRetriever for the media's file (0 or none when unknown); a file that
 // doesn't exist gives EncounteredError. Its subtitle tracks are the file's embedded subtitle streams
-// (as ffprobe lists them, when it is installed), then the subtitle slaves added to the media.
+// (as ffprobe lists them, when it is installed).
 package org.videolan.libvlc;
 
 import android.media.MediaMetadataRetriever;
@@ -37,13 +37,9 @@ public class MediaPlayer {
         public static final int EndReached = 0x109;
         public static final int EncounteredError = 0x10a;
         public static final int TimeChanged = 0x10b;
-        public static final int PositionChanged = 0x10c;
         public static final int SeekableChanged = 0x10d;
-        public static final int PausableChanged = 0x10e;
         public static final int LengthChanged = 0x111;
         public static final int Vout = 0x112;
-        public static final int ESAdded = 0x114;
-        public static final int ESDeleted = 0x115;
         public static final int ESSelected = 0x116;
 
         public final int type;
@@ -58,12 +54,10 @@ public class MediaPlayer {
 
         public long getTimeChanged() { return arg1; }
         public long getLengthChanged() { return arg1; }
-        public float getPositionChanged() { return argf; }
         public int getVoutCount() { return (int) arg1; }
         public int getEsChangedType() { return (int) arg1; }
         public float getBuffering() { return argf; }
         public boolean getSeekable() { return arg1 != 0; }
-        public boolean getPausable() { return arg1 != 0; }
     }
 
     public interface EventListener {
@@ -106,9 +100,6 @@ public class MediaPlayer {
     private long audioDelay;
     private long spuDelay;
     private ScaleType videoScale = ScaleType.SURFACE_BEST_FIT;
-    private String aspectRatio;
-    private float scale;
-    private VLCVideoLayout videoLayout;
 
     public MediaPlayer(LibVLC libVLC) { }
 
@@ -230,7 +221,6 @@ public class MediaPlayer {
         if (!playing) return;
         advance();
         fire(Event.TimeChanged, time, 0);
-        if (length > 0) fire(Event.PositionChanged, 0, (float) time / length);
         if (length > 0 && time >= length) {
             playing = false;
             fire(Event.EndReached, 0, 0);
@@ -315,16 +305,10 @@ public class MediaPlayer {
         return true;
     }
 
-    /** After "Disable" (-1): the embedded subtitle streams, then the media's subtitle slaves; ids from 1. */
+    /** After "Disable" (-1): the embedded subtitle streams, with ids from 1. */
     public TrackDescription[] getSpuTracks() {
         List<TrackDescription> tracks = new ArrayList<>();
         for (String name : embeddedSubtitles) tracks.add(new TrackDescription(tracks.size() + 1, name));
-        IMedia.Slave[] slaves = media != null ? media.getSlaves() : new IMedia.Slave[0];
-        for (IMedia.Slave slave : slaves) {
-            if (slave.type == IMedia.Slave.Type.Subtitle) {
-                tracks.add(new TrackDescription(tracks.size() + 1, Uri.parse(slave.uri).getLastPathSegment()));
-            }
-        }
         if (tracks.isEmpty()) return null;
         tracks.add(0, new TrackDescription(-1, "Disable"));
         return tracks.toArray(new TrackDescription[0]);
@@ -351,14 +335,6 @@ public class MediaPlayer {
         return true;
     }
 
-    public boolean addSlave(int type, Uri uri, boolean select) {
-        if (media == null) return false;
-        media.addSlave(new IMedia.Slave(type, 4, uri.toString()));
-        fire(Event.ESAdded, type == IMedia.Slave.Type.Subtitle ? IMedia.Track.Type.Text : IMedia.Track.Type.Audio, 0);
-        if (select && type == IMedia.Slave.Type.Subtitle) setSpuTrack(getSpuTracksCount() - 1);
-        return true;
-    }
-
     public IMedia.VideoTrack getCurrentVideoTrack() {
         // LibVLC reports rotation as an orientation: 90 degrees is RightTop (6), 180 BottomRight
         // (3), 270 LeftBottom (5); upright is TopLeft (0).
@@ -370,22 +346,12 @@ public class MediaPlayer {
 
     public ScaleType getVideoScale() { return videoScale; }
 
-    public void setAspectRatio(String aspect) { aspectRatio = aspect; }
-
-    public String getAspectRatio() { return aspectRatio; }
-
-    public void setScale(float scale) { this.scale = scale; }
-
-    public float getScale() { return scale; }
-
+    /** Nothing is drawn here, so there is no surface to attach. */
     public void attachViews(VLCVideoLayout layout, DisplayManager displayManager, boolean enableSubtitles,
             boolean useTextureView) {
-        videoLayout = layout;
     }
 
-    public void detachViews() { videoLayout = null; }
-
-    public boolean isAttached() { return videoLayout != null; }
+    public void detachViews() { }
 
     public void updateVideoSurfaces() { }
 

@@ -14,19 +14,19 @@ import java.util.List;
  * just inserted).
  */
 public final class MediaInfo {
-    private int id;
-    private Uri uri;
+    private final int id;
+    private final Uri uri;
     private long positionTime;
     private int textIdx;
     private int textSecIdx;
     private int audioIdx;
     private long textSync;
     private long audioSync;
-    private boolean local;
-    private int aspect;
+    private final boolean local;
+    private final int aspect;
     private boolean textHidden;
-    private long lastModified;
-    private long size;
+    private final long lastModified;
+    private final long size;
     private boolean subReady;
     private int width;
     private int height;
@@ -73,16 +73,8 @@ public final class MediaInfo {
         return id;
     }
 
-    public void setId(int id) {
-        this.id = id;
-    }
-
     public Uri getUri() {
         return uri;
-    }
-
-    public void setUri(Uri uri) {
-        this.uri = uri;
     }
 
     public long getPositionTime() {
@@ -137,16 +129,8 @@ public final class MediaInfo {
         return local;
     }
 
-    public void setLocal(boolean local) {
-        this.local = local;
-    }
-
     public int getAspect() {
         return aspect;
-    }
-
-    public void setAspect(int aspect) {
-        this.aspect = aspect;
     }
 
     public boolean isTextHidden() {
@@ -161,16 +145,8 @@ public final class MediaInfo {
         return lastModified;
     }
 
-    public void setLastModified(long lastModified) {
-        this.lastModified = lastModified;
-    }
-
     public long getSize() {
         return size;
-    }
-
-    public void setSize(long size) {
-        this.size = size;
     }
 
     public boolean isSubReady() {

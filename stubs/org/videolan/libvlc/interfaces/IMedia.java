@@ -8,25 +8,14 @@ public interface IMedia {
 
     Slave[] getSlaves();
 
-    void addSlave(Slave slave);
-
     void release();
 
     class Slave {
         public static class Type {
             public static final int Subtitle = 0;
-            public static final int Audio = 1;
         }
 
-        public final int type;
-        public final int priority;
-        public final String uri;
-
-        public Slave(int type, int priority, String uri) {
-            this.type = type;
-            this.priority = priority;
-            this.uri = uri;
-        }
+        public int type;
     }
 
     class Track {

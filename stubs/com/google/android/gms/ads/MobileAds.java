@@ -9,17 +9,13 @@ import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 public final class MobileAds {
-    private static RequestConfiguration requestConfiguration;
-
     private MobileAds() { }
 
     public static void initialize(Context context, OnInitializationCompleteListener listener) {
         new Handler(Looper.getMainLooper()).post(() -> listener.onInitializationComplete(new InitializationStatus()));
     }
 
+    /** Test devices only matter to a real ad network. */
     public static void setRequestConfiguration(RequestConfiguration configuration) {
-        requestConfiguration = configuration;
     }
-
-    public static RequestConfiguration getRequestConfiguration() { return requestConfiguration; }
 }
