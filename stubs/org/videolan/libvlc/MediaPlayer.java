@@ -1,10 +1,10 @@
 // Stand-in for LibVLC's MediaPlayer: nothing is decoded or drawn, but it keeps a player's state and
 // fires its events on the main looper as a player does. play gives Playing, then TimeChanged as the
 // looper clock advances (times the rate), and EndReached at the media's length; pause, stop and
-// setTime act on that clock. Length, video size and audio presence come from
-// android.media.MediaMetadataRetriever for the media's file (0 or none when unknown); a file that
-// doesn't exist gives EncounteredError. Its subtitle tracks are the file's embedded subtitle streams
-// (as ffprobe lists them, when it is installed).
+// setTime act on that clock. Length and video size come from android.media.MediaMetadataRetriever
+// for the media's file (0 when unknown); a file that doesn't exist gives EncounteredError. Its audio
+// and subtitle tracks are the file's audio and subtitle streams (as ffprobe lists them, when it is
+// installed).
 package org.videolan.libvlc;
 
 import android.media.MediaMetadataRetriever;
@@ -90,7 +90,7 @@ public class MediaPlayer {
     private int videoWidth;
     private int videoHeight;
     private int videoRotation;
-    private boolean hasAudio;
+    private final List<String> audioStreams = new ArrayList<>();
     private final List<String> embeddedSubtitles = new ArrayList<>();
     private boolean missing;
     private float rate = 1f;
@@ -119,7 +119,8 @@ public class MediaPlayer {
         started = false;
         time = 0;
         length = videoWidth = videoHeight = videoRotation = 0;
-        hasAudio = missing = false;
+        missing = false;
+        audioStreams.clear();
         embeddedSubtitles.clear();
         spuTrack = -1;
         audioTrack = -1;
@@ -129,7 +130,7 @@ public class MediaPlayer {
             missing = !file.isFile();
             if (!missing) probe(file.getAbsolutePath());
         }
-        if (hasAudio) audioTrack = 1;
+        if (!audioStreams.isEmpty()) audioTrack = 1;
         fire(Event.MediaChanged, 0, 0);
     }
 
@@ -141,7 +142,6 @@ public class MediaPlayer {
             videoWidth = (int) parse(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
             videoHeight = (int) parse(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
             videoRotation = (int) parse(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
-            hasAudio = "yes".equals(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO));
         } catch (RuntimeException e) {
             // unknown media: length and size stay 0
         } finally {
@@ -150,26 +150,33 @@ public class MediaPlayer {
             } catch (Exception ignored) {
             }
         }
-        probeSubtitleStreams(path);
+        probeStreams(path);
     }
 
-    /** Names the file's subtitle streams as the player does: "Track N - [language]" or "Track N". */
-    private void probeSubtitleStreams(String path) {
+    /** Names the file's audio and subtitle streams as the player does: "Track N - [language]" or "Track N". */
+    private void probeStreams(String path) {
         try {
-            Process process = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "s", "-show_entries",
-                    "stream=index:stream_tags=language", "-of", "default=nw=1", path).redirectErrorStream(true).start();
+            Process process = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries",
+                    "stream=codec_type:stream_tags=language", "-of", "default=nw=1", path).redirectErrorStream(true).start();
             try (BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                List<String> streams = null;
                 for (String line; (line = out.readLine()) != null; ) {
-                    if (line.startsWith("index=")) {
-                        embeddedSubtitles.add("Track " + (embeddedSubtitles.size() + 1));
-                    } else if (line.startsWith("TAG:language=") && !embeddedSubtitles.isEmpty()) {
-                        int last = embeddedSubtitles.size() - 1;
-                        embeddedSubtitles.set(last, embeddedSubtitles.get(last) + " - [" + line.substring(13) + "]");
+                    if (line.startsWith("codec_type=")) {
+                        streams = line.equals("codec_type=audio") ? audioStreams
+                                : line.equals("codec_type=subtitle") ? embeddedSubtitles : null;
+                        if (streams != null) streams.add("Track " + (streams.size() + 1));
+                    } else if (line.startsWith("TAG:language=") && streams != null) {
+                        int last = streams.size() - 1;
+                        streams.set(last, streams.get(last) + " - [" + line.substring(13) + "]");
                     }
                 }
             }
-            if (process.waitFor() != 0) embeddedSubtitles.clear();
+            if (process.waitFor() != 0) {
+                audioStreams.clear();
+                embeddedSubtitles.clear();
+            }
         } catch (IOException e) {
+            audioStreams.clear();
             embeddedSubtitles.clear();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
@@ -282,17 +289,18 @@ public class MediaPlayer {
         return 0;
     }
 
-    public int getAudioTracksCount() { return hasAudio ? 2 : 0; }
-
-    public TrackDescription[] getAudioTracks() {
-        if (!hasAudio) return null;
-        return new TrackDescription[]{new TrackDescription(-1, "Disable"), new TrackDescription(1, "Track 1")};
+    public int getAudioTracksCount() {
+        TrackDescription[] tracks = getAudioTracks();
+        return tracks != null ? tracks.length : 0;
     }
+
+    /** After "Disable" (-1): the audio streams, with ids from 1. */
+    public TrackDescription[] getAudioTracks() { return tracks(audioStreams); }
 
     public int getAudioTrack() { return audioTrack; }
 
     public boolean setAudioTrack(int index) {
-        if (index != -1 && (!hasAudio || index != 1)) return false;
+        if (index != -1 && (index < 1 || index >= getAudioTracksCount())) return false;
         audioTrack = index;
         fire(Event.ESSelected, IMedia.Track.Type.Audio, 0);
         return true;
@@ -306,9 +314,11 @@ public class MediaPlayer {
     }
 
     /** After "Disable" (-1): the embedded subtitle streams, with ids from 1. */
-    public TrackDescription[] getSpuTracks() {
+    public TrackDescription[] getSpuTracks() { return tracks(embeddedSubtitles); }
+
+    private static TrackDescription[] tracks(List<String> streams) {
         List<TrackDescription> tracks = new ArrayList<>();
-        for (String name : embeddedSubtitles) tracks.add(new TrackDescription(tracks.size() + 1, name));
+        for (String name : streams) tracks.add(new TrackDescription(tracks.size() + 1, name));
         if (tracks.isEmpty()) return null;
         tracks.add(0, new TrackDescription(-1, "Disable"));
         return tracks.toArray(new TrackDescription[0]);

@@ -61,7 +61,8 @@ public final class LibVlcUtil {
     /**
      * Sets a new Media for the uri with the current hardware acceleration mode. Reopening the
      * media already set (sameMedia) builds it anew too, so the player reports its events again and
-     * the screen restores the saved position; autoStart then starts playback.
+     * the screen restores the saved position; autoStart then starts playback, else the player is
+     * stopped, so that the screen shows it ready to play (after an end, too).
      */
     public void playMedia(Uri uri, boolean autoStart, boolean sameMedia) {
         Media media = new Media(libVLC, uri);
@@ -79,6 +80,7 @@ public final class LibVlcUtil {
         // The player holds its own reference.
         media.release();
         if (autoStart) mediaPlayer.play();
+        else mediaPlayer.stop();
     }
 
     public void reloadMedia(Uri uri, boolean autoStart, boolean sameMedia) {

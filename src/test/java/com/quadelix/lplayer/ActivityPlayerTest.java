@@ -117,7 +117,6 @@ public class ActivityPlayerTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "yes");
         return file;
     }
 
@@ -437,6 +436,10 @@ public class ActivityPlayerTest {
         assertFalse(vlc().isPlaying());
         assertEquals(0, media().getPositionTime());
         assertEquals(2, AppSettings.INSTANCE.getPlaybackMode());
+        assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
+        tap(R.id.play);
+        assertTrue(vlc().isPlaying());
+        assertTrue(vlc().getTime() < 1000);
     }
 
     @Test
@@ -513,25 +516,31 @@ public class ActivityPlayerTest {
     }
 
     @Test
-    public void theAudioTrackChosenInTheDialogPlays() throws IOException {
-        File a = video("a.mp4", 60_000);
-        open(Uri.fromFile(a));
-        assertEquals(1, vlc().getAudioTrack());
+    public void thePreferredAudioLanguagePlaysFirstAndTheTrackChosenInTheDialogIsKept() throws Exception {
+        open(Uri.fromFile(video("a.mp4", 60_000)));
+        menu(R.id.menu_plr_preferred_languages_audio);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editText)).setText("ger, rus");
+        assertEquals("ger, rus", AppSettings.getPreferredAudio());
+        controller.pause().stop().destroy();
+
+        File two = new File(Environment.getExternalStorageDirectory(), "Movies/two.mkv");
+        assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "color=s=64x48:d=5",
+                "-f", "lavfi", "-i", "sine=d=5", "-map", "0", "-map", "1", "-map", "1", "-metadata:s:a:0", "language=eng",
+                "-metadata:s:a:1", "language=rus", two.getPath()).inheritIO().start().waitFor());
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(two.getAbsolutePath()), MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
+        open(Uri.fromFile(two));
+        assertEquals(3, vlc().getAudioTracksCount());
+        assertEquals(2, vlc().getAudioTrack());
         menu(R.id.menu_plr_audio_picker);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertFalse(vlc().isPlaying());
-        ListView list = dialog.getListView();
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals("Track 1 - [eng]", vlc().getAudioTracks()[1].name);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         run(0);
-        assertEquals(-1, vlc().getAudioTrack());
+        assertEquals(1, vlc().getAudioTrack());
         assertTrue(vlc().isPlaying());
         controller.pause().stop().destroy();
-        open(Uri.fromFile(a));
-        assertEquals(-1, vlc().getAudioTrack());
-
-        menu(R.id.menu_plr_preferred_languages_audio);
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editText)).setText("eng, ger");
-        assertEquals("eng, ger", AppSettings.getPreferredAudio());
+        open(Uri.fromFile(two));
+        assertEquals(1, vlc().getAudioTrack());
     }
 
     @Test

@@ -84,9 +84,11 @@ public class PlayerSubtitlesTest {
     private ActivityPlayer player;
 
     @Before
-    public void videoWithSubtitlesBeside() throws IOException {
+    public void videoWithSubtitlesBeside() throws Exception {
         video.getParentFile().mkdirs();
-        Files.write(video.toPath(), new byte[4096]);
+        // a file with an audio stream: the player picks the preferred subtitles with the audio track
+        assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "anullsrc", "-t", "1",
+                video.getPath()).inheritIO().start().waitFor());
         write("movie.srt", SRT);
         write("movie.eng.vtt", VTT);
         write("movie.fre.ass", ASS);
@@ -95,7 +97,6 @@ public class PlayerSubtitlesTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "60000");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "yes");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         AppSettings.INSTANCE.setFirstRun(false);
     }
