@@ -2,10 +2,7 @@ package srt;
 
 import android.text.Html;
 
-import app.files2.AppUtils;
-
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -24,23 +21,14 @@ public class SrtSubtitleDecoder extends SubtitleDecoder {
 
   @Override
   protected Subtitle decodeInternal(byte[] data, int size, boolean reset) {
-    String[] lines = AppUtils.splitKeepEmpty(
-        AppUtils.bytesToUtf8(Arrays.copyOf(data, size)).replace("\uFEFF", ""), "\r\n|\r|\n");
     List<long[]> spans = new ArrayList<>();
     List<CharSequence> texts = new ArrayList<>();
-    for (int i = 0; i < lines.length; i++) {
-      Matcher timing = TIMING.matcher(lines[i]);
-      // Index lines, blank lines and stray text outside a block are skipped.
-      if (!timing.find()) continue;
-      StringBuilder text = new StringBuilder();
-      while (i + 1 < lines.length && !lines[i + 1].trim().isEmpty()) {
-        text.append(text.length() == 0 ? "" : "<br>").append(lines[++i]);
-      }
-      String html = text.toString().replaceAll("\\{\\\\[^}]*\\}", "");
-      if (html.trim().isEmpty()) continue;
+    forEachCue(lines(data, size), 0, TIMING, (timing, text) -> {
+      String html = text.replaceAll("\\{\\\\[^}]*\\}", "").replace("\n", "<br>");
+      if (html.trim().isEmpty()) return;
       spans.add(new long[] {timeUs(timing, 1), timeUs(timing, 5)});
       texts.add(Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY));
-    }
+    });
     return CueSubtitle.fromCues(spans, texts);
   }
 

@@ -38,8 +38,7 @@ public class SsaSubtitleDecoder extends SubtitleDecoder {
   @Override
   protected Subtitle decodeInternal(byte[] data, int size, boolean reset)
       throws SubtitleDecoderException {
-    String[] lines = AppUtils.splitKeepEmpty(
-        AppUtils.bytesToUtf8(Arrays.copyOf(data, size)).replace("\uFEFF", ""), "\r\n|\r|\n");
+    String[] lines = lines(data, size);
     List<String> columns = columns(format);
     boolean events = false;
     List<long[]> spans = new ArrayList<>();

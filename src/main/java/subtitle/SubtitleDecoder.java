@@ -1,5 +1,12 @@
 package subtitle;
 
+import app.files2.AppUtils;
+
+import java.util.Arrays;
+import java.util.function.BiConsumer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import srt.SrtSubtitleDecoder;
 import ssa.SsaSubtitleDecoder;
 import vtt.VttSubtitleDecoder;
@@ -36,5 +43,29 @@ public abstract class SubtitleDecoder {
 
   protected abstract Subtitle decodeInternal(byte[] data, int size, boolean reset)
       throws SubtitleDecoderException;
+
+  /** The first size bytes of data as UTF-8 text lines, without a byte order mark. */
+  protected static String[] lines(byte[] data, int size) {
+    return AppUtils.splitKeepEmpty(
+        AppUtils.bytesToUtf8(Arrays.copyOf(data, size)).replace("\uFEFF", ""), "\r\n|\r|\n");
+  }
+
+  /**
+   * Hands each cue block from line start on to cue: the matched timing line and the text lines
+   * after it up to a blank line, joined by "\n". Lines outside a block (ids, notes, stray text)
+   * are skipped.
+   */
+  protected static void forEachCue(String[] lines, int start, Pattern timing,
+      BiConsumer<Matcher, String> cue) {
+    for (int i = start; i < lines.length; i++) {
+      Matcher matcher = timing.matcher(lines[i]);
+      if (!matcher.find()) continue;
+      StringBuilder text = new StringBuilder();
+      while (i + 1 < lines.length && !lines[i + 1].trim().isEmpty()) {
+        text.append(text.length() == 0 ? "" : "\n").append(lines[++i]);
+      }
+      cue.accept(matcher, text.toString());
+    }
+  }
 
 }

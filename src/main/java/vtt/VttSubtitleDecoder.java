@@ -6,9 +6,7 @@ import android.text.Layout;
 import app.files2.AppUtils;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import srt.SrtSubtitleDecoder;
@@ -29,26 +27,19 @@ public class VttSubtitleDecoder extends SubtitleDecoder {
   @Override
   protected Subtitle decodeInternal(byte[] data, int size, boolean reset)
       throws SubtitleDecoderException {
-    String[] lines = AppUtils.splitKeepEmpty(
-        AppUtils.bytesToUtf8(Arrays.copyOf(data, size)).replace("\uFEFF", ""), "\r\n|\r|\n");
+    String[] lines = lines(data, size);
     if (!lines[0].startsWith("WEBVTT")) {
       throw new SubtitleDecoderException("Missing WEBVTT header");
     }
     List<SubtitleCue> cues = new ArrayList<>();
     List<long[]> spans = new ArrayList<>();
-    for (int i = 1; i < lines.length; i++) {
-      // Cue ids and NOTE, STYLE and REGION blocks hold no "-->" and are skipped.
-      Matcher timing = TIMING.matcher(lines[i]);
-      if (!timing.find()) continue;
-      StringBuilder text = new StringBuilder();
-      while (i + 1 < lines.length && !lines[i + 1].trim().isEmpty()) {
-        text.append(text.length() == 0 ? "" : "\n").append(lines[++i]);
-      }
-      String html = text.toString().replaceAll("<(?!/?[biu]>)[^>]*>", "").replace("\n", "<br>");
-      if (html.trim().isEmpty()) continue;
+    // Cue ids and NOTE, STYLE and REGION blocks hold no "-->" and are skipped.
+    forEachCue(lines, 1, TIMING, (timing, text) -> {
+      String html = text.replaceAll("<(?!/?[biu]>)[^>]*>", "").replace("\n", "<br>");
+      if (html.trim().isEmpty()) return;
       spans.add(new long[] {SrtSubtitleDecoder.timeUs(timing, 1), SrtSubtitleDecoder.timeUs(timing, 5)});
       cues.add(cue(Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY), timing.group(9).trim()));
-    }
+    });
     return new VttSubtitle(cues, spans);
   }
 

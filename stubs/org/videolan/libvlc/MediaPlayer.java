@@ -98,7 +98,6 @@ public class MediaPlayer {
     private int audioTrack = -1;
     private int spuTrack = -1;
     private long audioDelay;
-    private long spuDelay;
     private ScaleType videoScale = ScaleType.SURFACE_BEST_FIT;
 
     public MediaPlayer(LibVLC libVLC) { }
@@ -271,8 +270,6 @@ public class MediaPlayer {
 
     public long getLength() { return length; }
 
-    public float getPosition() { return length > 0 ? (float) getTime() / length : 0f; }
-
     public void setPosition(float position) { setTime((long) (position * length)); }
 
     public float getRate() { return rate; }
@@ -338,12 +335,7 @@ public class MediaPlayer {
         return true;
     }
 
-    public long getSpuDelay() { return spuDelay; }
-
-    public boolean setSpuDelay(long delay) {
-        spuDelay = delay;
-        return true;
-    }
+    public boolean setSpuDelay(long delay) { return true; }
 
     public IMedia.VideoTrack getCurrentVideoTrack() {
         // LibVLC reports rotation as an orientation: 90 degrees is RightTop (6), 180 BottomRight

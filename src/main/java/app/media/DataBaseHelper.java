@@ -1,7 +1,6 @@
 package app.media;
 
 import android.content.Context;
-import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -40,18 +39,9 @@ public final class DataBaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    /** Creates the tables that are missing and adds the columns that are missing to those that exist. */
+    /** Creates the tables that are missing. */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         onCreate(db);
-        for (String[] table : TABLES) {
-            for (int i = 2; i < table.length; i++) {
-                try {
-                    db.execSQL("ALTER TABLE " + table[0] + " ADD COLUMN " + table[i]);
-                } catch (SQLException alreadyThere) {
-                    // the column exists
-                }
-            }
-        }
     }
 }

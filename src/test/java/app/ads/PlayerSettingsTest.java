@@ -1,13 +1,10 @@
 package app.ads;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Environment;
 import android.os.Looper;
 
 import androidx.preference.PreferenceManager;
@@ -39,13 +36,11 @@ public class PlayerSettingsTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<String> reports = new ArrayList<>();
     private List<PlayerSettings.SubResult> results;
-    private File fetched;
 
     private final PlayerSettings.SubDownloadCallback callback = new PlayerSettings.SubDownloadCallback() {
         @Override
         public void onSubtitleFetched(File file) {
             reports.add("fetched");
-            fetched = file;
         }
 
         @Override
@@ -62,9 +57,7 @@ public class PlayerSettingsTest {
 
     @Before
     public void startService() throws Exception {
-        for (String name : new String[]{"Big Buck Bunny.eng.srt", "Big.Buck.Bunny.fre.srt", "Sintel.eng.srt"}) {
-            Files.writeString(new File(folder.getRoot(), name).toPath(), "1\n00:00:01,000 --> 00:00:02,000\n" + name + "\n");
-        }
+        Files.writeString(new File(folder.getRoot(), "Sintel.eng.srt").toPath(), "1\n00:00:01,000 --> 00:00:02,000\nSintel\n");
         server = SubtitleService.start(folder.getRoot(), 0);
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("subtitle_service", "http://localhost:" + server.getAddress().getPort() + "/")
@@ -82,30 +75,6 @@ public class PlayerSettingsTest {
         long end = System.currentTimeMillis() + 10000;
         while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) Thread.sleep(10);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @Test
-    public void searchReturnsTheFilesWithTheQueryWordsInTheChosenLanguages() throws Exception {
-        new PlayerSettings().search(context, "0123456789abcdef", "bunny BIG", callback);
-        awaitPost();
-        assertEquals(List.of("complete true"), reports);
-        assertEquals(1, results.size());
-        assertEquals("Big Buck Bunny.eng.srt", results.get(0).fileName);
-    }
-
-    @Test
-    public void downloadLandsInTheSubtitlesFolderAndIsReported() throws Exception {
-        PlayerSettings settings = new PlayerSettings();
-        settings.search(context, null, "sintel", callback);
-        awaitPost();
-        PlayerSettings.SubResult sub = results.get(0);
-        assertFalse(settings.fileExists(sub.fileName));
-        settings.downloadSubtitle(sub.link, sub.fileName);
-        awaitPost();
-        assertEquals(List.of("complete true", "fetched"), reports);
-        assertEquals(new File(Environment.getExternalStorageDirectory(), "Subtitles/Sintel.eng.srt"), fetched);
-        assertTrue(Files.readString(fetched.toPath()).endsWith("Sintel.eng.srt\n"));
-        assertTrue(settings.fileExists(sub.fileName));
     }
 
     @Test

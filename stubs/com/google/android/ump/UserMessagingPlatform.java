@@ -32,7 +32,7 @@ public final class UserMessagingPlatform {
     public static void loadConsentForm(Context context, OnConsentFormLoadSuccessListener onSuccess,
             OnConsentFormLoadFailureListener onFailure) {
         new Handler(Looper.getMainLooper()).post(() ->
-                onFailure.onConsentFormLoadFailure(new FormError(3, "No consent form is available")));
+                onFailure.onConsentFormLoadFailure(new FormError("No consent form is available")));
     }
 
     public interface OnConsentFormLoadSuccessListener {

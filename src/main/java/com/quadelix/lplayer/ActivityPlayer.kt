@@ -21,7 +21,6 @@ import android.text.Editable
 import android.text.InputFilter
 import android.text.TextWatcher
 import android.util.DisplayMetrics
-import android.util.Log
 import android.view.GestureDetector
 import android.view.InputDevice
 import android.view.KeyEvent
@@ -58,6 +57,7 @@ import app.files2.MotionAxisHelper
 import app.files2.SettingsUtil
 import app.files2.SkuItem
 import app.helpers.ActivityHelper
+import app.logging.log
 import app.media.MediaInfo
 import app.media.VideoRepository
 import app.subtitles.SubtitleDialogs
@@ -633,8 +633,9 @@ class ActivityPlayer : AppCompatActivity(), View.OnClickListener,
 
                 if (update) {
                     mDataBaseLab.addTextFile(file)
-                    // With update set, the first file passed in is selected.
-                    if (uri == result[0]) {
+                    // A track is auto-selected only when exactly one file was passed in and update
+                    // is set.
+                    if (result.size == 1) {
                         selectTextTrack(playlist.indexOf(track), true, srt)
                     }
                 }
@@ -964,7 +965,7 @@ class ActivityPlayer : AppCompatActivity(), View.OnClickListener,
         // message.
         if (abs(distanceX) < 1.0f) {
             if (lastSeekPosition != -1L && busy) {
-                Log.d("ActivityPlayer", "doSeekTouchdoSeekTouch seek $endGesture")
+                log("doSeekTouchdoSeekTouch seek $endGesture")
                 if (isPlaybackRequested) {
                     isPlaybackRequested = false
                     showMessage("${binding.position.text} (00:00)")
@@ -3032,9 +3033,7 @@ class ActivityPlayer : AppCompatActivity(), View.OnClickListener,
             }
 
             R.id.support -> {
-                val ddf: DonateDialogFragment.Companion = DonateDialogFragment.Companion
-                val d = ddf.newInstance(true)
-                d.show(supportFragmentManager, ddf.getTag())
+                with(DonateDialogFragment.Companion) { newInstance(true).show(supportFragmentManager, getTag()) }
                 return true
             }
 

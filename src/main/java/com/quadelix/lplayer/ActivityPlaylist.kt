@@ -497,8 +497,7 @@ class ActivityPlaylist : AppCompatActivity(), DonateDialogFragment.InteractionLi
         }
 
         R.id.support -> {
-            val ddf: DonateDialogFragment.Companion = DonateDialogFragment.Companion
-            ddf.newInstance(false).show(supportFragmentManager, ddf.getTag())
+            with(DonateDialogFragment.Companion) { newInstance(false).show(supportFragmentManager, getTag()) }
             true
         }
 

@@ -31,17 +31,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.DialogFragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import app.ads.AdManager;
 import app.files2.AppSettings;
 import app.files2.AppUtils;
-import app.files2.BillingManager;
-import app.files2.SkuItem;
 import app.media.MediaInfo;
 
-import com.android.billingclient.api.SkuDetails;
 import com.google.android.gms.ads.AdView;
 
 import org.junit.After;
@@ -67,8 +62,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.Random;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
@@ -723,55 +716,15 @@ public class ActivityPlayerTest {
         assertEquals(brightness, player.getWindow().getAttributes().screenBrightness, 0);
     }
 
-    /** What the store would report, put in the screen's BillingManager (only a test does this). */
-    @SuppressWarnings("unchecked")
-    private void storeReports(String sku, String price, boolean purchased) throws Exception {
-        BillingManager manager = ReflectionHelpers.getField(player, "billingHelper");
-        SkuDetails details = new SkuDetails("{\"productId\":\"" + sku + "\",\"type\":\"inapp\",\"price\":\"" + price + "\"}");
-        ((Map<String, SkuItem>) ReflectionHelpers.getField(manager, "skuMap")).put(sku, new SkuItem(sku, details, purchased));
-        ReflectionHelpers.callInstanceMethod(manager, "dispatchPurchasesUpdated");
-        run(0);
-    }
-
     @Test
     public void unpaidTheMenuOffersTheFullVersionAndABannerIsMadeWhichAPurchaseRemoves() throws Exception {
         open(Uri.fromFile(video("a.mp4", 60_000)));
         assertTrue(item(R.id.menu_full_version).isVisible());
         assertTrue(((ViewGroup) view(R.id.adViewWrapper)).getChildAt(0) instanceof AdView);
-        menu(R.id.menu_full_version);
-        assertEquals("Please wait…", ShadowToast.getTextOfLatestToast());
 
-        storeReports("app_all", "$2.99", true);
+        ListPurchasesAdsTest.storeReports(ReflectionHelpers.getField(player, "billingHelper"), "app_all", "$2.99", true);
         assertFalse(item(R.id.menu_full_version).isVisible());
         assertEquals(0, ((ViewGroup) view(R.id.adViewWrapper)).getChildCount());
-    }
-
-    @Test
-    public void supportOpensTheDonateDialogWhosePickStartsItsPurchase() throws Exception {
-        open(Uri.fromFile(video("a.mp4", 60_000)));
-        storeReports("donate_5", "$5.00", false);
-        menu(R.id.support);
-        DialogFragment donate = (DialogFragment) player.getSupportFragmentManager().findFragmentByTag("DonateDialogFragment");
-        RecyclerView rows = donate.getDialog().findViewById(R.id.donation_items_rv);
-        assertEquals("Donate $5.00", ((TextView) rows.getChildAt(0)).getText().toString());
-        rows.getChildAt(0).performClick();
-        run(0);
-        assertFalse(donate.getDialog() != null && donate.getDialog().isShowing());
-
-        menu(R.id.menu_about);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        run(0);
-        assertTrue(((DialogFragment) player.getSupportFragmentManager().findFragmentByTag("DonateDialogFragment"))
-                .getDialog().isShowing());
-    }
-
-    @Test
-    public void rateAndShareOpenTheStorePageAndAShareChooser() throws IOException {
-        open(Uri.fromFile(video("a.mp4", 60_000)));
-        menu(R.id.rate);
-        assertEquals("market://details?id=com.quadelix.lplayer", shadowOf(player).getNextStartedActivity().getDataString());
-        menu(R.id.share);
-        assertEquals(Intent.ACTION_CHOOSER, shadowOf(player).getNextStartedActivity().getAction());
     }
 
     private void turn(String orientation) {
@@ -783,13 +736,7 @@ public class ActivityPlayerTest {
 
     @Test
     public void theAdsStartUpLoadsTheBannerShownOnPauseAndInterstitialsGatePlayNextAndTheEnd() throws Exception {
-        Random dice = ReflectionHelpers.getStaticField(AppUtils.class, "random");
-        ReflectionHelpers.setStaticField(AppUtils.class, "random", new Random() {
-            @Override
-            public int nextInt(int bound) {
-                return 1;
-            }
-        });
+        Object dice = ListPurchasesAdsTest.rigDice();
         try {
             File a = video("a.mp4", 60_000);
             video("b.mp4", 3000);

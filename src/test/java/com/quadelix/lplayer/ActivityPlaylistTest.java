@@ -70,6 +70,7 @@ public class ActivityPlaylistTest {
         screen.settleOn("Movies");
         assertEquals(View.GONE, grant.getVisibility());
         assertEquals("Phone", screen.title());
+        assertEquals(60000466, AppSettings.INSTANCE.getVersionCode()); // stored by App at the start
     }
 
     /** A second storage volume (an SD card) beside the primary one. */

@@ -15,7 +15,6 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -40,11 +39,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.io.IOException;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.Semaphore;
@@ -61,20 +58,32 @@ public class ListPurchasesAdsTest {
     }
 
     /**
-     * What the store would report: items in the screen's BillingManager, then its update to the
+     * What the store would report: items in a screen's BillingManager, then its update to the
      * screen. Billing is unavailable here, so only a test puts items there.
      */
     @SuppressWarnings("unchecked")
-    private static void storeReports(ListScreen screen, String sku, String price, boolean purchased)
-            throws ReflectiveOperationException, JSONException {
-        BillingManager manager = (BillingManager) field(ActivityPlaylist.class, screen.activity, "billingManager");
+    static void storeReports(BillingManager manager, String sku, String price, boolean purchased) throws JSONException {
         SkuDetails details = new SkuDetails("{\"productId\":\"" + sku + "\",\"type\":\"inapp\",\"price\":\""
                 + price + "\",\"price_amount_micros\":" + price.substring(1).replace(".", "") + "0000}");
-        ((Map<String, SkuItem>) field(BillingManager.class, manager, "skuMap")).put(sku, new SkuItem(sku, details, purchased));
-        Method dispatch = BillingManager.class.getDeclaredMethod("dispatchPurchasesUpdated");
-        dispatch.setAccessible(true);
-        dispatch.invoke(manager);
+        ((Map<String, SkuItem>) ReflectionHelpers.getField(manager, "skuMap")).put(sku, new SkuItem(sku, details, purchased));
+        ReflectionHelpers.callInstanceMethod(manager, "dispatchPurchasesUpdated");
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void storeReports(ListScreen screen, String sku, String price, boolean purchased) throws JSONException {
+        storeReports((BillingManager) ReflectionHelpers.getField(screen.activity, "billingManager"), sku, price, purchased);
+    }
+
+    /** Rigs AppUtils' dice so that every random chance comes up; returns the real dice to put back. */
+    static Object rigDice() {
+        Object dice = ReflectionHelpers.getStaticField(AppUtils.class, "random");
+        ReflectionHelpers.setStaticField(AppUtils.class, "random", new Random() {
+            @Override
+            public int nextInt(int bound) {
+                return 1;
+            }
+        });
+        return dice;
     }
 
     private static FrameLayout banner(ListScreen screen) {
@@ -161,15 +170,7 @@ public class ListPurchasesAdsTest {
     @Test
     public void anInterstitialShowsBeforePlaybackWhichStartsOnceItIsDismissed() throws Exception {
         ListScreen.video("Movies/alpha.mp4");
-        Field random = AppUtils.class.getDeclaredField("random");
-        random.setAccessible(true);
-        Object dice = random.get(null);
-        random.set(null, new Random() {
-            @Override
-            public int nextInt(int bound) {
-                return 1;
-            }
-        });
+        Object dice = rigDice();
         try {
             ListScreen screen = ListScreen.start(true);
             screen.open("Movies");
@@ -184,7 +185,7 @@ public class ListPurchasesAdsTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertNotNull(screen.startedPlayer());
         } finally {
-            random.set(null, dice);
+            ReflectionHelpers.setStaticField(AppUtils.class, "random", dice);
         }
     }
 

@@ -545,9 +545,8 @@ public class PlayerSubtitlesTest {
     }
 
     @Test
-    public void openSubtitlesAddsThePickedFilesSelectsTheFirstAndRemovingForgetsThem() throws IOException {
+    public void openSubtitlesAddsAndSelectsThePickedFileAndRemovingForgetsIt() throws IOException {
         Files.writeString(new File(storage, "added.srt").toPath(), "1\n00:00:00,500 --> 00:00:09,000\nAdded cue\n");
-        Files.writeString(new File(storage, "more.vtt").toPath(), VTT);
         start(300);
         menu(R.id.menu_plr_open_subtitles);
         ShadowActivity.IntentForResult request = shadowOf(player).getNextStartedActivityForResult();
@@ -555,17 +554,15 @@ public class PlayerSubtitlesTest {
         Activity picker = Robolectric.buildActivity(SubPickerActivity.class, request.intent).setup().get();
         run(300);
         RecyclerView entries = picker.findViewById(R.id.entry_list);
-        for (String name : new String[]{"added.srt", "more.vtt"}) {
-            for (int i = 0; i < entries.getChildCount(); i++) {
-                View row = entries.getChildAt(i);
-                if (((TextView) row.findViewById(R.id.entry_name)).getText().toString().equals(name)) row.performClick();
-            }
+        for (int i = 0; i < entries.getChildCount(); i++) {
+            View row = entries.getChildAt(i);
+            if (((TextView) row.findViewById(R.id.entry_name)).getText().toString().equals("added.srt")) row.performClick();
         }
         picker.findViewById(R.id.button_ok).performClick();
         shadowOf(player).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         playTo(2);
         assertEquals("Added cue", shown(R.id.subContainer));
-        assertTrue(trackRows().containsAll(List.of("added.srt", "more.vtt")));
+        assertTrue(trackRows().contains("added.srt"));
 
         menu(R.id.menu_plr_subtitles_picker); // the dialog's "add" tab opens the picker too
         ((TabLayout) dialog().findViewById(R.id.subtitlesTabLayout)).getTabAt(2).select();

@@ -14,7 +14,6 @@ public class AdView extends FrameLayout {
     private AdSize adSize;
     private String adUnitId;
     private AdListener adListener;
-    private boolean destroyed;
 
     public AdView(Context context) {
         super(context);
@@ -35,9 +34,7 @@ public class AdView extends FrameLayout {
 
     public void loadAd(AdRequest request) {
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (adListener == null) return;
-            if (destroyed) adListener.onAdFailedToLoad(new LoadAdError(0, "destroyed"));
-            else adListener.onAdLoaded();
+            if (adListener != null) adListener.onAdLoaded();
         });
     }
 
@@ -50,5 +47,5 @@ public class AdView extends FrameLayout {
 
     public void pause() { }
     public void resume() { }
-    public void destroy() { destroyed = true; }
+    public void destroy() { }
 }

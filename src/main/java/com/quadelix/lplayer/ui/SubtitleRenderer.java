@@ -275,10 +275,8 @@ final class SubtitleRenderer {
 
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) textView.getLayoutParams();
 
-		if (stacked) {
-			// A stacked renderer keeps its small gap to the one it sits on.
-		}
-		else if (!anchorBottom) {
+		// A stacked renderer keeps its small gap to the one it sits on.
+		if (!stacked && !anchorBottom) {
 			// A limit of 0 or one below the scaled offset uses viewHeight * scale. Otherwise the
 			// limit plus the 0.8% gap applies, e.g. limit 120 at height 1000 gives 128.
 			if (bottomLimit == 0 || viewHeight * scale > bottomLimit)
@@ -286,7 +284,7 @@ final class SubtitleRenderer {
 			else
 				lp.bottomMargin = bottomLimit + (int) (viewHeight * 0.008f);
 		}
-		else {
+		else if (!stacked) {
 			if (topLimit == 0 || viewHeight * scale > topLimit)
 				lp.topMargin = (int) (viewHeight * scale);
 			else

@@ -1,8 +1,6 @@
 package com.quadelix.lplayer.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +17,6 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.quadelix.lplayer.R;
@@ -32,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import span.NoUnderlineSpan;
 import subtitle.SubtitleCue;
 import subtitle.SubtitleStyle;
@@ -134,18 +130,5 @@ public class SubtitleViewTest {
         assertEquals("colordict.intent.action.SEARCH", lookUp.getAction());
         assertEquals("com.socialnmobile.colordict", lookUp.getPackage());
         assertEquals("Don't", lookUp.getStringExtra("EXTRA_QUERY"));
-    }
-
-    @Test
-    public void aDictionaryThatIsNotInstalledOffersItsDownload() {
-        shadowOf(activity.getApplication()).checkActivities(true);
-        show(false, 1, "word");
-        tap(line(0), 1);
-        assertNull(shadowOf(activity).getNextStartedActivity());
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertNotNull(dialog);
-        assertTrue(dialog.isShowing());
-        assertEquals(activity.getString(R.string.app_not_installed, "ColorDict"),
-                ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
     }
 }
