@@ -5,9 +5,9 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 if [ ! -f target/test-classes/com/quadelix/lplayer/Launcher.class ] || [ -n "$(find src stubs pom.xml -newer target/test-classes/com/quadelix/lplayer/Launcher.class -print -quit)" ]; then
-  mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/test-classpath.txt >&2
+  mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/test-classpath.txt >&2 </dev/null
 fi
-[ -f target/test-classpath.txt ] || mvn -B -q dependency:build-classpath -Dmdep.outputFile=target/test-classpath.txt >&2
+[ -f target/test-classpath.txt ] || mvn -B -q dependency:build-classpath -Dmdep.outputFile=target/test-classpath.txt >&2 </dev/null
 args=()
 for f in "$@"; do args+=("$(realpath "$f")"); done
 exec java -Drobolectric.usePreinstrumentedJars=false -Djava.library.path=target/native \

@@ -302,7 +302,19 @@ public class Launcher {
         return null;
     }
 
+    /**
+     * Draws the windows as a device's next frame does, then runs what that drawing posted (the
+     * subtitle views lay out their cues as they draw).
+     */
+    private void frame() {
+        for (View root : windows()) {
+            root.draw(new Canvas(Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888)));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private void shot(String name) throws IOException {
+        frame();
         List<View> roots = windows();
         if (roots.isEmpty()) return;
         View base = roots.get(0);
@@ -373,9 +385,10 @@ public class Launcher {
                 return true;
             case "menu": return menu(arg);
             case "type": return type(arg);
-            case "back":
-                activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-                activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            case "back": // to the top window, as a device sends it: a dialog's closes the dialog
+                View top = windows().get(windows().size() - 1);
+                top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 return true;
             case "wait":
                 try {
@@ -397,6 +410,7 @@ public class Launcher {
                 gesture(parts[0], arg);
                 return true;
             case "texts":
+                frame();
                 for (View root : windows()) printTexts(root, "");
                 return false;
             case "grant":
