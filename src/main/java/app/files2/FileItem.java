@@ -80,7 +80,7 @@ public final class FileItem {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return this.file.getAbsolutePath().hashCode();
     }
 
     public final void setSubtitle(String str) {

@@ -600,10 +600,11 @@ public final class VideoRepository {
     }
 
     /**
-     * Runs CleanupTask once, 20000 ms (20 s) later, on the timer's own thread. Each call replaces
-     * cleanupTimer, so cancelCleanup reaches only the latest timer.
+     * Runs CleanupTask once, 20000 ms (20 s) later, on the timer's own thread. Each call cancels
+     * the timer of the call before, so only the latest runs and cancelCleanup reaches it.
      */
     public final void scheduleCleanup() {
+        cancelCleanup();
         Timer timer = new Timer();
         cleanupTimer = timer;
         timer.schedule(new VideoRepository.CleanupTask(), 20000);
@@ -702,9 +703,9 @@ public final class VideoRepository {
             File cacheRoot = App.getContext().getExternalCacheDir();
             File thumbDir = new File(cacheRoot, "thumbs");
 
-            // The limit is 1024 * 1024 * 100 = 104857600 bytes. Past it, every .png in thumbs is
-            // deleted, not just the oldest.
-            if (thumbDir.exists() && thumbDir.isDirectory() && thumbDir.length() > 1024 * 1024 * 100) {
+            // The limit is 1024 * 1024 * 100 = 104857600 bytes of files in thumbs. Past it, every
+            // .png in thumbs is deleted, not just the oldest.
+            if (thumbDir.exists() && thumbDir.isDirectory() && AppUtils.getFolderSize(thumbDir) > 1024 * 1024 * 100) {
                 File[] files = thumbDir.listFiles();
                 if (files != null) {
                     for (File file : files) {

@@ -10,10 +10,12 @@ import android.os.Environment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.util.Arrays;
 import java.util.List;
 
@@ -69,5 +71,18 @@ public class VideoRepositoryTest {
         repo.removeAllVideos();
         assertTrue(repo.getLocalVideos(false).isEmpty());
         assertEquals(1, repo.getLocalVideos(true).size());
+    }
+
+    @Test
+    public void cleanupEmptiesTheThumbnailCacheOnlyPast100Mb() throws IOException {
+        File thumbs = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "thumbs");
+        thumbs.mkdirs();
+        for (String name : new String[]{"a.png", "b.png"}) {
+            try (RandomAccessFile thumb = new RandomAccessFile(new File(thumbs, name), "rw")) {
+                thumb.setLength(60L << 20);
+            }
+            new VideoRepository.CleanupTask().run();
+            assertEquals(name.equals("a.png") ? 1 : 0, thumbs.list().length); // 60 MB stay, 120 MB go
+        }
     }
 }

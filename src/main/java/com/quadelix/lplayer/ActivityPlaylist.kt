@@ -72,6 +72,7 @@ import org.apache.commons.io.comparator.LastModifiedFileComparator
 import org.apache.commons.io.comparator.NameFileComparator
 
 import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
 
 class ActivityPlaylist : AppCompatActivity(), DonateDialogFragment.InteractionListener {
 
@@ -95,7 +96,8 @@ class ActivityPlaylist : AppCompatActivity(), DonateDialogFragment.InteractionLi
     private val storageRoots = ArrayList<File>()
     private val fileItems = ArrayList<FileItem>()
     private val storageNames = LinkedHashMap<String, String>()
-    private val savedFolders = ArrayList<File>()
+    // The folder scan refills it while the list thread reads it, so readers iterate a snapshot.
+    private val savedFolders = CopyOnWriteArrayList<File>()
     private var adView: AdView? = null
     private var interstitialAd: InterstitialAd? = null
     private var lastOrientation = 0
@@ -1042,7 +1044,7 @@ class ActivityPlaylist : AppCompatActivity(), DonateDialogFragment.InteractionLi
                                     e1.printStackTrace()
                                 }
                             }
-                        }
+                        } else AppUtils.showLongToastRes(R.string.delete_file_error)
                     }
                 }
             }
