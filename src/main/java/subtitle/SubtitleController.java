@@ -106,11 +106,11 @@ public class SubtitleController implements Handler.Callback, Runnable {
       int len = (int) file.length();
 
       byte[] subData = new byte[len];
-      try {
-        BufferedInputStream fis = new BufferedInputStream(new FileInputStream(file));
+      try (BufferedInputStream fis = new BufferedInputStream(new FileInputStream(file))) {
         fis.read(subData, 0, len);
-        fis.close();
       } catch (IOException e) {
+        // A file that can't be read is reported as not loaded, as load does for a missing one.
+        owner.handler.post(() -> owner.listener.onLoaded(false, cache));
         return null;
       }
       if (isCancelled()) return null;

@@ -18,9 +18,9 @@ public class SubtitleFileTrack extends SubtitleTrack {
         } else {
             hasExtension = true;
         }
-        // Encodes all identifying values so each variant gets its own file; an empty ext falls
-        // back to srt.
-        file = new File(subDir, position + "_" + start + "_" + end + "_" + url + "_" + sub_track + "." + ext);
+        // Encodes all identifying values so each variant gets its own file in subDir (a slash in
+        // url becomes "_"); an empty ext falls back to srt.
+        file = new File(subDir, position + "_" + start + "_" + end + "_" + url.replace('/', '_') + "_" + sub_track + "." + ext);
 
     }
 

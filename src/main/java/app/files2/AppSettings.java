@@ -225,9 +225,8 @@ public final class AppSettings {
             // Defaults to the device language.
             subLangs = SetsKt.setOf(Locale.getDefault().getISO3Language().toLowerCase(Locale.ENGLISH));
         } catch (MissingResourceException e) {
-            // If the locale has no three-letter code, the empty set is returned before the store
-            // is read, so any saved languages are ignored in that case.
-            return SetsKt.emptySet();
+            // If the locale has no three-letter code, the default is the empty set.
+            subLangs = SetsKt.emptySet();
         }
         Set<String> storedLangs = PreferenceManager.getDefaultSharedPreferences(App.getContext()).getStringSet("prefSubLangs", subLangs);
         // A null result from the store becomes an empty set, so callers never see null.

@@ -103,7 +103,7 @@ public final class SubtitleStylePanel {
                 public void onTabSelected(TabLayout.Tab tab) {
                     Intrinsics.checkNotNullParameter(tab, "tab");
                     // Wenn Tab != 0 => Secondary View
-                    refresh(SubtitleStylePanel.this, context, binding, target, subSecView, tab.getPosition() != 0, fm, hideControls);
+                    refresh(SubtitleStylePanel.this, context, binding, subView, subSecView, tab.getPosition() != 0, fm, hideControls);
                 }
 
                 @Override // com.google.android.material.tabs.TabLayout.d_2

@@ -17,6 +17,7 @@ import android.util.AttributeSet;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.DialogPreference;
+import androidx.preference.PreferenceViewHolder;
 
 public class ChromaPreferenceCompat extends DialogPreference {
     private static final ColorModel DEFAULT_COLOR_MODE = ColorModel.RGB;
@@ -132,6 +133,15 @@ public class ChromaPreferenceCompat extends DialogPreference {
         // Replaces every "[color]" with the color text, which includes alpha only in ARGB mode. A
         // null summary is passed on as null.
         super.setSummary(summary != null ? summary.toString().replace("[color]", ColorText.toText(color, colorMode == ColorModel.ARGB)) : null);
+    }
+
+    /** Takes the swatch views of the widget layout and draws the current colour in them. */
+    @Override
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+        shapeImage = (AppCompatImageView) holder.findViewById(ViewIds.chroma_shape);
+        previewImage = (AppCompatImageView) holder.findViewById(ViewIds.chroma_preview);
+        updateView();
     }
 
     /** Shows the colour saved under this preference's key, if any. */

@@ -111,6 +111,8 @@ public class SLoad {
         File[] files = dir.listFiles((d, nam) -> {
             return isSubtitleFile(name, d, nam);
         });
+        // A folder that can't be listed has no files beside the media.
+        if (files == null) return externalTracks;
         for (File file : files) {
             // Files of 5 MB or more are skipped.
             if (AppUtils.getFileSizeMb(file) < 5) {
@@ -154,7 +156,10 @@ public class SLoad {
                     }
                 }
 
-                if (filtered.size() == 0) return embeddedTracks;
+                if (filtered.size() == 0) {
+                    media.release();
+                    return embeddedTracks;
+                }
                 descriptions = new MediaPlayer.TrackDescription[filtered.size()];
                 filtered.toArray(descriptions);
             }
@@ -248,6 +253,8 @@ public class SLoad {
         }
 
         private void notifyTracksLoaded(SLoad owner) {
+            // Without a listener there is no one to report to, as in notifyDone.
+            if (owner.listener == null) return;
             boolean isExtractComplete = true;
             for (Object track : owner.extractedTracks) {
                 SubtitleFileTrack sTrack = (SubtitleFileTrack) track;
@@ -370,7 +377,7 @@ public class SLoad {
                 // Extraction is skipped only when forceExtract is set and every track is already
                 // downloaded.
                 if (extractTracksCount != 0 || !forceExtract) {
-                    if (forceExtract) {
+                    if (forceExtract && owner.listener != null) {
                         /* Notify calling class that tracks are changing */
                         App.getHandler().post(() -> owner.listener.onTrackStatus(sourceId, false));
                     }

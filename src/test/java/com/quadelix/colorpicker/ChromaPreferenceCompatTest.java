@@ -1,18 +1,24 @@
 package com.quadelix.colorpicker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 import androidx.preference.PreferenceScreen;
+
+import com.quadelix.lplayer.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,6 +30,19 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ChromaPreferenceCompatTest {
 
+    /** A settings screen holding the colour preference, as one is built from its XML. */
+    public static class Settings extends PreferenceFragmentCompat {
+        @Override
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            PreferenceManager manager = getPreferenceManager();
+            PreferenceScreen screen = manager.createPreferenceScreen(manager.getContext());
+            ChromaPreferenceCompat preference = new ChromaPreferenceCompat(manager.getContext(), null);
+            preference.setKey("subtitleColour");
+            screen.addPreference(preference);
+            setPreferenceScreen(screen);
+        }
+    }
+
     private static void seekBars(View view, List<SeekBar> found) {
         if (view instanceof SeekBar) found.add((SeekBar) view);
         if (view instanceof ViewGroup)
@@ -33,14 +52,15 @@ public class ChromaPreferenceCompatTest {
     @Test
     public void thePickedColourIsKeptSavedAndShown() {
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        PreferenceManager manager = new PreferenceManager(activity);
-        PreferenceScreen screen = manager.createPreferenceScreen(activity);
-        ChromaPreferenceCompat preference = new ChromaPreferenceCompat(activity, null);
-        preference.setKey("subtitleColour");
-        screen.addPreference(preference);
+        Settings settings = new Settings();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, settings).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        ChromaPreferenceCompat preference = settings.findPreference("subtitleColour");
         assertEquals("#FFFFFF", preference.getSummary().toString());
+        View row = settings.getListView().getChildAt(0);
+        assertNotNull(((ImageView) row.findViewById(R.id.chroma_shape)).getDrawable()); // the swatch
 
-        preference.performClick();
+        row.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ChromaDialog picker = (ChromaDialog) activity.getSupportFragmentManager().findFragmentByTag("ChromaDialog");
         AlertDialog dialog = (AlertDialog) picker.getDialog();
@@ -53,6 +73,6 @@ public class ChromaPreferenceCompatTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("#12FF34", preference.getSummary().toString());
-        assertEquals(0xFF12FF34, manager.getSharedPreferences().getInt("subtitleColour", 0));
+        assertEquals(0xFF12FF34, settings.getPreferenceManager().getSharedPreferences().getInt("subtitleColour", 0));
     }
 }

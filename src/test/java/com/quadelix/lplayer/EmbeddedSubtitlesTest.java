@@ -143,4 +143,16 @@ public class EmbeddedSubtitlesTest {
         settle(1000);
         assertEquals("00:03", ((TextView) player.findViewById(R.id.position)).getText().toString());
     }
+
+    /** SLoad on its own: with no listener set the extraction still ends, and a folder that can't be listed has nothing beside. */
+    @Test
+    public void theLoaderRunsWithoutAListenerAndOutsideAListableFolder() throws Exception {
+        File file = video("bare.mkv", "Hello");
+        SLoad load = new SLoad(RuntimeEnvironment.getApplication(), null);
+        load.setMediaFile(file);
+        load.reload(VideoRepository.INSTANCE.openVideo(Uri.fromFile(file), false, true));
+        settle(2000);
+        load.setMediaFile(new File(file.getParentFile(), "gone/clip.mp4"));
+        assertEquals(0, load.getExternalTracks().size());
+    }
 }

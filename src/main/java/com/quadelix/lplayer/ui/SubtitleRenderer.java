@@ -346,6 +346,10 @@ final class SubtitleRenderer {
 		}
 		else {
 			text = cue.text;
+			// Only text is laid out, so a bitmap cue without text also leaves the shown text.
+			if (TextUtils.isEmpty(text)) {
+				return;
+			}
 			backColor = Color.BLACK;
 		}
 		// Every input that affects layout is compared against the stored state. If all match, only

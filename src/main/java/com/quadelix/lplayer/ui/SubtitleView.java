@@ -62,7 +62,9 @@ public final class SubtitleView extends RelativeLayout
         textViewAlpha = AppSettings.getTextAlpha(boldEdge);
         drawBorder = true;
         drawShadow = true;
-        style = SubtitleStyle.DEFAULT;
+        // A copy, so the style setters below don't change the shared default.
+        SubtitleStyle d = SubtitleStyle.DEFAULT;
+        style = new SubtitleStyle(d.foregroundColor, d.backgroundColor, d.windowColor, d.edgeType, d.edgeColor, d.typeface);
         lineSpacing = 0.08f;
         linkMovement = new DictionaryMovementMethod(context);
     }
@@ -119,7 +121,7 @@ public final class SubtitleView extends RelativeLayout
         final int bottom = getBottom();
         final int drawableViewLeft = getLeft() + getPaddingLeft();
         final int drawableViewTop = top + getPaddingTop();
-        final int drawableViewRight = getRight() + getPaddingRight();
+        final int drawableViewRight = getRight() - getPaddingRight();
         final int drawableViewBottom = bottom - getPaddingBottom();
         if (cueCount > 0) {
 

@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.text.Layout;
 import android.text.Spannable;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -130,5 +131,28 @@ public class SubtitleViewTest {
         assertEquals("colordict.intent.action.SEARCH", lookUp.getAction());
         assertEquals("com.socialnmobile.colordict", lookUp.getPackage());
         assertEquals("Don't", lookUp.getStringExtra("EXTRA_QUERY"));
+    }
+
+    @Test
+    public void aLongCueWrapsInsideTheViewsRightPadding() {
+        show(false, 1, "one two three four five six seven eight nine ten eleven twelve thirteen fourteen");
+        view.setPadding(0, 0, 400, 0);
+        View root = (View) view.getParent();
+        root.measure(1000 | 1 << 30, 500 | 1 << 30);
+        root.layout(0, 0, 1000, 500);
+        view.draw(new Canvas(Bitmap.createBitmap(1000, 500, Bitmap.Config.ARGB_8888)));
+        shadowOf(Looper.getMainLooper()).idle();
+        container.measure(1000 | 1 << 30, 500 | 1 << 30);
+        container.layout(0, 0, 1000, 500);
+        assertTrue(line(0).getWidth() <= 600);
+    }
+
+    @Test
+    public void styleChangesBeforeAStyleIsSetLeaveTheSharedDefault() {
+        SubtitleView fresh = new SubtitleView(activity, null);
+        fresh.setForegroundColor(Color.RED);
+        fresh.setEdgeType(3);
+        assertEquals(Color.WHITE, SubtitleStyle.DEFAULT.foregroundColor);
+        assertEquals(0, SubtitleStyle.DEFAULT.edgeType);
     }
 }
