@@ -63,8 +63,9 @@ public final class SubtitleView extends RelativeLayout
         drawBorder = true;
         drawShadow = true;
         // A copy, so the style setters below don't change the shared default.
-        SubtitleStyle d = SubtitleStyle.DEFAULT;
-        style = new SubtitleStyle(d.foregroundColor, d.backgroundColor, d.windowColor, d.edgeType, d.edgeColor, d.typeface);
+        SubtitleStyle defaults = SubtitleStyle.DEFAULT;
+        style = new SubtitleStyle(defaults.foregroundColor, defaults.backgroundColor, defaults.windowColor,
+                defaults.edgeType, defaults.edgeColor, defaults.typeface);
         lineSpacing = 0.08f;
         linkMovement = new DictionaryMovementMethod(context);
     }
