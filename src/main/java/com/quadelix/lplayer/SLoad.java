@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import subtitle.PathSubtitleTrack;
 import subtitle.SubtitleFileTrack;
@@ -32,7 +33,7 @@ import org.videolan.libvlc.interfaces.IMedia;
 public class SLoad {
     static {
         // A failed library load is ignored. The native methods then throw UnsatisfiedLinkError
-        // when called, and only stopPlayback catches it.
+        // when called, which stopPlayback and the load task's probe catch.
         try {
             System.loadLibrary("jni");
         } catch (UnsatisfiedLinkError uEr) {
@@ -42,7 +43,7 @@ public class SLoad {
     private final File cacheDir;
     private final MediaPlayer player;
     private final List<SubtitleTrack> embeddedTracks = new ArrayList<>();
-    private final List<SubtitleTrack> extractedTracks = new ArrayList<>();
+    private final List<SubtitleTrack> extractedTracks = new CopyOnWriteArrayList<>();
     private final List<SubtitleTrack> externalTracks = new ArrayList<>();
     private File mediaFile;
     private int requestId;
@@ -299,7 +300,12 @@ public class SLoad {
             if (isCancelled()) {
                 return null;
             }
-            String[] probeResult = owner.info(owner.mediaFile.getAbsolutePath());
+            String[] probeResult = null;
+            try {
+                probeResult = owner.info(owner.mediaFile.getAbsolutePath());
+            } catch (UnsatisfiedLinkError u) {
+                u.printStackTrace();
+            }
             if (isCancelled()) return null;
 
             if (probeResult != null) {
