@@ -117,7 +117,7 @@ public final class LibVlcUtil {
     /**
      * True when audio boost (volume above 100) is unavailable, which the OpenSL ES output causes.
      */
-    public boolean isFlagSet() {
+    public boolean isAudioBoostUnavailable() {
         return "opensles".equals(AUDIO_OUTPUT);
     }
 

@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.graphics.Color
 import android.graphics.Typeface
@@ -124,7 +125,7 @@ class ActivityPlayer : AppCompatActivity(), View.OnClickListener,
     private var muted = false
     private lateinit var mDataBaseLab: VideoRepository
 
-    private var lastSeekStep = 0
+    private var volumeBeforeMute = 0
 
     private var currentMedia: MediaInfo? = null
 
@@ -145,8 +146,8 @@ class ActivityPlayer : AppCompatActivity(), View.OnClickListener,
      * -1 means no track is selected, matching the reset used when no tracks are saved.
      */
     private var selectedTrack = -1
-    private var controlsVisible = false
-    private var locked = false
+    private var pausedForSeek = false
+    private var loadingMedia = false
     private var isDoubleTapPending = false
 
     // Bottom player buttons
@@ -177,7 +178,7 @@ class ActivityPlayer : AppCompatActivity(), View.OnClickListener,
     private var speedDecreaseRunnable: Runnable? = null
     private var lockTask: Runnable? = null
     private var autoHideTask: Runnable? = null
-    private var isAdShowing = false
+    private var restoreStateOnPlaying = false
     private lateinit var mVlcPlayer: MediaPlayer
     private lateinit var mTextRenderer: SubtitleController
     private lateinit var mTextRendererSec: SubtitleController
@@ -251,7 +252,7 @@ class ActivityPlayer : AppCompatActivity(), View.OnClickListener,
         Runnable { onIdleTimeout() }
 
     private val hideControlsRunnable =
-        Runnable { onPlayerReady() }
+        Runnable { toggleControlsOnTap() }
 
     private val gestureListener: GestureDetector.SimpleOnGestureListener =
         object : GestureDetector.SimpleOnGestureListener() {
@@ -283,9 +284,9 @@ class ActivityPlayer : AppCompatActivity(), View.OnClickListener,
                 if (mVlcPlayer.isPlaying) {
                     mVlcPlayer.pause()
                     // After pausing, when a banner view exists but showControlsOrAd returns false,
-                    // playback progress is saved instead.
+                    // an interstitial may be shown instead.
                     if (adView != null && !tryShowControlsOrAd(this@ActivityPlayer, false)) {
-                        releaseResources(this@ActivityPlayer)
+                        maybeShowInterstitial(this@ActivityPlayer)
                     }
                     return true
                 }
@@ -312,7 +313,7 @@ class ActivityPlayer : AppCompatActivity(), View.OnClickListener,
     /**
      * The overlay is hidden only during playback. When paused, the controls stay visible.
      */
-    private val hideOverlayTask = Runnable { pauseIfPlaying() }
+    private val hideOverlayTask = Runnable { hideControlsIfPlaying() }
 
     private var startTime = System.currentTimeMillis()
 
@@ -395,8 +396,7 @@ class ActivityPlayer : AppCompatActivity(), View.OnClickListener,
                     binding.adViewWrapper.visibility = View.VISIBLE
                     binding.adClose.visibility = View.VISIBLE
                 } else {
-                    val adRequest: AdRequest = AdRequest.Builder().build()
-                    adView?.loadAd(adRequest)
+                    adView?.loadAd(AdRequest.Builder().build())
                 }
             }
             return true
@@ -416,7 +416,7 @@ class ActivityPlayer : AppCompatActivity(), View.OnClickListener,
             setFullscreen(false)
             restartProgressUpdates()
         } else {
-            // Cancels any pending pauseIfPlaying before hiding, so it cannot fire while the
+            // Cancels any pending hideControlsIfPlaying before hiding, so it cannot fire while the
             // controls are gone.
             App.getHandler().removeCallbacks(hideOverlayTask)
             if (binding.adViewWrapper.visibility == View.VISIBLE) {
@@ -550,7 +550,7 @@ class ActivityPlayer : AppCompatActivity(), View.OnClickListener,
         // watcher, which stores the value and updates the rate.
         val speed = (player.currentMedia?.playSpeed ?: 0) + 5
         speedValueEditText.setText((if (speed > 400) 400 else speed).toString())
-        player.speedIncreaseRunnable?.let { App.getHandler().postDelayed(it, 30L) }
+        player.speedIncreaseRunnable?.let { App.getHandler().postDelayed(it, LONG_CLICK_INTERVAL_MS) }
     }
 
     private fun onSpeedUpTouch(player: ActivityPlayer, speedValueEditText: AppCompatEditText, view: View, event: MotionEvent): Boolean {
@@ -576,7 +576,7 @@ class ActivityPlayer : AppCompatActivity(), View.OnClickListener,
         // Each repeat subtracts 5 percent with a floor of 25, and reposts itself every 30 ms.
         val speed = (player.currentMedia?.playSpeed ?: 0) - 5
         speedValueEditText.setText((if (speed < 25) 25 else speed).toString())
-        player.speedDecreaseRunnable?.let { App.getHandler().postDelayed(it, 30L) }
+        player.speedDecreaseRunnable?.let { App.getHandler().postDelayed(it, LONG_CLICK_INTERVAL_MS) }
     }
 
     private fun clearDoubleTapPending(player: ActivityPlayer) {
@@ -601,7 +601,7 @@ class ActivityPlayer : AppCompatActivity(), View.OnClickListener,
         )
     }
 
-    private fun saveProgress() {
+    private fun maybeShowInterstitial() {
         if (adController != null) {
             // Ads are only considered when a controller exists and both the random check and
             // shouldShowAd pass. adRunnable holds the step that resumes playback.
@@ -698,11 +698,11 @@ class ActivityPlayer : AppCompatActivity(), View.OnClickListener,
         showMessage(text)
     }
 
-    private fun setupPlayback() {
+    private fun setupAds() {
         // If the ad SDK is ready, the ad loads now. Otherwise loading waits for the initialized
         // broadcast.
         if (AdManager.isInitialized) {
-            detachAd()
+            loadBannerAd()
             loadInterstitialAd()
         } else {
             val receiver = object : BroadcastReceiver() {
@@ -711,7 +711,7 @@ class ActivityPlayer : AppCompatActivity(), View.OnClickListener,
                     intent: Intent?
                 ) {
                     if (intent?.action == AdManager.initializedKey) {
-                        detachAd()
+                        loadBannerAd()
                         loadInterstitialAd()
                     }
                 }
@@ -811,7 +811,7 @@ class ActivityPlayer : AppCompatActivity(), View.OnClickListener,
         }
     }
 
-    private fun seekBack(field: EditText) {
+    private fun decreaseSyncValue(field: EditText) {
         val m = currentMedia ?: return
         // Steps the delay the window edits: subtitle sync or audio sync.
         val current = if (m.isSubtitleSync) m.textSync else m.audioSync
@@ -918,7 +918,7 @@ class ActivityPlayer : AppCompatActivity(), View.OnClickListener,
         }
     }
 
-    private fun toggleControls() {
+    private fun toggleMute() {
         setMuted(!muted)
     }
 
@@ -988,7 +988,7 @@ class ActivityPlayer : AppCompatActivity(), View.OnClickListener,
             isDragging = mVlcPlayer.isPlaying
             if (isDragging) {
                 busy = true
-                controlsVisible = true
+                pausedForSeek = true
                 mVlcPlayer.pause()
             }
         }
@@ -1353,7 +1353,7 @@ class ActivityPlayer : AppCompatActivity(), View.OnClickListener,
     }
 
     private fun runSubSyncRepeat(syncValue: AppCompatEditText) {
-        seekBack(syncValue)
+        decreaseSyncValue(syncValue)
         hideRunnable?.let {
             App.getHandler().postDelayed(it, LONG_CLICK_INTERVAL_MS)
         }
@@ -1372,7 +1372,7 @@ class ActivityPlayer : AppCompatActivity(), View.OnClickListener,
         }
     }
 
-    private fun detachAd() {
+    private fun loadBannerAd() {
         adView?.let {
             AdManager.loadBannerAd(it, adEventListener)
         }
@@ -1420,7 +1420,7 @@ class ActivityPlayer : AppCompatActivity(), View.OnClickListener,
         hideOverlays()
         binding.settingWindow.visibility = View.GONE
 
-        locked = true
+        loadingMedia = true
         binding.pbHeaderProgress.visibility = View.VISIBLE
         binding.timeBar.setEnabled(false)
 
@@ -1650,7 +1650,7 @@ class ActivityPlayer : AppCompatActivity(), View.OnClickListener,
     }
 
 
-    private fun pauseIfPlaying() {
+    private fun hideControlsIfPlaying() {
         try {
             // IllegalStateException from the player is ignored here.
             if (isRunning.get()) if (mVlcPlayer.isPlaying) applyControlsVisibility(false)
@@ -1662,9 +1662,9 @@ class ActivityPlayer : AppCompatActivity(), View.OnClickListener,
     private fun isControlsHidden(): Boolean =
         binding.bottomControls.visibility != View.VISIBLE
 
-    private fun seekToResume() {
+    private fun seekBackward() {
         val position = currentMedia?.positionTime ?: 0L
-        // Resumes seekStep before the stored position, but never before 0.
+        // Seeks seekStep back from the stored position, but never before 0.
         seekTo(max(position - AppSettings.INSTANCE.seekStep, 0L), true, false)
     }
 
@@ -1686,7 +1686,7 @@ class ActivityPlayer : AppCompatActivity(), View.OnClickListener,
             // Lifting the finger cancels any pending hide.
             if (runnable != null) App.getHandler().removeCallbacks(runnable)
         } else if (event.action == MotionEvent.ACTION_DOWN) {
-            seekBack(syncValueEditText)
+            decreaseSyncValue(syncValueEditText)
         }
         // Returns false so the touch is not consumed and the view still handles it.
         return false
@@ -1842,7 +1842,7 @@ class ActivityPlayer : AppCompatActivity(), View.OnClickListener,
         ActivityHelper.setButtonEnabled(this, mBtnSubRepeat, enabled)
     }
 
-    private fun onPlayerReady() {
+    private fun toggleControlsOnTap() {
         applyControlsVisibility(isControlsHidden())
         isDoubleTapPending = true
     }
@@ -1882,7 +1882,6 @@ class ActivityPlayer : AppCompatActivity(), View.OnClickListener,
             // With maxVolume 15 and vol 20 this gives 133, passed to the player as its volume
             // percentage.
             vol = (100f * vol / maxVolume).roundToInt()
-            vol = vol.toFloat().roundToInt()
             mVlcPlayer.setVolume(vol)
             mLibVLCUtil.setVolume(vol)
         }
@@ -1910,8 +1909,8 @@ class ActivityPlayer : AppCompatActivity(), View.OnClickListener,
     }
 
     /**
-     * Acts only while running and paused: shows the ad when controls are hidden, otherwise removes
-     * it.
+     * Acts only while running and paused: shows the banner when controls are hidden, otherwise
+     * requests a new banner load.
      */
     private fun onIdleTimeout() {
         if (!isRunning.get()) return
@@ -1919,19 +1918,19 @@ class ActivityPlayer : AppCompatActivity(), View.OnClickListener,
             if (isControlsHidden()) {
                 binding.adViewWrapper.visibility = View.VISIBLE
                 binding.adClose.visibility = View.VISIBLE
-            } else detachAd()
+            } else loadBannerAd()
         }
     }
 
     /**
-     * Unmuting restores lastSeekStep, so it must hold the volume saved by the last mute.
+     * Unmuting restores volumeBeforeMute, so it must hold the volume saved by the last mute.
      */
     private fun setMuted(muted: Boolean) {
         this.muted = muted
         // remember the volume to restore on unmute
-        if (muted) lastSeekStep = mLibVLCUtil.volume
-        mVlcPlayer.setVolume(if (this.muted) 0 else lastSeekStep)
-        mLibVLCUtil.setVolume(if (!this.muted) lastSeekStep else 0)
+        if (muted) volumeBeforeMute = mLibVLCUtil.volume
+        mVlcPlayer.setVolume(if (this.muted) 0 else volumeBeforeMute)
+        mLibVLCUtil.setVolume(if (!this.muted) volumeBeforeMute else 0)
     }
 
     private fun loadMediaFile(next: Boolean) {
@@ -1979,8 +1978,8 @@ class ActivityPlayer : AppCompatActivity(), View.OnClickListener,
         }
     }
 
-    private fun onAdClosed(holder: View, ad: View) {
-        binding.frameContainer.removeView(holder)
+    private fun onHideTipsClick(tipsLayout: View, view: View) {
+        binding.frameContainer.removeView(tipsLayout)
         AppSettings.INSTANCE.setFirstRun(false)
         mVlcPlayer.play()
     }
@@ -2038,7 +2037,7 @@ class ActivityPlayer : AppCompatActivity(), View.OnClickListener,
         }
         val selected: Track = playlist[index]
         if (selected is VlcSubtitleTrack) {
-            if (mSLoad.isTrackReady(index)) showIndicators()
+            if (mSLoad.isTrackLoading(index)) showIndicators()
         } else if (selected is SubtitleFileTrack) {
             // Only the primary slot updates mSLoad.
             if (!secondary) mSLoad.selectTrack(index)
@@ -2072,7 +2071,7 @@ class ActivityPlayer : AppCompatActivity(), View.OnClickListener,
                 }
                 // Marks that the next Playing event must apply this item's stored state; that
                 // branch clears the flag, so the state is applied once per media change.
-                isAdShowing = true
+                restoreStateOnPlaying = true
                 setSubtitleButtonsEnabled(false)
             }
             MediaPlayer.Event.ESSelected -> if (event.esChangedType == IMedia.Track.Type.Video) {
@@ -2099,8 +2098,8 @@ class ActivityPlayer : AppCompatActivity(), View.OnClickListener,
                 }
             }
             MediaPlayer.Event.Playing -> {
-                if (locked)
-                    locked = false
+                if (loadingMedia)
+                    loadingMedia = false
 
                 // Hide progress bar
                 if (binding.pbHeaderProgress.visibility == View.VISIBLE)
@@ -2117,8 +2116,8 @@ class ActivityPlayer : AppCompatActivity(), View.OnClickListener,
                 window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
                 // Apply the stored state once after the media has changed
-                if (isAdShowing) {
-                    isAdShowing = false
+                if (restoreStateOnPlaying) {
+                    restoreStateOnPlaying = false
                     // Without a current item this returns early, which also skips starting the
                     // renderers and restarting progress updates below.
                     val media = currentMedia ?: return
@@ -2299,7 +2298,7 @@ class ActivityPlayer : AppCompatActivity(), View.OnClickListener,
             }
             // Both pause and stop release the keep-screen-on flag and halt subtitle rendering.
             MediaPlayer.Event.Paused, MediaPlayer.Event.Stopped -> {
-                if (!controlsVisible)
+                if (!pausedForSeek)
                     updatePlayPauseButtons()
                 // Enable device sleeping when player was paused
                 window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
@@ -2314,7 +2313,7 @@ class ActivityPlayer : AppCompatActivity(), View.OnClickListener,
                 }
             }
             MediaPlayer.Event.EncounteredError -> {
-                locked = false
+                loadingMedia = false
 
                 // hide progress bar
                 if (binding.pbHeaderProgress.visibility == View.VISIBLE)
@@ -2379,8 +2378,8 @@ class ActivityPlayer : AppCompatActivity(), View.OnClickListener,
 
                 val isBuffered = event.buffering == 100f
                 if (isBuffered) {
-                    if (locked)
-                        locked = false
+                    if (loadingMedia)
+                        loadingMedia = false
 
                     // hide progress bar
                     if (binding.pbHeaderProgress.visibility == View.VISIBLE)
@@ -2398,9 +2397,9 @@ class ActivityPlayer : AppCompatActivity(), View.OnClickListener,
 
     override fun dispatchGenericMotionEvent(event: MotionEvent?): Boolean {
         if (event == null) return false
-        // While locked, generic motion events are reported as unhandled and are not passed on to
-        // super.
-        if (locked) return false
+        // While media is loading, generic motion events are reported as unhandled and are not
+        // passed on to super.
+        if (loadingMedia) return false
         // Tests every joystick source bit, because the source value can combine several input
         // classes at once.
         if ((event.source and InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK) {
@@ -2477,12 +2476,12 @@ class ActivityPlayer : AppCompatActivity(), View.OnClickListener,
             mBtnNext -> loadWithAd(true)
             mBtnPrev -> loadWithAd(false)
             mBtnFastForward -> seekForward()
-            mBtnRewind -> seekToResume()
+            mBtnRewind -> seekBackward()
             mBtnPlay -> playWithAd()
             mBtnPause -> {
                 mVlcPlayer.pause()
                 if (adView != null && !showControlsOrAd(false)) {
-                    saveProgress()
+                    maybeShowInterstitial()
                 }
             }
             mBtnSubNext -> {
@@ -2565,7 +2564,7 @@ class ActivityPlayer : AppCompatActivity(), View.OnClickListener,
                 )
                 // The ad is detached only after its layout has been updated for the new
                 // orientation.
-                detachAd()
+                loadBannerAd()
             }
             loadInterstitialAd()
         }
@@ -2607,7 +2606,7 @@ class ActivityPlayer : AppCompatActivity(), View.OnClickListener,
                 optionsLayout.layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT
 
                 optionsLayout.findViewById<View>(R.id.button_hide_tips).setOnClickListener { view ->
-                        onAdClosed(optionsLayout, view)
+                        onHideTipsClick(optionsLayout, view)
                     }
             }
         }
@@ -2849,7 +2848,7 @@ class ActivityPlayer : AppCompatActivity(), View.OnClickListener,
             var itemBoost = menu.findItem(R.id.menu_plr_audio_boost)
             // When the flag is set, audio boost is hidden and the stored setting is forced off, so
             // the item is never shown checked while unavailable.
-            if (mLibVLCUtil.isFlagSet()) {
+            if (mLibVLCUtil.isAudioBoostUnavailable()) {
                 itemBoost.isVisible = false
                 if (audioBoost) {
                     audioBoost = false
@@ -2921,7 +2920,7 @@ class ActivityPlayer : AppCompatActivity(), View.OnClickListener,
                         binding.adClose.visibility = View.GONE
                     }
                 }
-                setupPlayback()
+                setupAds()
             } else { // Done purchased
                 item.isVisible = false
                 // A purchased state destroys the banner, detaches it from its wrapper and drops
@@ -2961,7 +2960,7 @@ class ActivityPlayer : AppCompatActivity(), View.OnClickListener,
         return when (keyCode) {
             KeyEvent.KEYCODE_M,
             KeyEvent.KEYCODE_VOLUME_MUTE -> {
-                toggleControls()
+                toggleMute()
                 true
             }
             KeyEvent.KEYCODE_VOLUME_DOWN -> {
@@ -2971,7 +2970,7 @@ class ActivityPlayer : AppCompatActivity(), View.OnClickListener,
                 var volume = if (mLibVLCUtil.getVolume() > 100) (mLibVLCUtil.getVolume().toFloat() * maxVolume / 100 - 1).roundToInt() else audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) - 1
                 // The level is clamped to 0..maxVolume, or to 0..2 * maxVolume with audio boost on
                 // (0..30 when maxVolume is 15).
-                volume = min(max(volume, 0), maxVolume * if (AppSettings.INSTANCE.audioBoost) 2 else 1)
+                volume = min(max(volume, 0), maxVolume * if (AppSettings.INSTANCE.audioBoost) MEDIA_VOLUME_MULTIPLIER else 1)
                 currentVolume2 = volume.toFloat()
                 applyVolume(volume)
                 true
@@ -2980,13 +2979,13 @@ class ActivityPlayer : AppCompatActivity(), View.OnClickListener,
                 // While muted, Volume Up calls the same toggle as the mute keys instead of
                 // changing the level.
                 if (muted) {
-                    toggleControls()
+                    toggleMute()
                 } else {
                     // Below the stream maximum the system volume goes up one step. At the maximum
                     // the level continues from VLC percent instead. With maxVolume 15 and VLC
                     // volume 100: 100 * 15 / 100 + 1 = 16.
                     var volume = if (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) < maxVolume) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) + 1 else (mLibVLCUtil.getVolume().toFloat() * maxVolume / 100 + 1).roundToInt()
-                    volume = min(max(volume, 0), maxVolume * if (AppSettings.INSTANCE.audioBoost) 2 else 1)
+                    volume = min(max(volume, 0), maxVolume * if (AppSettings.INSTANCE.audioBoost) MEDIA_VOLUME_MULTIPLIER else 1)
                     applyVolume(volume)
                 }
                 true
@@ -3151,7 +3150,7 @@ class ActivityPlayer : AppCompatActivity(), View.OnClickListener,
                             DictAdapter(this, R.array.listDict, R.array.listDictIcons, idx),
                             idx,
                             { d: DialogInterface, position: Int ->
-                                onScreenRotationSelected(d, position)
+                                onDictionarySelected(d, position)
                             })
                         .create()
                 SubtitleDialogs.applyDialogSizeOnShow(this, currentDictDialog)
@@ -3287,8 +3286,8 @@ class ActivityPlayer : AppCompatActivity(), View.OnClickListener,
                 item.isChecked = true
                 // Unlike the fixed orientations, this choice keeps the rotation button available,
                 // in the menu and also on screen while the overlay is visible. The requested
-                // orientation follows orientation: 2 gives sensor landscape, 1 gives sensor
-                // portrait, and any other value leaves it unchanged.
+                // orientation follows orientation: landscape gives sensor landscape, portrait gives
+                // sensor portrait, and any other value leaves it unchanged.
                 AppSettings.INSTANCE.setPlrScreenOrientation(100)
                 val screenRotationBtn: MenuItem? = menu?.findItem(R.id.menu_plr_screen_rotation)
                 if (screenRotationBtn != null) {
@@ -3297,9 +3296,9 @@ class ActivityPlayer : AppCompatActivity(), View.OnClickListener,
                 if (isOverlayVisible()) {
                     mBtnScreenRotation.visibility = View.VISIBLE
                 }
-                if (orientation == 2) {
+                if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
-                } else if (orientation == 1) {
+                } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                     requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
                 }
             }
@@ -3552,7 +3551,7 @@ class ActivityPlayer : AppCompatActivity(), View.OnClickListener,
             }
         }
 
-        window?.clearFlags(128)
+        window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
         adView?.pause()
 
@@ -3566,7 +3565,7 @@ class ActivityPlayer : AppCompatActivity(), View.OnClickListener,
         // The same request code is used by ensureWritePermission in onStart.
         if (requestCode == 231) {
             // An empty result array counts as denial and closes the player.
-            if (grantResults.isNotEmpty() && grantResults[0] == 0) {
+            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 openCurrentMedia()
             } else {
                 AppUtils.showShortToastRes(R.string.no_storage_permission)
@@ -3675,7 +3674,7 @@ class ActivityPlayer : AppCompatActivity(), View.OnClickListener,
                             mVlcPlayer.play()
                         }
                     }
-                    controlsVisible = false
+                    pausedForSeek = false
                     isDragging = false
                 }
                 lastX = -1f
@@ -3702,7 +3701,7 @@ class ActivityPlayer : AppCompatActivity(), View.OnClickListener,
     }
 
     override fun onTrackballEvent(event: MotionEvent): Boolean {
-        if (!locked && !gestureLocked) {
+        if (!loadingMedia && !gestureLocked) {
             applyControlsVisibility(isControlsHidden())
             return true
         }
@@ -3734,7 +3733,7 @@ class ActivityPlayer : AppCompatActivity(), View.OnClickListener,
             displayedPosition = position
             wasPlaying = mVlcPlayer.isPlaying
             if (wasPlaying) {
-                controlsVisible = true
+                pausedForSeek = true
                 mVlcPlayer.pause()
             }
             // Progress updates stay stopped during the scrub. They restart only if playback was
@@ -3746,7 +3745,7 @@ class ActivityPlayer : AppCompatActivity(), View.OnClickListener,
             // The final position is applied even when the scrub is canceled.
             seekTo(position, true, false, lastPosition)
             if (wasPlaying) {
-                controlsVisible = false
+                pausedForSeek = false
                 mVlcPlayer.play()
                 restartProgressUpdates()
             }
@@ -3820,9 +3819,8 @@ class ActivityPlayer : AppCompatActivity(), View.OnClickListener,
                         controller.clearCues()
                         subtitleView.hideCues()
                         controller.refreshCues()
-                        val player = mVlcPlayer
                         // When paused, cues are refreshed but the controller is not started.
-                        if (player.isPlaying) {
+                        if (mVlcPlayer.isPlaying) {
                             controller.start()
                         }
                     } else {
@@ -3857,7 +3855,7 @@ class ActivityPlayer : AppCompatActivity(), View.OnClickListener,
         private const val SEEK_STEP = 100L
 
         /**
-         * Repeat period for a held sync button.
+         * Repeat period for a held sync or speed button.
          */
         private const val LONG_CLICK_INTERVAL_MS: Long = 30
         private const val MEDIA_VOLUME_MULTIPLIER: Int = 2
@@ -3954,7 +3952,7 @@ class ActivityPlayer : AppCompatActivity(), View.OnClickListener,
             activity.mDataBaseLab.setAudioSync(0)
         }
 
-        private fun onScreenRotationSelected(dialogInterface: DialogInterface, i: Int) {
+        private fun onDictionarySelected(dialogInterface: DialogInterface, i: Int) {
             AppSettings.setDictIdx(i)
             dialogInterface.dismiss()
         }
@@ -3963,8 +3961,8 @@ class ActivityPlayer : AppCompatActivity(), View.OnClickListener,
             activity.applyControlsVisibility(show)
         }
 
-        private fun releaseResources(activity: ActivityPlayer) {
-            activity.saveProgress()
+        private fun maybeShowInterstitial(activity: ActivityPlayer) {
+            activity.maybeShowInterstitial()
         }
     }
 

@@ -36,7 +36,7 @@ public class SLoad {
         // when called, which stopPlayback and the load task's probe catch.
         try {
             System.loadLibrary("jni");
-        } catch (UnsatisfiedLinkError uEr) {
+        } catch (UnsatisfiedLinkError e) {
             // ignored
         }
     }
@@ -109,8 +109,8 @@ public class SLoad {
         externalTracks.clear();
         File dir = mediaFile.getParentFile();
         String name = FilenameUtils.getBaseName(fileName);
-        File[] files = dir.listFiles((d, nam) -> {
-            return isSubtitleFile(name, d, nam);
+        File[] files = dir.listFiles((d, entryName) -> {
+            return isSubtitleFile(name, d, entryName);
         });
         // A folder that can't be listed has no files beside the media.
         if (files == null) return externalTracks;
@@ -125,8 +125,8 @@ public class SLoad {
         return externalTracks;
     }
 
-    private static boolean isSubtitleFile(String name2, File d, String v) {
-        String ext = FilenameUtils.getExtension(v);
+    private static boolean isSubtitleFile(String baseName, File dir, String entryName) {
+        String ext = FilenameUtils.getExtension(entryName);
         // Rejected here first because the pattern below also matches an empty string. The
         // extension test ignores case.
         if (ext.length() == 0) {
@@ -136,7 +136,7 @@ public class SLoad {
         } else {
             // A prefix match on the media base name: with base "movie", "movie.en.srt" is
             // accepted.
-            return v.startsWith(name2);
+            return entryName.startsWith(baseName);
         }
     }
 
@@ -214,7 +214,7 @@ public class SLoad {
         this.loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestId);
     }
 
-    public boolean isTrackReady(int position) {
+    public boolean isTrackLoading(int position) {
         // True only while a load task is still considered running and position is within the
         // extracted list.
         return (position < this.extractedTracks.size()) && isTaskRunning();
