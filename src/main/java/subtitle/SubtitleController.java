@@ -75,7 +75,7 @@ public class SubtitleController implements Handler.Callback, Runnable {
         // delay -2,000,000 gives 7,001.
         index = ((position + (delay * -1L)) / 1000L) + 1L;
         // Two events form one page, matching pageCount: event index 5 gives page 3.
-        double page = (double)subtitles.getIndexAfter(position);
+        double page = subtitles.getIndexAfter(position);
         label = ((int) Math.ceil(page / 2.0d)) + "/" + pageCount;
       } else {
         index = INDEX_UNKNOWN;
@@ -394,10 +394,10 @@ public class SubtitleController implements Handler.Callback, Runnable {
     return delay;
   }
 
-  public void setDelay(long delay_s) {
+  public void setDelay(long delayMs) {
     // Milliseconds to microseconds with the sign flipped; getDelay returns this stored value.
     // currentTime already holds the old delay: swap it for the new one.
-    long delay = delay_s * -1L * 1000L;
+    long delay = delayMs * -1L * 1000L;
     currentTime += delay - this.delay;
     this.delay = delay;
     refreshCues();

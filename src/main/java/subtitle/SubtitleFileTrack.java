@@ -8,10 +8,11 @@ public class SubtitleFileTrack extends SubtitleTrack {
     private boolean hasExtension;
 
     /**
-     * sub_track becomes the track position; the position argument only feeds the file name.
+     * streamIndex becomes the track position; sourceId, sourceLength and sourceModified only feed
+     * the file name.
      */
-    public SubtitleFileTrack(int id, String name, int group, int sub_track, String url, File subDir, int position, long start, long end, String ext) {
-        super(id, name, group, sub_track);
+    public SubtitleFileTrack(int id, String name, int group, int streamIndex, String fileName, File subDir, int sourceId, long sourceLength, long sourceModified, String ext) {
+        super(id, name, group, streamIndex);
         if (ext.length() == 0) {
             hasExtension = false;
             ext = "srt";
@@ -19,8 +20,8 @@ public class SubtitleFileTrack extends SubtitleTrack {
             hasExtension = true;
         }
         // Encodes all identifying values so each variant gets its own file in subDir (a slash in
-        // url becomes "_"); an empty ext falls back to srt.
-        file = new File(subDir, position + "_" + start + "_" + end + "_" + url.replace('/', '_') + "_" + sub_track + "." + ext);
+        // fileName becomes "_"); an empty ext falls back to srt.
+        file = new File(subDir, sourceId + "_" + sourceLength + "_" + sourceModified + "_" + fileName.replace('/', '_') + "_" + streamIndex + "." + ext);
 
     }
 

@@ -1,6 +1,7 @@
 package app.adapters;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -25,7 +26,7 @@ public class TrackAdapter extends ArrayAdapter<String> {
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = super.getView(position, convertView, parent);
         view.setBackgroundColor(position == selectedIndex
-                ? ContextCompat.getColor(getContext(), R.color.select_color) : 0);
+                ? ContextCompat.getColor(getContext(), R.color.select_color) : Color.TRANSPARENT);
         return view;
     }
 }

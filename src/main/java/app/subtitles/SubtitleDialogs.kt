@@ -140,7 +140,7 @@ object SubtitleDialogs {
         ss: Array<String?>,
         i: Int,
         secondary: Boolean,
-        p: (Int, Boolean) -> Unit
+        setSubtitle: (Int, Boolean) -> Unit
     ) {
         // The same ListView is refilled whenever a tab is chosen, so the listener and adapter are
         // replaced each call and always capture the current secondary flag.
@@ -149,11 +149,11 @@ object SubtitleDialogs {
         // Row 0 of the list is the "disable" entry, so track index i sits at row i + 1; for
         // example, firstIndex 2 highlights row 3, and -1 highlights the disable row.
         view.adapter = TrackAdapter(view.context, ss, i + 1)
-        view.setOnItemClickListener { adapterView: AdapterView<*>?, view1: View?, i2: Int, j: Long ->
+        view.setOnItemClickListener { _: AdapterView<*>?, _: View?, position: Int, _: Long ->
             alertDialog.dismiss()
             // Converts the row back to a track index: row 0 gives -1, which is how choosing the
             // disable entry reaches setSubtitle, and row 3 gives 2.
-            p.invoke(i2 - 1, secondary)
+            setSubtitle.invoke(position - 1, secondary)
         }
     }
 
@@ -242,10 +242,10 @@ object SubtitleDialogs {
         secondary: Boolean,
         dialogInterface: DialogInterface?
     ) {
-        // -1 is DialogInterface.BUTTON_POSITIVE. This runs from the show listener because the
+        // This runs from the show listener because the
         // button exists only once the dialog is shown. Replacing its click listener keeps the
         // dialog open while a search runs.
-        val button = alertDialog.getButton(-1)
+        val button = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE)
         button.setOnClickListener {
             // Blocks a second search while one is running. The flag is cleared only in onError or
             // onSearchComplete.
@@ -379,13 +379,8 @@ object SubtitleDialogs {
         allTabs.addOnTabSelectedListener(SubtitleTabListener(binding, alertDialog, listItems, firstIndex, secondIndex, setSubtitle))
 
         // populate subtitle list
-        val view: AlertDialog = alertDialog
-        val view1 = binding.subtitleList
-        val ss = listItems
-        val i = firstIndex
-
         // The first list is shown before any tab event fires.
-        populateSubtitleList(view, view1, ss, i, false, setSubtitle)
+        populateSubtitleList(alertDialog, binding.subtitleList, listItems, firstIndex, false, setSubtitle)
 
         applyDialogSizeOnShow(context, alertDialog)
         return alertDialog
@@ -545,10 +540,10 @@ object SubtitleDialogs {
                 binding.setDirty(true)
             } else {
                 binding.setDirty(false)
-                val z = tab.position != 0
+                val secondary = tab.position != 0
                 populateSubtitleList(
                     dialog, binding.subtitleList, items,
-                    if (!z) firstIndex else secondIndex, z, setSubtitle
+                    if (!secondary) firstIndex else secondIndex, secondary, setSubtitle
                 )
             }
         }

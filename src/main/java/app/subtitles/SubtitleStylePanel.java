@@ -55,8 +55,8 @@ public final class SubtitleStylePanel {
     /**
      * Static entry used by the tab listener to rebind this same panel for the other slot.
      */
-    public static final void refresh(SubtitleStylePanel $this, Context context, PlayerBinding binding, SubtitleView subView, SubtitleView subSecView, boolean secondary, FragmentManager fm, Runnable hideControls) {
-        $this.bindControls(context, binding, subView, subSecView, secondary, fm, hideControls);
+    public static final void refresh(SubtitleStylePanel panel, Context context, PlayerBinding binding, SubtitleView subView, SubtitleView subSecView, boolean secondary, FragmentManager fm, Runnable hideControls) {
+        panel.bindControls(context, binding, subView, subSecView, secondary, fm, hideControls);
     }
 
     /**
@@ -80,7 +80,7 @@ public final class SubtitleStylePanel {
         Intrinsics.checkNotNullExpressionValue(subStyle, "binding.subStyle");
 
         // --- Panel sichtbar machen
-        subStyle.getRoot().setVisibility(0);
+        subStyle.getRoot().setVisibility(View.VISIBLE);
 
         // Close
         subStyle.subStyleClose.setOnClickListener(v -> hideStylePanel(subStyle, v));
@@ -93,20 +93,20 @@ public final class SubtitleStylePanel {
             tabLayout.addTab(tabLayout.newTab().setText(context.getString(R.string.subtitles_number_text, 1)));
             tabLayout.addTab(tabLayout.newTab().setText(context.getString(R.string.subtitles_number_text, 2)));
             tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
-                @Override // com.google.android.material.tabs.TabLayout.d_2
+                @Override // com.google.android.material.tabs.TabLayout.OnTabSelectedListener
                 public void onTabReselected(TabLayout.Tab tab) {
                     Intrinsics.checkNotNullParameter(tab, "tab");
                 }
 
                 // Selecting any tab but the first rebinds the panel in secondary mode.
-                @Override // com.google.android.material.tabs.TabLayout.d_2
+                @Override // com.google.android.material.tabs.TabLayout.OnTabSelectedListener
                 public void onTabSelected(TabLayout.Tab tab) {
                     Intrinsics.checkNotNullParameter(tab, "tab");
                     // Wenn Tab != 0 => Secondary View
                     refresh(SubtitleStylePanel.this, context, binding, subView, subSecView, tab.getPosition() != 0, fm, hideControls);
                 }
 
-                @Override // com.google.android.material.tabs.TabLayout.d_2
+                @Override // com.google.android.material.tabs.TabLayout.OnTabSelectedListener
                 public void onTabUnselected(TabLayout.Tab tab) {
                     Intrinsics.checkNotNullParameter(tab, "tab");
                 }
@@ -351,12 +351,11 @@ public final class SubtitleStylePanel {
     }
 
     /**
-     * Visibility 8 is View.GONE, as 0 above is View.VISIBLE. The panel is only hidden, and its
-     * listeners stay attached for the next show.
+     * The panel is only hidden, and its listeners stay attached for the next show.
      */
     private static final void hideStylePanel(SubtitleStyleBinding subStyle, View it) {
         Intrinsics.checkNotNullParameter(subStyle, "$subStyleLayout");
-        subStyle.getRoot().setVisibility(8);
+        subStyle.getRoot().setVisibility(View.GONE);
     }
 
     private static final void pickTextColor(

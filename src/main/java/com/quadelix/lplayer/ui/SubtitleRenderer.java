@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.RectF;
 import android.os.Build;
 import android.text.Layout;
 import android.text.Layout.Alignment;
@@ -17,6 +16,7 @@ import android.text.TextPaint;
 import android.text.TextUtils;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.RelativeSizeSpan;
+import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -71,7 +71,7 @@ final class SubtitleRenderer {
 	private int boundsRight;
 	private int boundsBottom;
 	private int margin;
-	private boolean anchorBottom = false;
+	private boolean anchorTop = false;
 	private boolean stacked;
 	private Bitmap bitmap;
 	private float verticalFraction;
@@ -91,15 +91,14 @@ final class SubtitleRenderer {
 		return first == second || (first != null && first.equals(second));
 	}
 
-	public SubtitleRenderer(Context context, RelativeLayout container, int bottomLimit, int topLimit, DictionaryMovementMethod movementMethod, int viewHeight, float scale, int textSizeDp, float textScale, boolean anchorBottom) {
+	public SubtitleRenderer(Context context, RelativeLayout container, int bottomLimit, int topLimit, DictionaryMovementMethod movementMethod, int viewHeight, float scale, int outlineThickness, float alpha, boolean anchorTop) {
 
-		new RectF();
 		this.container = container;
 		this.context = context;
 		this.bottomLimit = bottomLimit;
 		this.topLimit = topLimit;
 		this.viewHeight = viewHeight;
-		this.anchorBottom = anchorBottom;
+		this.anchorTop = anchorTop;
 		this.scale = scale;
 
 		var ta = context.obtainStyledAttributes(null,
@@ -110,13 +109,13 @@ final class SubtitleRenderer {
 
 		// Converts dp to px at the display density, e.g. 2 dp at 480 dpi gives 2 * 480 / 160 = 6
 		// px.
-		this.outlineWidth = Math.round(textSizeDp * context.getResources().getDisplayMetrics().densityDpi / 160);
-		this.shadowRadius = (float)outlineWidth;
+		this.outlineWidth = Math.round(outlineThickness * context.getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT);
+		this.shadowRadius = outlineWidth;
 		// The shadow blur radius is capped at 25, while the stroke width and shadow offset keep
 		// the full value.
-		if ((float)outlineWidth > 25) this.shadowRadius = 25;
+		if (outlineWidth > 25) this.shadowRadius = 25;
 
-		this.shadowOffset = (float)outlineWidth;
+		this.shadowOffset = outlineWidth;
 
 		this.paint = new TextPaint();
 		paint.setAntiAlias(true);
@@ -190,9 +189,9 @@ final class SubtitleRenderer {
 				getPaint().setShadowLayer(0, 0, 0, 0);
 			}
 		};
-		textView.setAlpha(textScale);
+		textView.setAlpha(alpha);
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		// When anchorBottom is set, the view is pinned to the container top and uses topMargin;
+		// When anchorTop is set, the view is pinned to the container top and uses topMargin;
 		// otherwise it is pinned to the bottom and uses bottomMargin.
 		// A renderer added after another stacks on it (above it at the bottom, below it at the top),
 		// so cues shown at the same time don't cover each other.
@@ -200,16 +199,16 @@ final class SubtitleRenderer {
 		stacked = previous != null;
 		textView.setId(View.generateViewId());
 		if (stacked)
-			lp.addRule(anchorBottom ? RelativeLayout.BELOW : RelativeLayout.ABOVE, previous.getId());
+			lp.addRule(anchorTop ? RelativeLayout.BELOW : RelativeLayout.ABOVE, previous.getId());
 		else
-			lp.addRule(anchorBottom ? RelativeLayout.ALIGN_PARENT_TOP : RelativeLayout.ALIGN_PARENT_BOTTOM);
+			lp.addRule(anchorTop ? RelativeLayout.ALIGN_PARENT_TOP : RelativeLayout.ALIGN_PARENT_BOTTOM);
 		lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		lp.leftMargin = lp.rightMargin = margin;
 
 		// Gap of 0.8% of the view height, e.g. 8 px for a height of 1000.
 		int limit = (int) (viewHeight * 0.008f);
 
-		if (!anchorBottom)
+		if (!anchorTop)
 			lp.bottomMargin = limit;
 		else
 			lp.topMargin = limit;
@@ -276,7 +275,7 @@ final class SubtitleRenderer {
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) textView.getLayoutParams();
 
 		// A stacked renderer keeps its small gap to the one it sits on.
-		if (!stacked && !anchorBottom) {
+		if (!stacked && !anchorTop) {
 			// A limit of 0 or one below the scaled offset uses viewHeight * scale. Otherwise the
 			// limit plus the 0.8% gap applies, e.g. limit 120 at height 1000 gives 128.
 			if (bottomLimit == 0 || viewHeight * scale > bottomLimit)
@@ -406,7 +405,7 @@ final class SubtitleRenderer {
 
 	public void setEffectSize(int effectSize)
 	{
-		outlineWidth = Math.round(effectSize * context.getResources().getDisplayMetrics().densityDpi / 160);
+		outlineWidth = Math.round(effectSize * context.getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT);
 
 		shadowRadius = outlineWidth;
 		if (outlineWidth > 25) shadowRadius = 25;

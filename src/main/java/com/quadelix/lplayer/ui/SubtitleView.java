@@ -28,7 +28,7 @@ public final class SubtitleView extends RelativeLayout
     private int textSizePx;
     private float textSizeScale;
     private int outlineThickness;
-    private boolean boldEdge = false;
+    private boolean secondary = false;
     private float lineSpacing;
     private SubtitleStyle style;
     private int offsetX;
@@ -49,17 +49,17 @@ public final class SubtitleView extends RelativeLayout
                     .getTheme()
                     .obtainStyledAttributes(attrs, AttrIds.SINGLE_ATTR, 0, 0);
             try {
-                boldEdge = typedArray.getBoolean(0, false);
+                secondary = typedArray.getBoolean(0, false);
             }
             finally {
                 typedArray.recycle();
             }
         }
 
-        textSizeScale = AppSettings.getTextSize(boldEdge);
-        bottomMargin  = AppSettings.getTextBottomMargin(boldEdge);
-        outlineThickness = AppSettings.getOutlineThickness(boldEdge);
-        textViewAlpha = AppSettings.getTextAlpha(boldEdge);
+        textSizeScale = AppSettings.getTextSize(secondary);
+        bottomMargin  = AppSettings.getTextBottomMargin(secondary);
+        outlineThickness = AppSettings.getOutlineThickness(secondary);
+        textViewAlpha = AppSettings.getTextAlpha(secondary);
         drawBorder = true;
         drawShadow = true;
         // A copy, so the style setters below don't change the shared default.
@@ -197,7 +197,7 @@ public final class SubtitleView extends RelativeLayout
             for (int i = cueViews.size(); i < viewsNeeded; i++)
                 cueViews.add(new SubtitleRenderer(getContext(), rootView, offsetX, offsetY,
                         linkMovement, maxSize, bottomMargin, outlineThickness, textViewAlpha,
-                        boldEdge));
+                        secondary));
         invalidate();
     }
 
