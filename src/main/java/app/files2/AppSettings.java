@@ -6,6 +6,7 @@ import com.quadelix.lplayer.R;
 import androidx.core.content.ContextCompat;
 
 import android.content.SharedPreferences;
+import android.graphics.Color;
 
 import java.util.Locale;
 import java.util.MissingResourceException;
@@ -133,10 +134,8 @@ public final class AppSettings {
         } else {
             outlineColor = "prefOutlineColorSec";
         }
-        // -16777216 is 0xFF000000 as a signed ARGB int, which is opaque black. There is no range
-        // check because every int is a valid color.
-        int loadInt = loadInt(outlineColor, -16777216);
-        return loadInt;
+        // Opaque black by default. There is no range check because every int is a valid color.
+        return loadInt(outlineColor, Color.BLACK);
     }
 
     public static final int getOutlineThickness(boolean isSecondary) {

@@ -71,7 +71,7 @@ import org.videolan.libvlc.util.AndroidUtil;
 
 public final class AppUtils {
 
-    public static final boolean isAtLeastO = Build.VERSION.SDK_INT >= 26;
+    public static final boolean isAtLeastO = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
 
     private static Random random = new Random();
 
@@ -393,7 +393,7 @@ public final class AppUtils {
      */
     public static void showAboutDialog(AppCompatActivity activity, boolean darkModeActivated, BillingManager billingManager) {
         final View layout = View.inflate(activity, R.layout.dialog_about, null);
-        final TextView infoView = (TextView) layout.findViewById(R.id.info);
+        final TextView infoView = layout.findViewById(R.id.info);
         String html = getResString(R.string.about_text)
                 .replace("_APP_NAME_", App.getContext().getString(R.string.app_short_name))
                 .replace("_FULL_VERSION_", getResString(billingManager.isFullVersionPurchased() ?
@@ -641,7 +641,7 @@ public final class AppUtils {
 
     public static float dpToPx(float dp) {
         // densityDpi / 160 scales dp to px: 10 dp at 480 dpi gives 30 px.
-        return (dp * ((float)App.getContext().getResources().getDisplayMetrics().densityDpi / ((float)DisplayMetrics.DENSITY_DEFAULT)));
+        return (dp * ((float)App.getContext().getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     private static DocumentFile getDocumentFileForUri(Uri metaUri) {

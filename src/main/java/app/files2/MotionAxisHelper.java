@@ -1,6 +1,7 @@
 package app.files2;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 
@@ -11,7 +12,7 @@ public final class MotionAxisHelper {
     private MotionAxisHelper() {
     }
 
-    @TargetApi(12)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     public final float getFilteredAxisValue(MotionEvent event, InputDevice device, int axisId) {
         // A dead zone: values within the device's flat range, or on an axis without a range for
         // this source, read as 0. With flat 0.1, 0.05 gives 0.

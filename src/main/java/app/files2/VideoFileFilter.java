@@ -17,10 +17,9 @@ public final class VideoFileFilter implements FileFilter {
 
     static {
         new Companion();
-        // Flag 2 is Pattern.CASE_INSENSITIVE, so "MKV" matches. matches() needs the whole
+        // Case-insensitive, so "MKV" matches. matches() needs the whole
         // extension: "mp4" passes, "mp4a" does not.
-        Pattern video_extensions = Pattern.compile("3g2|3gp|3gp2|3gpp|amv|asf|avi|divx|drc|dv|f4v|flv|gvi|gxf|ismv|iso|m1v|m2v|m2t|m2ts|m4v|mkv|mov|mp2|mp2v|mp4|mp4v|mpe|mpeg|mpeg1|mpeg2|mpeg4|mpg|mpv2|mts|mtv|mxf|mxg|nsv|nut|nuv|ogm|ogv|ogx|ps|rec|rm|rmvb|tod|ts|tts|vob|vro|webm|wm|wmv|wtv|xesc", 2);
-        VIDEO_EXTENSIONS = video_extensions;
+        VIDEO_EXTENSIONS = Pattern.compile("3g2|3gp|3gp2|3gpp|amv|asf|avi|divx|drc|dv|f4v|flv|gvi|gxf|ismv|iso|m1v|m2v|m2t|m2ts|m4v|mkv|mov|mp2|mp2v|mp4|mp4v|mpe|mpeg|mpeg1|mpeg2|mpeg4|mpg|mpv2|mts|mtv|mxf|mxg|nsv|nut|nuv|ogm|ogv|ogx|ps|rec|rm|rmvb|tod|ts|tts|vob|vro|webm|wm|wmv|wtv|xesc", Pattern.CASE_INSENSITIVE);
     }
 
     public VideoFileFilter(boolean scanSubdirs, boolean collectFound) {

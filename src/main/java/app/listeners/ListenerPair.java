@@ -10,11 +10,12 @@ final class ListenerPair implements UserMessagingPlatform.OnConsentFormLoadFailu
     private final UserMessagingPlatform.OnConsentFormLoadFailureListener second;
 
     /**
-     * Order differs from the interfaces: a() goes to the first argument, b() to the second.
+     * Order differs from the interfaces: the success callback goes to the first argument, the
+     * failure callback to the second.
      */
-    ListenerPair(UserMessagingPlatform.OnConsentFormLoadSuccessListener finishListener, UserMessagingPlatform.OnConsentFormLoadFailureListener startListener) {
-        this.first = finishListener;
-        this.second = startListener;
+    ListenerPair(UserMessagingPlatform.OnConsentFormLoadSuccessListener successListener, UserMessagingPlatform.OnConsentFormLoadFailureListener failureListener) {
+        this.first = successListener;
+        this.second = failureListener;
     }
 
     @Override
@@ -23,7 +24,7 @@ final class ListenerPair implements UserMessagingPlatform.OnConsentFormLoadFailu
     }
 
     @Override
-    public final void onConsentFormLoadFailure(FormError finishEvent) {
-        this.second.onConsentFormLoadFailure(finishEvent);
+    public final void onConsentFormLoadFailure(FormError formError) {
+        this.second.onConsentFormLoadFailure(formError);
     }
 }

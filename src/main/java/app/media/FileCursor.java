@@ -14,16 +14,16 @@ public final class FileCursor extends CursorWrapper {
     /**
      * The argument is a column name. The column holds a plain path.
      */
-    public final File getFile(String columnIndex) {
-        String path = getString(getColumnIndex(columnIndex));
+    public final File getFile(String columnName) {
+        String path = getString(getColumnIndex(columnName));
         return new File(path);
     }
 
     /**
      * The column holds a URI string, and only its path part is used.
      */
-    public final File getFileFromUri(String columnIndex) {
-        String uriString = getString(getColumnIndex(columnIndex));
+    public final File getFileFromUri(String columnName) {
+        String uriString = getString(getColumnIndex(columnName));
         Uri uri = Uri.parse(uriString);
         String path = uri.getPath();
         return new File(path);

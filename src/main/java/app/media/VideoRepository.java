@@ -1,6 +1,7 @@
 package app.media;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
@@ -39,7 +40,7 @@ public final class VideoRepository {
      * The returned id is predicted, not read back, so it only matches the row if SQLite assigns
      * the next sequence number.
      */
-    private final MediaInfo insertVideo(Uri uri, boolean replace) {
+    private final MediaInfo insertVideo(Uri uri, boolean local) {
         long lastModified;
         long size;
         if (AppUtils.isFileUri(uri)) {
@@ -57,7 +58,7 @@ public final class VideoRepository {
 
         MediaInfo entry = new MediaInfo(
                 id, uri, 0, 0, -1, 1, 0,
-                0, replace, 0, false, lastModified, size, false,
+                0, local, 0, false, lastModified, size, false,
                 0, 0, 0, 0, timestamp,
                 100, false, false
         );
@@ -114,7 +115,7 @@ public final class VideoRepository {
      * missing or unreadable directory gives null and nothing is deleted.
      */
     private final void deleteTmpFilesWithPrefix(String prefix) {
-        File tmpDir = App.getContext().getDir("tmp", 0);
+        File tmpDir = App.getContext().getDir("tmp", Context.MODE_PRIVATE);
         File[] files = tmpDir.listFiles();
         if (files != null) {
             for (File file : files) {

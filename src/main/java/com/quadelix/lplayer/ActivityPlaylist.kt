@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentSender
+import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.graphics.drawable.Drawable
@@ -122,13 +123,13 @@ class ActivityPlaylist : AppCompatActivity(), DonateDialogFragment.InteractionLi
      * once the ad is gone.
      */
     private val interstitialListener: InterstitialAdLoadCallback = object : InterstitialAdLoadCallback() {
-        override fun onAdFailedToLoad(p0: LoadAdError) {
-            super.onAdFailedToLoad(p0)
+        override fun onAdFailedToLoad(loadAdError: LoadAdError) {
+            super.onAdFailedToLoad(loadAdError)
         }
 
-        override fun onAdLoaded(p0: InterstitialAd) {
-            super.onAdLoaded(p0)
-            interstitialAd = p0
+        override fun onAdLoaded(ad: InterstitialAd) {
+            super.onAdLoaded(ad)
+            interstitialAd = ad
             interstitialAd?.fullScreenContentCallback = object : FullScreenContentCallback() {
                 override fun onAdDismissedFullScreenContent() {
                     interstitialAd = null
@@ -345,10 +346,9 @@ class ActivityPlaylist : AppCompatActivity(), DonateDialogFragment.InteractionLi
                 initAds()
             }
         }
-        // 2 and 4 are ActivityInfo SCREEN_ORIENTATION_USER and SCREEN_ORIENTATION_SENSOR.
         when (AppSettings.INSTANCE.plsScreenOrientation) {
-            2 -> menu.findItem(R.id.menu_pls_orientation_user).isChecked = true
-            4 -> menu.findItem(R.id.menu_pls_orientation_sensor).isChecked = true
+            ActivityInfo.SCREEN_ORIENTATION_USER -> menu.findItem(R.id.menu_pls_orientation_user).isChecked = true
+            ActivityInfo.SCREEN_ORIENTATION_SENSOR -> menu.findItem(R.id.menu_pls_orientation_sensor).isChecked = true
         }
         return true
     }
@@ -419,16 +419,16 @@ class ActivityPlaylist : AppCompatActivity(), DonateDialogFragment.InteractionLi
         }
 
         R.id.menu_pls_orientation_sensor -> {
-            AppSettings.INSTANCE.plsScreenOrientation = 4
+            AppSettings.INSTANCE.plsScreenOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR
             item.isChecked = true
-            if (requestedOrientation != 4) requestedOrientation = 4
+            if (requestedOrientation != ActivityInfo.SCREEN_ORIENTATION_SENSOR) requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR
             true
         }
 
         R.id.menu_pls_orientation_user -> {
-            AppSettings.INSTANCE.plsScreenOrientation = 2
+            AppSettings.INSTANCE.plsScreenOrientation = ActivityInfo.SCREEN_ORIENTATION_USER
             item.isChecked = true
-            if (requestedOrientation != 2) requestedOrientation = 2
+            if (requestedOrientation != ActivityInfo.SCREEN_ORIENTATION_USER) requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_USER
             true
         }
 
@@ -854,9 +854,9 @@ class ActivityPlaylist : AppCompatActivity(), DonateDialogFragment.InteractionLi
 
     private fun lockOrientation() {
         val plsOrientation = AppSettings.INSTANCE.plsScreenOrientation
-        if (plsOrientation == 2) {
-            if (requestedOrientation != 2) requestedOrientation = 2
-        } else if (plsOrientation == 4 && requestedOrientation != 4) requestedOrientation = 4
+        if (plsOrientation == ActivityInfo.SCREEN_ORIENTATION_USER) {
+            if (requestedOrientation != ActivityInfo.SCREEN_ORIENTATION_USER) requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_USER
+        } else if (plsOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR && requestedOrientation != ActivityInfo.SCREEN_ORIENTATION_SENSOR) requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR
     }
 
     /**
@@ -1187,7 +1187,7 @@ class ActivityPlaylist : AppCompatActivity(), DonateDialogFragment.InteractionLi
                     pendingFile = file
                     pendingIndex = pos
                     val intent =
-                        Intent("android.intent.action.OPEN_DOCUMENT_TREE")
+                        Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
                     intent.putExtra("android.content.extra.SHOW_ADVANCED", true)
                     intent.putExtra("android.content.extra.FANCY", true)
                     intent.putExtra("android.content.extra.SHOW_FILESIZE", true)
