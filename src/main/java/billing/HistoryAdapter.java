@@ -31,8 +31,8 @@ public final class HistoryAdapter extends SimpleAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         // The parent adapter reuses convertView and fills both lines from the row's map.
         View row = super.getView(position, convertView, parent);
-        TextView item1View = (TextView) row.findViewById(android.R.id.text1);
-        TextView item2View = (TextView) row.findViewById(android.R.id.text2);
+        TextView item1View = row.findViewById(android.R.id.text1);
+        TextView item2View = row.findViewById(android.R.id.text2);
         // MEASURED_STATE_MASK is 0xff000000, which is opaque black.
         item1View.setTextColor(ViewCompat.MEASURED_STATE_MASK);
         // Recolored on every call, so recycled rows never keep another color.

@@ -52,8 +52,8 @@ public final class HistoryDialog {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(callback, "callback");
         ArrayList data = new ArrayList();
-        // Style 3 is DateFormat.SHORT, a locale-dependent short date.
-        DateFormat dateFormat = SimpleDateFormat.getDateInstance(3);
+        // A locale-dependent short date.
+        DateFormat dateFormat = SimpleDateFormat.getDateInstance(DateFormat.SHORT);
         List files = VideoRepository.INSTANCE.getLocalVideos(false);
         Iterator iterator = files.iterator();
         while (iterator.hasNext()) {
@@ -84,7 +84,7 @@ public final class HistoryDialog {
             String[] from = new String[]{"title", "subTitle"};
             int[] to = new int[]{android.R.id.text1, android.R.id.text2};
             HistoryAdapter adapter = new HistoryAdapter(context, data, from, to);
-            ListView listView = (ListView) view.findViewById(R.id.listView1);
+            ListView listView = view.findViewById(R.id.listView1);
             listView.setScrollbarFadingEnabled(false);
             listView.setAdapter(adapter);
             // Selecting an entry calls back without closing the dialog.

@@ -74,9 +74,8 @@ public final class OpenNetworkStreamDialog {
 
     private static final void pasteFromClipboard(Context context, EditText editText, View view) {
         Intrinsics.checkNotNullParameter(context, "$context");
-        // "clipboard" is the CLIPBOARD_SERVICE name. The service may be null, which makes Paste do
-        // nothing.
-        ClipboardManager clipManager = (ClipboardManager) context.getSystemService("clipboard");
+        // The service may be null, which makes Paste do nothing.
+        ClipboardManager clipManager = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         if (clipManager == null || !clipManager.hasPrimaryClip()) {
             return;
         }
@@ -102,7 +101,7 @@ public final class OpenNetworkStreamDialog {
                 .setView(view)
                 .create();
         Intrinsics.checkNotNullExpressionValue(alertDialog, "Builder(context)\n       \u2026                .create()");
-        EditText editText = (EditText) view.findViewById(R.id.urlInput);
+        EditText editText = view.findViewById(R.id.urlInput);
         // Buttons are wired in the show listener, because show() must have run first.
         alertDialog.setOnShowListener(dialogInterface -> setupButtons(
                 alertDialog,

@@ -33,9 +33,9 @@ public final class SkuAdapter extends ListAdapter<SkuItem, SkuViewHolder> {
     @Override
     public void onBindViewHolder(SkuViewHolder holder, int position) {
         Intrinsics.checkNotNullParameter(holder, "holder");
-        Object item = getItem(position);
+        SkuItem item = getItem(position);
         Intrinsics.checkNotNullExpressionValue(item, "getItem(position)");
-        holder.bind((SkuItem) item);
+        holder.bind(item);
     }
 
     @Override

@@ -41,8 +41,8 @@ final class SkuClickHandler extends Lambda implements Function1 {
     }
 
     @Override
-    public Object invoke(Object p1) {
-        onSkuClicked((SkuItem) p1);
+    public Object invoke(Object item) {
+        onSkuClicked((SkuItem) item);
         return Unit.INSTANCE;
     }
 }

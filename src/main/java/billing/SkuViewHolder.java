@@ -19,7 +19,7 @@ public final class SkuViewHolder extends RecyclerView.ViewHolder {
     public SkuViewHolder(DonateItemDialogBinding binding, Function1<? super SkuItem,
             Unit> onItemClicked) {
         super(binding.getRoot());
-        this.binding = (DonateItemDialogBinding) binding;
+        this.binding = binding;
         // Unchecked cast narrows the wildcard so the getter can return a plain Function1 type.
         this.onItemClicked = (Function1<SkuItem, Unit>) onItemClicked;
     }

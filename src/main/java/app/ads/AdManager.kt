@@ -2,6 +2,7 @@ package app.ads
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.content.res.Configuration
 import android.os.Bundle
 import android.util.DisplayMetrics
 import android.view.View
@@ -143,7 +144,7 @@ object AdManager {
         sizeMode: Int,
         adaptive: Boolean,
     ): AdSize =
-        if (adaptive && sizeMode == 1 && randomChance(2))
+        if (adaptive && sizeMode == Configuration.ORIENTATION_PORTRAIT && randomChance(2))
             AdSize.LARGE_BANNER
         else
             getAdaptiveAdSize(context, activityRootView, windowManager)

@@ -57,7 +57,7 @@ public final class ToastUtil {
     public static void showResourceWithDefaults(ToastUtil util, Context context, int msg, int duration, int mask, Object marker) {
         // Only the 4 bit is tested: a mask of 5 gives 5 & 4 = 4, so the duration becomes 0
         // (LENGTH_SHORT); a mask of 3 gives 0, so the caller's duration is kept.
-        util.showResource(context, msg, (mask & 4) != 0 ? 0 : duration);
+        util.showResource(context, msg, (mask & 4) != 0 ? Toast.LENGTH_SHORT : duration);
     }
 
     /** Show a toast from a string resource. 0 => LENGTH_SHORT. */
@@ -82,7 +82,6 @@ public final class ToastUtil {
         Intrinsics.checkNotNullParameter(context, "context");
         String s = context.getString(msg);
         Intrinsics.checkNotNullExpressionValue(s, "context.getString(msgRes)");
-        // 1 is Toast.LENGTH_LONG.
-        showText(context, s, 1);
+        showText(context, s, Toast.LENGTH_LONG);
     }
 }
