@@ -55,7 +55,6 @@ import app.files2.BillingManager
 import app.files2.DecimalDigitsInputFilter
 import app.files2.FileNavigator
 import app.files2.MotionAxisHelper
-import app.files2.SettingsUtil
 import app.files2.SkuItem
 import app.helpers.ActivityHelper
 import app.logging.log
@@ -2787,7 +2786,7 @@ class ActivityPlayer : AppCompatActivity(), View.OnClickListener,
                     menu.findItem(R.id.menu_plr_hw_acceleration_full).isChecked = true
                 }
             }
-            val seekStepResId = resources.getIdentifier("menu_plr_seek_step_$seekStep", SettingsUtil::class.java.simpleName, packageName)
+            val seekStepResId = resources.getIdentifier("menu_plr_seek_step_$seekStep", R.id::class.java.simpleName, packageName)
             // getIdentifier returns 0 when no resource matches, and findItem would then find
             // nothing.
             if (seekStepResId != 0) {
